@@ -1,0 +1,12 @@
+package es.galdaro.webwrapper;
+
+/**
+ * Resource ids available to the webwrapper.
+ */
+
+public final class R {
+
+    public static final class string {
+        public static final int app_name=0x7f0c0020;
+    }
+}
