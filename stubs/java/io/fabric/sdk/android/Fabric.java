@@ -1,0 +1,13 @@
+// Stand-in for Fabric (not served): kit start-up; this stand-in reports nothing anywhere.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+
+	private static final Fabric INSTANCE = new Fabric();
+
+	public static Fabric with(Context context, Kit... kits) {
+		return INSTANCE;
+	}
+}
