@@ -159,7 +159,7 @@ public class MultiCabeceraActivity extends ProtecFragmentActivity implements Obs
                 if (System.currentTimeMillis() - timeUserWentBackground > reloginTime * 60 * 1000 || observable instanceof MulticabeceraObservable) {
                     Login mLogin = LoginManager.getInstance().getCurrentLogin();
 
-                    SecurePreferences preferences = new SecurePreferences(VisorApp.getInstance(), "gigya", "PLACEHOLDER_PREFERENCES_KEY", true);
+                    SecurePreferences preferences = new SecurePreferences(VisorApp.getInstance(), "gigya", "PLACEHOLDER_SECURE_PREFS_KEY", true);
 
                     String gigyaToken = preferences.getString("key_gigya_token");
                     String gigyaSecret = preferences.getString("key_gigya_secret");

@@ -231,63 +231,6 @@ public class ContentMenuTilesFragment extends Fragment {
 	}
 
 	/**
-	 * True as soon as any configured code covers any purchased code. Either list being empty gives
-	 * false. The split regex escapes the dot so it splits on a literal ".".
-	 */
-	private static boolean isAccesibleFromGooglePlaySubs(List<String> arsCodes, List<String> subsPurchased) {
-		int totalSubs = arsCodes.size();
-		boolean isAccesible = false;
-		for (int i = 0; !isAccesible && i < totalSubs; i++) {
-			String subIPVConfigSplited[] = arsCodes.get(i).split("\\.");
-			for (int j = 0; j < subsPurchased.size() && !isAccesible; j++) {
-				String[] subPurchasedSplited = subsPurchased.get(j).split("\\.");
-				isAccesible = isAccessible(subPurchasedSplited, subIPVConfigSplited);
-			}
-		}
-		return isAccesible;
-	}
-
-	/**
-	 * Comprueba si un subPurchased está incluido en subIPConfig
-	 * 
-	 * @param subPurchased
-	 *            Acceso a una publicación. Ejemplo: [api, editorial, revista]
-	 * @param subIPConfig
-	 *            Cadena arsCode de la configuración. Ejemplo: [api, editorial, *]
-	 */
-	private static boolean isAccessible(String[] subPurchased, String[] subIPConfig) {
-		int tamLoop = (subIPConfig.length < subPurchased.length) ? subIPConfig.length : subPurchased.length;
-		boolean isAviable = true;
-		for (int i = 0; i < tamLoop; i++) {
-			if (subIPConfig[i].equals("*")) { // Si en el config existe '*' se
-												// asume que todo el resto es
-												// accesible.
-				isAviable = true;
-				i = tamLoop; // Salimos de bucle
-			} else if (!subPurchased[i].equals(subIPConfig[i])) {
-				isAviable = false;
-				i = tamLoop;
-			}
-		}
-		// A purchase shorter than the config passes only when the next config segment is "*".
-		// [api, editorial] passes [api, editorial, *] but fails [api, editorial, revista].
-		if (subIPConfig.length > subPurchased.length && isAviable) {
-			isAviable = subIPConfig[subPurchased.length].equals("*");
-		}
-		return isAviable;
-	}
-
-	private boolean userHasPurchaseSubscriptions() {
-		boolean hasSubscriptions = false;
-		// A null inventory counts as having no subscriptions.
-		if (mInventory != null) {
-			List<String> subs = mInventory.getAllOwnedSkus("subs");
-			hasSubscriptions = subs.size() > 0;
-		}
-		return hasSubscriptions;
-	}
-
-	/**
 	 * Add the static menu items (bookstore, settings, login, refresh, about,
 	 * tools) if they aren't among the configured buttons
 	 */

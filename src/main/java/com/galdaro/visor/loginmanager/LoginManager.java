@@ -207,7 +207,7 @@ public class LoginManager extends Observable {
 						// Nos la cargamos del shared preferences y si no despedimos al usuario
 						if (AppConfig.getInstance().hasGigyaData()) {
 							
-							SecurePreferences gigyaPrefs = new SecurePreferences(VisorApp.getInstance(), "gigya", "YOUR_SECURE_PREFERENCES_KEY", true);
+							SecurePreferences gigyaPrefs = new SecurePreferences(VisorApp.getInstance(), "gigya", "PLACEHOLDER_SECURE_PREFS_KEY", true);
 							String gigyaToken = gigyaPrefs.getString("key_gigya_token");
 							String gigyaSecret = gigyaPrefs.getString("key_gigya_secret");
 							
