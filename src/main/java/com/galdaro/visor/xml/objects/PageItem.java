@@ -7,6 +7,7 @@ import com.pdftron.common.PDFNetException;
 import com.pdftron.pdf.PDFDoc;
 import com.galdaro.visor.activities.IPVDualPagerActivity;
 import com.galdaro.visor.application.VisorApp;
+import com.galdaro.visor.flowmanager.FlowContext;
 import com.galdaro.visor.pdfrender.IndexPath;
 import com.galdaro.visor.security.PDFSecurity;
 import com.galdaro.visor.security.PDFSecurityFactory;
@@ -316,7 +317,7 @@ public abstract class PageItem implements Serializable {
 		if (this instanceof TargetButton) {
 			String fileName = ((TargetButton) this).getButton().getTargetsrcHr();
 			if (fileName != null && !fileName.isEmpty()) {
-				VisorApp app = VisorApp.getContext();
+				FlowContext app = VisorApp.getContext();
 				String filePath = app.getFullPathOutputFolder() + fileName;
 				getPdf(filePath);
 			}
