@@ -1,0 +1,9 @@
+package es.galdaro.webwrapper.compiler;
+
+/**
+ * Receives the html compiled from a template.
+ */
+public interface CompileListener {
+
+    void onCompileFinish(String compiledHtml);
+}
