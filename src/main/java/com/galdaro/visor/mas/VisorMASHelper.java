@@ -340,6 +340,14 @@ public class VisorMASHelper extends MASClientHelper {
         }
     }
 
+    public static void sendCustomButton() {
+        IMASEvent event = MASClient.MAS().popEventLazy(UniqueKeys.CUSTOM_BUTTON);
+        if (event != null) {
+            event.finish();
+            MASClient.MAS().sendEvent(event);
+        }
+    }
+
     /**
      * Envía el registro que indica que el usuario ha realizado un clic en un botón personalizado.
      * Se asumen tiempo de visualización 0.

@@ -57,7 +57,7 @@ public class MASPreferences {
      */
     public static MASPreferences init(Context context, String MASApiKey) {
         // Default base URL; the key is appended by makeSurveyURL.
-        return new MASPreferences(context, "http://analytics.example/devicerequest/rest/appprefs",
+        return new MASPreferences(context, context.getSharedPreferences("galdaro", Context.MODE_PRIVATE).getString("masPreferencesURL", "http://analytics.example/devicerequest/rest/appprefs"),
                 MASApiKey);
     }
 
