@@ -60,7 +60,7 @@ public class CabeceraActivity extends ProtecFragmentActivity implements Observer
     public static final String PUBLICATION_SELECTED = "idPub";
     public static final String EXTRA_IMAGE = "extra_image";
     private static final int PERMISSION_REQUEST_LOCATION_FINE = 2;
-    private int mIdPub = 0;
+    private String mIdPub;
     private BillingItems mBillingItems;
     private SingleViewPage mSingleViewPage;
     private boolean dialogVisible = false;
@@ -109,7 +109,7 @@ public class CabeceraActivity extends ProtecFragmentActivity implements Observer
                 .add(R.id.cabecera_container, fg, UpdateFragment.TAG)
                 .commit();
         } else if (savedInstanceState == null) {
-            mIdPub = getIntent().getExtras().getInt(PUBLICATION_SELECTED);
+            mIdPub = getIntent().getExtras().getString(PUBLICATION_SELECTED);
             Fragment singleView;
             if (VisorApp.getInstance().config.isWeeklyView()) {
                 singleView = WeeklyViewFragmentTablet11.newInstance(
@@ -442,7 +442,7 @@ public class CabeceraActivity extends ProtecFragmentActivity implements Observer
                                         
                     // Recuperamos la sesión de gigya guardada
                     Login mLogin = LoginManager.getInstance().getCurrentLogin();
-                    SecurePreferences preferences = new SecurePreferences(VisorApp.getInstance(), "gigya", "SECURE_PREFERENCES_PASSWORD_PLACEHOLDER", true);
+                    SecurePreferences preferences = new SecurePreferences(VisorApp.getInstance(), "gigya", "PLACEHOLDER_SECURE_PREFS_KEY", true);
                     String gigyaToken = preferences.getString("key_gigya_token");
                     String gigyaSecret = preferences.getString("key_gigya_secret");
                     // Copiamos datos al objecto session para consultar gigya;

@@ -520,7 +520,7 @@ public class ProtecFragmentActivity extends MetricFragmentActivity implements
 					.getAccountsEventListener();
 			accountsListener.updateActivity(this);
 		}
-		SecurePreferences preferences = new SecurePreferences(VisorApp.getInstance(), "gigya", "SECURE_PREFERENCES_PASSWORD", true);
+		SecurePreferences preferences = new SecurePreferences(VisorApp.getInstance(), "gigya", "PLACEHOLDER_SECURE_PREFS_KEY", true);
 		String gigyaToken = preferences.getString("key_gigya_token");
 		String gigyaSecret = preferences.getString("key_gigya_secret");
 		// A stored session is restored only when both token and secret are present.
@@ -743,7 +743,7 @@ public class ProtecFragmentActivity extends MetricFragmentActivity implements
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             VisorApp.getInstance().manager.restoreFlowContext(savedInstanceState);
-            VisorApp.getInstance().onNoConnectionMessageRestoreInstanceState(savedInstanceState);
+            VisorApp.getInstance().onNoConnectionMessageRestoreInstanceState(savedInstanceState.getBundle("net.simonvt.messagebar.samples.SampleActivity.messageBar"));
         }
         if (savedInstanceState.getBoolean("menuIsVisible")) {
             mContentMenu.showMenu(false);

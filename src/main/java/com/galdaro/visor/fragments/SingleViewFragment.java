@@ -134,7 +134,7 @@ public abstract class SingleViewFragment extends Fragment implements
 	 * when it is absent. The index is stored in a static field, so it is shared by every instance
 	 * and is read later in onCreateView.
 	 */
-	public static SingleViewFragment newInstance(List<Publication> publications, int idPub) {
+	public static SingleViewFragment newInstance(List<Publication> publications, String idPub) {
 
 		SingleViewFragment res = newInstance(publications);
 		int index = 0;

@@ -65,7 +65,7 @@ public class WeeklyViewFragmentTablet11 extends SingleViewFragment implements We
         return singleViewFragment;
     }
 
-    public static SingleViewFragment newInstance(List<Publication> publications, int idPub) {
+    public static SingleViewFragment newInstance(List<Publication> publications, String idPub) {
         // Must be set before newInstance, since onCreateView only builds the weekly strip when it
         // is true.
         SingleViewFragment.isWeekly = true;
