@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars (classes into target/classes, res for aapt),
+# Unpacks the AARs that Maven copied to <build dir>/aars (classes into <build dir>/classes, res for aapt),
 # generates R with Debian's aapt, packs the resources and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+mkdir -p "${1:-target}"
+T=$(cd "${1:-target}" && pwd)
 mkdir -p $T/aar $T/classes $T/generated-sources/aapt $T/test-classes/com/android/tools
 res_args=() packages=()
 for aar in $T/aars/*.aar; do
@@ -30,7 +31,7 @@ aapt package -f -m --auto-add-overlay \
 base=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_resource_apk=$base/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.galdaro
 PROPS
