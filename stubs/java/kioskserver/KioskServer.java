@@ -1,5 +1,6 @@
 // Stand-in for the kiosk server: serves the sample kiosk content of a folder over HTTP on 127.0.0.1,
-// with the entitlements (login), logout and purchase-verification services.
+// with the entitlements (login), logout and purchase-verification services, and the MAS (events, notification
+// preferences) and push-registration services.
 package kioskserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,15 +19,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,6 +43,7 @@ public class KioskServer implements HttpHandler {
 
 	private final File mRoot;
 	private final HttpServer mServer;
+	private final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
 
 	public KioskServer(int port, File root) throws IOException {
 		mRoot = root.getCanonicalFile();
@@ -46,6 +53,9 @@ public class KioskServer implements HttpHandler {
 		mServer.createContext("/logout", ex -> sendPlist(ex, ""));
 		// The store stand-in signs nothing, so no purchase can be verified.
 		mServer.createContext("/verify", ex -> send(ex, 200, "NO".getBytes(StandardCharsets.UTF_8)));
+		mServer.createContext("/mas", this::mas);
+		mServer.createContext("/push", this::push);
+		mServer.createContext("/appprefs", this::appPrefs);
 	}
 
 	public KioskServer start() {
@@ -67,6 +77,42 @@ public class KioskServer implements HttpHandler {
 
 	public HttpServer getHttpServer() {
 		return mServer;
+	}
+
+	/** What the MAS and push services received, in order: "/mas <event JSON>", "/push <app id> <token>". */
+	public List<String> getReceived() {
+		return mReceived;
+	}
+
+	/** MAS events: a POST of one JSON event {device, id, date, position, values}; recorded and answered with its id, 400 without one. */
+	private void mas(HttpExchange ex) throws IOException {
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher id = Pattern.compile("\"id\":(\\d+)").matcher(body);
+		if (!"POST".equals(ex.getRequestMethod()) || !id.find()) {
+			send(ex, 400, null);
+			return;
+		}
+		mReceived.add("/mas " + body);
+		send(ex, 200, ("{\"received\":" + id.group(1) + "}").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Push registrations: ?idaplicacion=...&token=...; recorded, 400 without a token. */
+	private void push(HttpExchange ex) throws IOException {
+		Map<String, String> params = params(ex);
+		if (params.getOrDefault("token", "").isEmpty()) {
+			send(ex, 400, null);
+			return;
+		}
+		mReceived.add("/push " + params.get("idaplicacion") + " " + params.get("token"));
+		send(ex, 200, "OK".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** MAS notification preferences: /appprefs/Android/<key> lists the surveys (appprefs/surveys.json), /appprefs/Android/<key>/<survey> gives its groups (appprefs/<survey>.json). */
+	private void appPrefs(HttpExchange ex) throws IOException {
+		String[] parts = ex.getRequestURI().getPath().split("/");
+		File file = new File(mRoot, "appprefs/" + (parts.length == 4 ? "surveys" : parts.length == 5 ? parts[4] : "-") + ".json");
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		send(ex, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : null);
 	}
 
 	@Override

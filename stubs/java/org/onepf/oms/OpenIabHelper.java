@@ -12,14 +12,16 @@ import org.onepf.oms.appstore.googleUtils.IabHelper;
 import org.onepf.oms.appstore.googleUtils.IabResult;
 import org.onepf.oms.appstore.googleUtils.Inventory;
 import org.onepf.oms.appstore.googleUtils.Purchase;
+import org.onepf.oms.appstore.googleUtils.SkuDetails;
 import org.onepf.oms.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Setup succeeds; inventories hold no purchases and no SKU details; every purchase flow ends with
- * BILLING_UNAVAILABLE and consuming reports ITEM_NOT_OWNED. Listeners are called on the main thread.
+ * Setup succeeds; inventories list each SKU asked for (a subscription if asked as one, else in-app)
+ * and hold no purchases; every purchase flow ends with BILLING_UNAVAILABLE and consuming reports
+ * ITEM_NOT_OWNED. Listeners are called on the main thread.
  */
 public class OpenIabHelper {
 
@@ -60,9 +62,21 @@ public class OpenIabHelper {
 	private void postInventory(List<String> moreItemSkus, List<String> moreSubsSkus,
 			final IabHelper.QueryInventoryFinishedListener listener) {
 		Logger.d("queryInventoryAsync " + moreItemSkus + " " + moreSubsSkus);
+		final Inventory inventory = new Inventory();
+		for (List<String> skus : java.util.Arrays.asList(moreItemSkus, moreSubsSkus)) {
+			for (String sku : skus != null ? skus : new ArrayList<String>()) {
+				String type = moreSubsSkus != null && moreSubsSkus.contains(sku) ? IabHelper.ITEM_TYPE_SUBS : IabHelper.ITEM_TYPE_INAPP;
+				try {
+					inventory.addSkuDetails(new SkuDetails(type, new org.json.JSONObject().put("productId", sku).put("type", type)
+							.put("price", "2,50 €").put("title", sku).put("description", "").toString()));
+				} catch (org.json.JSONException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 		post(new Runnable() {
 			public void run() {
-				listener.onQueryInventoryFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
+				listener.onQueryInventoryFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
 			}
 		});
 	}

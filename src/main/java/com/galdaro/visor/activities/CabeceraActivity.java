@@ -99,7 +99,7 @@ public class CabeceraActivity extends ProtecFragmentActivity implements Observer
         VisorApp.getInstance().config.loadPayloadInLevel(ResourceResolver.Level.PUBLICATION_TYPE);
         
         // Inicializamos el servicio de compras
-        VisorBillingService.getInstance(this);
+        VisorBillingService.getInstance(this).setPublications(VisorApp.getInstance().manager.getPublicationsForLastTPU());
         // CHECKSTYLE:OFF
         if (getIntent().getExtras().getBoolean("oldVersion", false)) {
         // CHECKSTYLE:ON

@@ -304,7 +304,7 @@ public class IPVDualPagerActivity extends MetricFragmentActivity implements OnBu
 				reader.setActivity(IPVDualPagerActivity.this);
 				setContentView(reader);
 				LoadingDialogFragment.dismissDialogFragment(getSupportFragmentManager());
-				reader.goToPage(VisorApp.getContext().getItemId(), VisorApp.getContext().getPageID());
+				reader.goToPage(VisorApp.getContext().getItemId(), VisorApp.getContext().getIndexStackPage());
 				reader.postDelayed(new Runnable() {
 
 					@Override

@@ -97,6 +97,9 @@ public class SplashActivity extends MetricFragmentActivity implements Interstiti
 
         //Manejamos el intent de lanzamiento en el inicio
         handleIntent();
+        // Una notificación MAS que abre la app (fromNotification) se atiende al arrancar la pila
+        MASNotification masNotification = MASNotification.fromExtras(getIntent().getExtras());
+        if (masNotification != null) handleMASNotification(masNotification, null);
 
         VisorApp.getManager().init(new FlowManagerInitCallback());
 

@@ -523,11 +523,11 @@ public class FlowManager implements IFlowManager{
 		IDUtils.getIdSys(idKey);
 		final String idTpu = IDUtils.getIdTPU(idKey);
 
-		// Publications for the TPU in idKey are reloaded first. Errors from that reload are
-		// ignored, and the issue work starts only after it succeeds, on another thread.
+		// Publications for the TPU in idKey are reloaded first. Errors from that reload go to the
+		// caller, and the issue work starts only after it succeeds, on another thread.
 		getPublicationsForTPU(idTpu, new AdapterFlowManagerCallback(){
 			@Override
-			public void onError(Throwable exception) {}
+			public void onError(Throwable exception) { if (callback != null) callback.onError(exception); }
 
 			@Override
 			public void onSuccess() {
@@ -1124,12 +1124,13 @@ public class FlowManager implements IFlowManager{
 	public void waitForGlobalPayLoadEndDownload(){
 		// Returns at once once the flag is set. Otherwise it blocks until
 		// updateGlobalPayLoadDownload releases the permit. An interruption returns without waiting
-		// further.
+		// further, and the thread stays interrupted, so a stopped metric process does not run on.
 		if(mWaitForGlobalPayLoadEndDownload != null && !mGlobalPayLoadEndDownload){
 			try {
 				mWaitForGlobalPayLoadEndDownload.acquire();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}	

@@ -359,6 +359,9 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
     }
 
     private void loginPromoCode() {
+        LoginManager loginMngr = LoginManager.getInstance();
+        showLoginForm(TypeLoginForm.INPROCESS, loginMngr);
+        loginMngr.login(new PromoCodeProfile("", "", mTextPromoCode.getText().toString()), this);
     }
 
     /**
@@ -653,8 +656,13 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
         logoutNormal(loginMngr);
     }
 
-    private void onPromoCode(String promoCode) {
-
+    private void onPromoCode(final String promoCode) {
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                mTextPromoCode.setText(promoCode);
+                loginPromoCode();
+            }
+        });
     }
 
     private void onDontShow() {

@@ -689,7 +689,7 @@ public abstract class SingleViewFragment extends Fragment implements
 								// Solicitamos la actualizacion de los datos desde el adapter.
 								SingleViewFragment.this.mSingleViewAdapter.notifyDataSetChanged();
 								
-								if (SingleViewFragment.isWeekly) {
+								if (SingleViewFragment.isWeekly && SingleViewFragment.this.edicionesAnterioresViewPager != null) {
 									SingleViewFragment.this.mWeeklyAdapter.setPublications(SingleViewFragment.this.mPublications);
 	
 									int positionSingle = SingleViewFragment.this.mViewPager.getCurrentItem();

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
+import com.galdaro.mas.android.library.v3.model.notification.MASNotification;
 import com.galdaro.visor.resourcesmanager.HTTPResourceLoader;
 import com.galdaro.visor.utils.ResourceUtils;
 import com.galdaro.visor.utils.SharedPreferencesWrapper;
@@ -16,7 +17,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-
+		MASNotification.show(context, intent.getExtras());
 	}
 
 	@Override

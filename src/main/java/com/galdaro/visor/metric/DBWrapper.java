@@ -91,12 +91,10 @@ public class DBWrapper {
 
     /**
      * Clears the bit of the process that fetched the event. It is called when the event is fetched
-     * and again when it is delivered; the second call changes nothing more and lets the row go.
+     * (the bit is still set: the row is kept) and again when it is delivered (the bit is clear: the
+     * row can go).
      */
     public static synchronized int updateDelivered(EventFromDB item) {
-        if (!sFetched.add(item.getId())) {
-            sFetched.remove(item.getId());
-        }
         String[] id = new String[]{String.valueOf(item.getId())};
         Cursor c = getContentResolver().query(DBClasses.EventEntry.CONTENT_URI, new String[]{"delivered"}, "_id=?", id, null);
         if (c == null) {
@@ -104,6 +102,11 @@ public class DBWrapper {
         }
         int rows = 0;
         if (c.moveToFirst()) {
+            if ((c.getInt(0) & item.getMask()) != 0) {
+                sFetched.add(item.getId());
+            } else {
+                sFetched.remove(item.getId());
+            }
             ContentValues values = new ContentValues();
             values.put("delivered", c.getInt(0) & ~item.getMask());
             rows = getContentResolver().update(DBClasses.EventEntry.CONTENT_URI, values, "_id=?", id);

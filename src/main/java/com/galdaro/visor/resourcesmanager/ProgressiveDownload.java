@@ -439,8 +439,8 @@ public class ProgressiveDownload extends Observable {
 	}
 
 	public void restorePriorityThreads() {
-		mPoolExecutor.setCorePoolSize(COUNT_THREAD);
 		mPoolExecutor.setMaximumPoolSize(COUNT_THREAD);
+		mPoolExecutor.setCorePoolSize(COUNT_THREAD);
 		mPoolExecutor.setThreadFactory(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {

@@ -529,10 +529,10 @@ public class ReaderJournal extends RelativeLayout implements
 				}
 
 			} else {
-				// startAt is assigned before setCurrentItem, so it is already set when the pager
-				// moves.
-				mViewPagerAdapter.startAt = verticalPage;
+				// startAt is assigned after setCurrentItem, so the columns the move builds do not
+				// take it: the target column built first by notifyDataSetChanged below does.
 				mViewPager.setCurrentItem(horizontalPage);
+				mViewPagerAdapter.startAt = verticalPage;
 			}
 
 			// logic to handle coverflow

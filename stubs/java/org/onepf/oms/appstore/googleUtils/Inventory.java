@@ -8,8 +8,15 @@ import java.util.Map;
 
 public class Inventory {
 
+	/** What the user owns in the store: nothing; only code of this package (tests) may put a purchase here. */
+	static final Map<String, Purchase> OWNED = new HashMap<String, Purchase>();
+
 	final Map<String, SkuDetails> skuMap = new HashMap<String, SkuDetails>();
-	final Map<String, Purchase> purchaseMap = new HashMap<String, Purchase>();
+	final Map<String, Purchase> purchaseMap = new HashMap<String, Purchase>(OWNED);
+
+	public void addSkuDetails(SkuDetails details) {
+		skuMap.put(details.getSku(), details);
+	}
 
 	public SkuDetails getSkuDetails(String sku) {
 		return skuMap.get(sku);

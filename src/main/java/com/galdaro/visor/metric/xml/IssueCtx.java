@@ -1,8 +1,5 @@
 package com.galdaro.visor.metric.xml;
 
-import android.text.TextUtils;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -41,20 +38,9 @@ public class IssueCtx implements Serializable, Cloneable {
     }
 
     public JSONObject toJSON() {
-        JSONObject json = new JSONObject();
-        try {
-            if (mItem != null) {
-                json.put("item", new JSONObject().put("id", mItem.mId).put("name", mItem.mName).put("sect", mItem.mSect));
-            }
-            if (mPage != null) {
-                json.put("page", new JSONObject().put("id", mPage.mId).put("name", mPage.mName)
-                        .put("pageIndexInItem", mPage.mPageIndexInItem).put("pageNumber", mPage.mPageNumber)
-                        .put("horzPageIndex", mPage.mHorzPageIndex).put("vertPageIndex", mPage.mVertPageIndex));
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return json;
+        return PubCtx.object("item", mItem == null ? null : PubCtx.object("id", mItem.mId, "name", mItem.mName, "sect", mItem.mSect),
+                "page", mPage == null ? null : PubCtx.object("id", mPage.mId, "name", mPage.mName, "pageIndexInItem", mPage.mPageIndexInItem,
+                        "pageNumber", mPage.mPageNumber, "horzPageIndex", mPage.mHorzPageIndex, "vertPageIndex", mPage.mVertPageIndex));
     }
 
     /**
@@ -62,22 +48,13 @@ public class IssueCtx implements Serializable, Cloneable {
      */
     public static IssueCtx fromJSON(String text) {
         IssueCtx ctx = new IssueCtx();
-        if (TextUtils.isEmpty(text)) {
-            return ctx;
+        JSONObject json = PubCtx.parse(text);
+        String[] v;
+        if ((v = PubCtx.values(json, "item", "id", "name", "sect")) != null) {
+            ctx.mItem = new Item(v[0], v[1], v[2]);
         }
-        try {
-            JSONObject json = new JSONObject(text);
-            JSONObject o = json.optJSONObject("item");
-            if (o != null) {
-                ctx.mItem = new Item(PubCtx.str(o, "id"), PubCtx.str(o, "name"), PubCtx.str(o, "sect"));
-            }
-            o = json.optJSONObject("page");
-            if (o != null) {
-                ctx.mPage = new Page(PubCtx.str(o, "id"), PubCtx.str(o, "name"), PubCtx.str(o, "pageIndexInItem"),
-                        PubCtx.str(o, "pageNumber"), PubCtx.str(o, "horzPageIndex"), PubCtx.str(o, "vertPageIndex"));
-            }
-        } catch (JSONException e) {
-            return new IssueCtx();
+        if ((v = PubCtx.values(json, "page", "id", "name", "pageIndexInItem", "pageNumber", "horzPageIndex", "vertPageIndex")) != null) {
+            ctx.mPage = new Page(v[0], v[1], v[2], v[3], v[4], v[5]);
         }
         return ctx;
     }

@@ -51,21 +51,69 @@ public class PubCtx implements Serializable {
     }
 
     public JSONObject toJSON() {
+        return object("tpu", mTpu == null ? null : object("idSys", mTpu.mIdSys, "id", mTpu.mId, "name", mTpu.mName),
+                "pub", mPub == null ? null : object("id", mPub.mId, "storeproductid", mPub.mStoreProductId, "productid", mPub.mProductId,
+                        "consumid", mPub.mConsumId, "num", mPub.mNum, "date", mPub.mDate, "name", mPub.mName),
+                "edc", mEdc == null ? null : object("id", mEdc.mId, "name", mEdc.mName),
+                "addon", mAddon == null ? null : object("id", mAddon.mId, "name", mAddon.mName));
+    }
+
+    /**
+     * A null, empty or unreadable text gives an empty context.
+     */
+    public static PubCtx fromJSON(String text) {
+        PubCtx ctx = new PubCtx();
+        JSONObject json = parse(text);
+        String[] v;
+        if ((v = values(json, "tpu", "idSys", "id", "name")) != null) {
+            ctx.mTpu = new Tpu(v[0], v[1], v[2]);
+        }
+        if ((v = values(json, "pub", "id", "storeproductid", "productid", "consumid", "num", "date", "name")) != null) {
+            ctx.mPub = new Pub(v[0], v[1], v[2], v[3], v[4], v[5], v[6]);
+        }
+        if ((v = values(json, "edc", "id", "name")) != null) {
+            ctx.mEdc = new Edc(v[0], v[1]);
+        }
+        if ((v = values(json, "addon", "id", "name")) != null) {
+            ctx.mAddon = new Addon(v[0], v[1]);
+        }
+        return ctx;
+    }
+
+    /**
+     * The JSON object of the text, or null when the text is null, empty or unreadable.
+     */
+    static JSONObject parse(String text) {
+        try {
+            return TextUtils.isEmpty(text) ? null : new JSONObject(text);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The values of the keys in the object json holds under part, or null when there is none.
+     */
+    static String[] values(JSONObject json, String part, String... keys) {
+        JSONObject o = json == null ? null : json.optJSONObject(part);
+        if (o == null) {
+            return null;
+        }
+        String[] values = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            values[i] = o.isNull(keys[i]) ? null : o.optString(keys[i]);
+        }
+        return values;
+    }
+
+    /**
+     * A JSON object of the keys and values given in turn; a null value leaves its key out.
+     */
+    static JSONObject object(Object... keysAndValues) {
         JSONObject json = new JSONObject();
         try {
-            if (mTpu != null) {
-                json.put("tpu", new JSONObject().put("idSys", mTpu.mIdSys).put("id", mTpu.mId).put("name", mTpu.mName));
-            }
-            if (mPub != null) {
-                json.put("pub", new JSONObject().put("id", mPub.mId).put("storeproductid", mPub.mStoreProductId)
-                        .put("productid", mPub.mProductId).put("consumid", mPub.mConsumId).put("num", mPub.mNum)
-                        .put("date", mPub.mDate).put("name", mPub.mName));
-            }
-            if (mEdc != null) {
-                json.put("edc", new JSONObject().put("id", mEdc.mId).put("name", mEdc.mName));
-            }
-            if (mAddon != null) {
-                json.put("addon", new JSONObject().put("id", mAddon.mId).put("name", mAddon.mName));
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                json.put((String) keysAndValues[i], keysAndValues[i + 1]);
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -74,91 +122,53 @@ public class PubCtx implements Serializable {
     }
 
     /**
-     * A null, empty or unreadable text gives an empty context.
+     * An id and a name: an edition or an addon, and the base of the other parts.
      */
-    public static PubCtx fromJSON(String text) {
-        PubCtx ctx = new PubCtx();
-        if (TextUtils.isEmpty(text)) {
-            return ctx;
-        }
-        try {
-            JSONObject json = new JSONObject(text);
-            JSONObject o = json.optJSONObject("tpu");
-            if (o != null) {
-                ctx.mTpu = new Tpu(str(o, "idSys"), str(o, "id"), str(o, "name"));
-            }
-            o = json.optJSONObject("pub");
-            if (o != null) {
-                ctx.mPub = new Pub(str(o, "id"), str(o, "storeproductid"), str(o, "productid"), str(o, "consumid"),
-                        str(o, "num"), str(o, "date"), str(o, "name"));
-            }
-            o = json.optJSONObject("edc");
-            if (o != null) {
-                ctx.mEdc = new Edc(str(o, "id"), str(o, "name"));
-            }
-            o = json.optJSONObject("addon");
-            if (o != null) {
-                ctx.mAddon = new Addon(str(o, "id"), str(o, "name"));
-            }
-        } catch (JSONException e) {
-            return new PubCtx();
-        }
-        return ctx;
-    }
+    public static class Named implements Serializable {
+        final String mId;
+        final String mName;
 
-    static String str(JSONObject o, String key) {
-        return o.isNull(key) ? null : o.optString(key);
-    }
-
-    public static class Tpu implements Serializable {
-        private final String mIdSys;
-        private final String mId;
-        private final String mName;
-
-        public Tpu(String idSys, String id, String name) {
-            mIdSys = idSys;
+        Named(String id, String name) {
             mId = id;
             mName = name;
+        }
+
+        public String getId() {
+            return mId;
+        }
+
+        public String getName() {
+            return mName;
+        }
+    }
+
+    public static class Tpu extends Named {
+        private final String mIdSys;
+
+        public Tpu(String idSys, String id, String name) {
+            super(id, name);
+            mIdSys = idSys;
         }
 
         public String getIdSys() {
             return mIdSys;
         }
-
-        public String getId() {
-            return mId;
-        }
-
-        public String getName() {
-            return mName;
-        }
     }
 
-    public static class Pub implements Serializable {
-        private final String mId;
+    public static class Pub extends Named {
         private final String mStoreProductId;
         private final String mProductId;
         private final String mConsumId;
         private final String mNum;
         private final String mDate;
-        private final String mName;
 
         public Pub(String id, String storeproductid, String productid, String consumid, String num, String date, String name) {
-            mId = id;
+            super(id, name);
             mStoreProductId = storeproductid;
             mProductId = productid;
             mConsumId = consumid;
             mNum = num;
             mDate = date;
-            mName = name;
-        }
-
-        public String getId() {
-            return mId;
-        }
-
-        public String getName() {
-            return mName;
         }
 
         public String getDate() {
@@ -166,39 +176,15 @@ public class PubCtx implements Serializable {
         }
     }
 
-    public static class Edc implements Serializable {
-        private final String mId;
-        private final String mName;
-
+    public static class Edc extends Named {
         public Edc(String id, String name) {
-            mId = id;
-            mName = name;
-        }
-
-        public String getId() {
-            return mId;
-        }
-
-        public String getName() {
-            return mName;
+            super(id, name);
         }
     }
 
-    public static class Addon implements Serializable {
-        private final String mId;
-        private final String mName;
-
+    public static class Addon extends Named {
         public Addon(String id, String name) {
-            mId = id;
-            mName = name;
-        }
-
-        public String getId() {
-            return mId;
-        }
-
-        public String getName() {
-            return mName;
+            super(id, name);
         }
     }
 }

@@ -47,6 +47,8 @@ public class SingleViewAdapter extends PagerAdapter {
         SingleViewPage page = new SingleViewPage(key, mActivity, context.getCurrentTPU(), pub,
                 VisorApp.getManager().getUrlTPU(), DBWrapper.getStateForDownload(key));
         container.addView(page);
+        // Parses this supplements; the fragment shows them when they are complete for its current page.
+        VisorApp.getManager().downloadAddonsForCurrentTPU(pub, pub.getDummyByDefault(context.getCurrentEdc()), context.getCurrentEdc(), position);
         return page;
     }
 

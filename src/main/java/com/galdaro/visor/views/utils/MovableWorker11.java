@@ -80,7 +80,7 @@ public class MovableWorker11 extends MovableWorker {
             } else {
                 if (DEBUG)
                     LogUtils.debugLog(LOG_TAG, "animacion: nuevo movimiento");
-                doAutoMove(newX, newY);
+                doAutoMove(newX - mXPos, newY - mYPos);
             }
             return true;
         }

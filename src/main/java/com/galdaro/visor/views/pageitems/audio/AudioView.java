@@ -8,8 +8,8 @@ import com.galdaro.visor.application.VisorApp;
 import com.galdaro.visor.mas.VisorMASHelper;
 import com.galdaro.visor.metric.xml.eventdata.EventDataPlay;
 import com.galdaro.visor.utils.NetworkUtils;
-import com.galdaro.visor.views.PageItemView;
 import com.galdaro.visor.views.ViewPagerPage;
+import com.galdaro.visor.views.pageitems.PlayableItemView;
 import com.galdaro.visor.xml.objects.Audio;
 
 /**
@@ -17,7 +17,7 @@ import com.galdaro.visor.xml.objects.Audio;
  * without the playback controls; leaving the page stops it. A remote sound needs the network.
  */
 @SuppressLint("ViewConstructor")
-public class AudioView extends PageItemView<Audio> {
+public class AudioView extends PlayableItemView<Audio> {
 
     private boolean mPlaying;
 
@@ -25,7 +25,8 @@ public class AudioView extends PageItemView<Audio> {
         super(context, audio, parentInfo);
     }
 
-    private void play() {
+    @Override
+    protected void play() {
         boolean local = mPageItem.getLocal();
         if (!local && !NetworkUtils.isConnected()) {
             return;
@@ -40,7 +41,8 @@ public class AudioView extends PageItemView<Audio> {
         mPlaying = true;
     }
 
-    private void stop() {
+    @Override
+    protected void stop() {
         if (mPlaying) {
             mPlaying = false;
             stopPlaybak();
@@ -49,43 +51,7 @@ public class AudioView extends PageItemView<Audio> {
     }
 
     @Override
-    protected void onTapConfirmed() {
-        play();
-    }
-
-    @Override
-    protected void onAutoplay() {
-        play();
-    }
-
-    @Override
-    protected void onRestart() {
-        stop();
-    }
-
-    @Override
-    protected void onPageLeave() {
-        stop();
-    }
-
-    @Override
-    protected void onNetworkReEstablished() {
-    }
-
-    @Override
-    protected void onNetworkDisconnected() {
-        if (!mPageItem.getLocal()) {
-            stop();
-        }
-    }
-
-    @Override
-    public boolean isAbleToScrollVertically(float x, float y, float dy, int numPointers) {
-        return false;
-    }
-
-    @Override
-    public boolean isAbleToScrollHorizontally(float x, float y, float dx, int numPointers) {
-        return false;
+    protected boolean isLocal() {
+        return mPageItem.getLocal();
     }
 }

@@ -25,6 +25,7 @@ import com.galdaro.visor.utils.LogUtils;
 import com.galdaro.visor.utils.NetworkUtils;
 import com.galdaro.visor.views.PageItemView;
 import com.galdaro.visor.views.ViewPagerPage;
+import com.galdaro.visor.views.pageitems.PlayableItemView;
 import com.galdaro.visor.xml.objects.Video;
 
 import java.util.Date;
@@ -35,7 +36,7 @@ import java.util.Date;
  * position reached back so the next play goes on from there.
  */
 @SuppressLint("ViewConstructor")
-public class VideoView extends PageItemView<Video> {
+public class VideoView extends PlayableItemView<Video> {
 
     private static final int REQUEST_FULLSCREEN = 0x7650;
 
@@ -62,8 +63,9 @@ public class VideoView extends PageItemView<Video> {
         return URLUtil.isValidUrl(address) ? address : "file://" + VisorApp.getContext().getFullPathOutputFolder() + address;
     }
 
-    private void play() {
-        if (!mPageItem.getLocal() && !NetworkUtils.isConnected()) {
+    @Override
+    protected void play() {
+        if (!isLocal() && !NetworkUtils.isConnected()) {
             return;
         }
         Uri uri = Uri.parse(toUri(mPageItem.getUrlMP4().toString()));
@@ -120,7 +122,8 @@ public class VideoView extends PageItemView<Video> {
         mVideo.start();
     }
 
-    private void stop() {
+    @Override
+    protected void stop() {
         if (mVideo != null) {
             mVideo.stopPlayback();
             removeView(mVideo);
@@ -161,43 +164,7 @@ public class VideoView extends PageItemView<Video> {
     }
 
     @Override
-    protected void onTapConfirmed() {
-        play();
-    }
-
-    @Override
-    protected void onAutoplay() {
-        play();
-    }
-
-    @Override
-    protected void onRestart() {
-        stop();
-    }
-
-    @Override
-    protected void onPageLeave() {
-        stop();
-    }
-
-    @Override
-    protected void onNetworkReEstablished() {
-    }
-
-    @Override
-    protected void onNetworkDisconnected() {
-        if (!mPageItem.getLocal()) {
-            stop();
-        }
-    }
-
-    @Override
-    public boolean isAbleToScrollVertically(float x, float y, float dy, int numPointers) {
-        return false;
-    }
-
-    @Override
-    public boolean isAbleToScrollHorizontally(float x, float y, float dx, int numPointers) {
-        return false;
+    protected boolean isLocal() {
+        return mPageItem.getLocal();
     }
 }

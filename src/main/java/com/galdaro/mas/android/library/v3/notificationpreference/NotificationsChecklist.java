@@ -2,6 +2,7 @@ package com.galdaro.mas.android.library.v3.notificationpreference;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,20 +27,38 @@ import java.util.Set;
  */
 class NotificationsChecklist {
 
+    private static final String ARG_CUSTOM_PREFERENCE_GROUP = "customPreferenceGroup";
+
     private final int mCustomPreferenceGroup;
     private final Map<String, CheckBox> mChecks = new LinkedHashMap<>();
+    private final View mView;
     private ViewGroup mList;
     private NotificationGroupsModel mModel;
 
     /**
-     * @param customPreferenceGroup layout of the ViewGroup that holds the list, or 0 for a plain
-     *                              vertical list
+     * The arguments of a notifications fragment whose list is the layout customPreferenceGroup.
      */
-    NotificationsChecklist(int customPreferenceGroup) {
-        mCustomPreferenceGroup = customPreferenceGroup;
+    static Bundle arguments(int customPreferenceGroup) {
+        Bundle args = new Bundle();
+        args.putInt(ARG_CUSTOM_PREFERENCE_GROUP, customPreferenceGroup);
+        return args;
     }
 
-    View createView(LayoutInflater inflater, ViewGroup container) {
+    /**
+     * The list of a notifications fragment with these arguments (no custom layout: a plain vertical
+     * list), loading for the activity.
+     */
+    NotificationsChecklist(Bundle arguments, LayoutInflater inflater, ViewGroup container, Activity activity) {
+        mCustomPreferenceGroup = arguments == null ? 0 : arguments.getInt(ARG_CUSTOM_PREFERENCE_GROUP);
+        mView = createView(inflater, container);
+        load(activity);
+    }
+
+    View getView() {
+        return mView;
+    }
+
+    private View createView(LayoutInflater inflater, ViewGroup container) {
         Context context = inflater.getContext();
         if (mCustomPreferenceGroup != 0) {
             mList = (ViewGroup) inflater.inflate(mCustomPreferenceGroup, container, false);
@@ -53,7 +72,7 @@ class NotificationsChecklist {
         return scroll;
     }
 
-    void load(final Activity activity) {
+    private void load(final Activity activity) {
         final MASPreferences preferences = MASClient.MAS() == null ? null : MASClient.MAS().getPreferences();
         new Thread(new Runnable() {
             @Override

@@ -11,24 +11,18 @@ import android.view.ViewGroup;
  */
 public class NotificationsFragmentSupport extends Fragment {
 
-    private static final String ARG_CUSTOM_PREFERENCE_GROUP = "customPreferenceGroup";
-
     private NotificationsChecklist mChecklist;
 
     public static NotificationsFragmentSupport newInstance(int customPreferenceGroup) {
         NotificationsFragmentSupport fragment = new NotificationsFragmentSupport();
-        Bundle args = new Bundle();
-        args.putInt(ARG_CUSTOM_PREFERENCE_GROUP, customPreferenceGroup);
-        fragment.setArguments(args);
+        fragment.setArguments(NotificationsChecklist.arguments(customPreferenceGroup));
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mChecklist = new NotificationsChecklist(getArguments() == null ? 0 : getArguments().getInt(ARG_CUSTOM_PREFERENCE_GROUP));
-        View view = mChecklist.createView(inflater, container);
-        mChecklist.load(getActivity());
-        return view;
+        mChecklist = new NotificationsChecklist(getArguments(), inflater, container, getActivity());
+        return mChecklist.getView();
     }
 
     @Override
