@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -70,6 +72,13 @@ public class AppHost {
 		app().getSharedPreferences("HerramientasActivity", Context.MODE_PRIVATE).edit()
 				.putString("savedURL", server.getBaseUrl() + "kiosk/quioscos.xml").commit();
 		return server;
+	}
+
+	/** The system's part when the network goes or comes back: the state, then its broadcast. */
+	public static void setNetwork(boolean connected) {
+		shadowOf(app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo())
+				.setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/**

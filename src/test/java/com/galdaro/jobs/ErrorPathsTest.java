@@ -1,8 +1,6 @@
 package com.galdaro.jobs;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,11 +49,6 @@ public class ErrorPathsTest {
 		mHost.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(AppHost.app(), SplashActivity.class));
 	}
 
-	private static void setConnected(boolean connected) {
-		ConnectivityManager cm = AppHost.app().getSystemService(ConnectivityManager.class);
-		shadowOf(cm.getActiveNetworkInfo()).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-	}
-
 	private static View findText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;
@@ -72,14 +65,14 @@ public class ErrorPathsTest {
 	@Test
 	public void noConnectionBarRetryReloadsOnceTheServerIsBack() throws Exception {
 		AppHost.startKiosk(18080).stop();
-		setConnected(false);
+		AppHost.setNetwork(false);
 		startApp();
 		assertTrue(mHost.runUntilShown("No hay conexión a Internet", 20000));
 		assertTrue(mHost.current() instanceof MultiCabeceraActivity);
 		assertFalse(mHost.screenText().contains("Viajes Semanal"));
 
 		mServer = AppHost.startKiosk(18080);
-		setConnected(true);
+		AppHost.setNetwork(true);
 		findText(mHost.current().getWindow().getDecorView(), "Reintentar").performClick();
 		assertTrue(mHost.runUntilShown("Viajes Semanal", 20000));
 		assertFalse(mHost.screenText().contains("No hay conexión a Internet"));

@@ -2,8 +2,6 @@ package com.galdaro.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -72,7 +70,7 @@ public class MastheadTest {
 
 		// Without a connection the mosaic falls back to the native grid, with the no-connection bar.
 		mHost.current().finish();
-		shadowOf(AppHost.app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		AppHost.setNetwork(false);
 		mHost.start(new Intent(AppHost.app(), MultiCabeceraActivity.class));
 		assertTrue(find(mHost.current().getWindow().getDecorView(), GridView.class) != null);
 		assertTrue(mHost.runUntilShown("Viajes Semanal", 5000));

@@ -227,8 +227,7 @@ public class MenuTest {
 		assertEquals(tile.getUrl(), browser.getDataString());
 		assertNull(browser.getComponent());
 
-		shadowOf(mosaic.getSystemService(android.net.ConnectivityManager.class).getActiveNetworkInfo())
-				.setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
+		AppHost.setNetwork(false);
 		mosaic.onSelectedItem(tile);
 		assertNull(shadowOf(mosaic).getNextStartedActivity());
 		assertTrue(mHost.screenText().contains("No hay conexión a Internet"));

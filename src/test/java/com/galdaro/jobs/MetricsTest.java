@@ -121,6 +121,21 @@ public class MetricsTest {
 	}
 
 	@Test
+	public void eventsWaitWhileOfflineAndGoWhenTheNetworkIsBack() throws Exception {
+		mServer = AppHost.startKiosk(18080);
+		start();
+		drain(null);
+		AppHost.setNetwork(false);
+		MetricManager.getInstance().newEvent(MetricEvent.EventType.PAGELINK).send();
+		mHost.runUntil(null, 1000);
+		assertTrue(AppHost.answerMetricPages(null).isEmpty());
+		assertEquals(1, queued(null));
+		AppHost.setNetwork(true);
+		drain(null);
+		assertEquals(1, pagesWith("<title>Evento pagelink</title>"));
+	}
+
+	@Test
 	public void queueLimitsRetriesAndTimeToLive() throws Exception {
 		// A kiosk metric.xsl in the global payload: one pixel to a collector, #OK when it loads, #KO when not.
 		File root = AppHost.copyOfKiosk();

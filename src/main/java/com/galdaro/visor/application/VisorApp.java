@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +31,7 @@ import com.galdaro.visor.ads.InstertitialWrapper;
 import com.galdaro.visor.ads.InterstitialAds;
 import com.galdaro.visor.broadcastreceiver.AppEnterForeground;
 import com.galdaro.visor.broadcastreceiver.NetworkStateObservable;
+import com.galdaro.visor.broadcastreceiver.NetworkStateReceiver;
 import com.galdaro.visor.flowmanager.AppConfig;
 import com.galdaro.visor.flowmanager.FlowContext;
 import com.galdaro.visor.flowmanager.FlowManager;
@@ -147,6 +150,7 @@ public class VisorApp extends MultiDexApplication {
         LoginManager.getInstance();
         checkAndInitGigya();
         startEventManager();
+        registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void checkAndInitGigya() {
