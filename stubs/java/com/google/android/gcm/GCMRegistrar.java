@@ -43,10 +43,6 @@ public final class GCMRegistrar {
 		deliver(context, new Intent(ACTION_REGISTRATION).putExtra(EXTRA_REGISTRATION_ID, UUID.randomUUID().toString()));
 	}
 
-	public static void unregister(Context context) {
-		deliver(context, new Intent(ACTION_REGISTRATION).putExtra(EXTRA_UNREGISTERED, context.getPackageName()));
-	}
-
 	/** "" when not registered. */
 	public static String getRegistrationId(Context context) {
 		return preferences(context).getString(PROPERTY_REG_ID, "");
@@ -54,10 +50,6 @@ public final class GCMRegistrar {
 
 	public static boolean isRegisteredOnServer(Context context) {
 		return preferences(context).getBoolean(PROPERTY_ON_SERVER, false);
-	}
-
-	public static void setRegisteredOnServer(Context context, boolean flag) {
-		preferences(context).edit().putBoolean(PROPERTY_ON_SERVER, flag).apply();
 	}
 
 	static void setRegistrationId(Context context, String registrationId) {

@@ -32,10 +32,6 @@ public class Region implements Serializable {
 		this.rect = rect;
 	}
 
-	public String getAdData() {
-		return adData;
-	}
-
 	public void setAdData(String adData) {
 		this.adData = adData;
 	}
