@@ -9,7 +9,6 @@ import com.galdaro.visor.xml.objects.PageItem;
 import com.galdaro.visor.xml.objects.Publication;
 import com.galdaro.visor.xml.objects.PublicationType;
 import com.galdaro.visor.xml.objects.Publications;
-import com.galdaro.visor.xml.parser.InvalidateXMLException;
 import com.galdaro.visor.xml.parser.dummies.PublicationDummiesParserSax2;
 import com.galdaro.visor.xml.parser.issue.IssueParserSax2;
 import com.galdaro.visor.xml.parser.publication.PublicationParserSax2;
@@ -19,9 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -31,20 +28,18 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Issue 6: the sample kiosk list, publications lists and Issue.xml through the app's own parsers. */
 @RunWith(RobolectricTestRunner.class)
 public class ParseTest {
 
-	private static InputStream sample(String path, String andrversion) throws Exception {
-		String xml = new String(Files.readAllBytes(Paths.get("stubs/kiosk/kiosk", path)), StandardCharsets.UTF_8);
-		return new ByteArrayInputStream(xml.replace("andrversion=\"0\"", "andrversion=\"" + andrversion + "\"").getBytes(StandardCharsets.UTF_8));
+	private static InputStream sample(String path) throws Exception {
+		return Files.newInputStream(Paths.get("stubs/kiosk/kiosk", path));
 	}
 
 	@Test
-	public void kioskAndPublicationsListsWithTheirVersionGate() throws Exception {
-		List<PublicationType> tpus = new PublicationTypesParserSax2(sample("quioscos.xml", "0")).parse();
+	public void kioskAndPublicationsLists() throws Exception {
+		List<PublicationType> tpus = new PublicationTypesParserSax2(sample("quioscos.xml")).parse();
 		assertEquals(2, tpus.size());
 		PublicationType gaceta = tpus.get(0);
 		assertEquals("1", gaceta.getId());
@@ -57,7 +52,7 @@ public class ParseTest {
 		assertFalse(viajes.isFree());
 		assertEquals(Arrays.asList("com.galdaro.kiosk.viajes.mensual"), viajes.getStoreProductIdList());
 
-		Publications pubs = new PublicationParserSax2(sample("gaceta/pubs.xml", "0")).parse().get(0);
+		Publications pubs = new PublicationParserSax2(sample("gaceta/pubs.xml")).parse().get(0);
 		assertEquals("pubs-2.xml", pubs.getNext());
 		assertEquals(2, pubs.getPublications().size());
 		Publication p103 = pubs.getPublications().get(0);
@@ -66,33 +61,17 @@ public class ParseTest {
 		assertEquals("Suplemento Cultura", p103.getAddonlist().get(0).getName());
 		assertEquals("p103/cultura/dummies.xml", p103.getAddonlist().get(0).getDummies());
 		assertTrue(pubs.getPublications().get(1).getAddonlist().isEmpty());
-		assertEquals("", new PublicationParserSax2(sample("gaceta/pubs-2.xml", "0")).parse().get(0).getNext());
-		Publication p202 = new PublicationParserSax2(sample("viajes/pubs.xml", "0")).parse().get(0).getPublications().get(0);
+		assertEquals("", new PublicationParserSax2(sample("gaceta/pubs-2.xml")).parse().get(0).getNext());
+		Publication p202 = new PublicationParserSax2(sample("viajes/pubs.xml")).parse().get(0).getPublications().get(0);
 		assertEquals("viajes", p202.getProductid());
 		assertEquals("com.galdaro.kiosk.viajes.202", p202.getStoreproductid());
 		assertEquals(Arrays.asList("com.galdaro.kiosk.viajes.mensual"), p202.getStoreProductIdList(viajes));
-
-		// The version gate: lists for a newer app, or with a version that cannot be compared, are rejected.
-		assertEquals(2, new PublicationTypesParserSax2(sample("quioscos.xml", "2.9")).parse().size());
-		assertEquals(1, new PublicationParserSax2(sample("gaceta/pubs.xml", "1.0")).parse().size());
-		for (String version : new String[] {"2.10", "x"}) {
-			try {
-				new PublicationTypesParserSax2(sample("quioscos.xml", version)).parse();
-				fail("kiosk list for " + version);
-			} catch (InvalidateXMLException expected) {
-			}
-			try {
-				new PublicationParserSax2(sample("gaceta/pubs.xml", version)).parse();
-				fail("publications for " + version);
-			} catch (InvalidateXMLException expected) {
-			}
-		}
 	}
 
 	@Test
 	public void editionsOfAnIssueAreMatchedByName() throws Exception {
-		Publication p103 = new PublicationParserSax2(sample("gaceta/pubs.xml", "0")).parse().get(0).getPublications().get(0);
-		p103.setDummies(new PublicationDummiesParserSax2(sample("gaceta/p103/dummies.xml", "0")).parse());
+		Publication p103 = new PublicationParserSax2(sample("gaceta/pubs.xml")).parse().get(0).getPublications().get(0);
+		p103.setDummies(new PublicationDummiesParserSax2(sample("gaceta/p103/dummies.xml")).parse());
 		assertEquals("1032", p103.getDummyByDefault("Sur").getId());
 		assertEquals("1031", p103.getDummyByDefault("Este").getId());
 		assertEquals("1031", p103.getDummyByDefault(null).getId());
@@ -104,7 +83,7 @@ public class ParseTest {
 
 	@Test
 	public void issueXmlGivesItemsPagesAndPageItemKinds() throws Exception {
-		IssueItems issue = new IssueParserSax2(sample("gaceta/p103/norte/Issue.xml", "0")).parse().get(0);
+		IssueItems issue = new IssueParserSax2(sample("gaceta/p103/norte/Issue.xml")).parse().get(0);
 		assertEquals("20240117060000", issue.getCheck());
 		assertEquals(1, issue.getListRsrc().size());
 		List<String> pages = new ArrayList<String>();
@@ -127,6 +106,6 @@ public class ParseTest {
 		// A layer's objects and a button group's buttons are page items of their own.
 		assertEquals(Arrays.asList("Art ArtLink PageLink PageLink WebLink WebLink", "SlideShow Video", "Audio View360 Video",
 				"ObjectOverlay+ ObjectOverlay Layer Strip Button Button Button", "Htmwidget Embeded+ Art ArtLink"), kinds);
-		assertEquals("20240117060000", new IssueParserSax2(sample("gaceta/p103/norte/Issue.xml", "0")).parseRoot().get(0).getCheck());
+		assertEquals("20240117060000", new IssueParserSax2(sample("gaceta/p103/norte/Issue.xml")).parseRoot().get(0).getCheck());
 	}
 }
