@@ -38,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.galdaro.webwrapper.webbridge.BaseWrapperBridge;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import kioskserver.KioskServer;
 
 import static org.junit.Assert.assertEquals;
@@ -127,8 +130,22 @@ public class LoginTest {
 		js.jsHandler("onLogout", "");
 		assertTrue(mHost.runUntil(h -> pageText(page).contains("Acceso de suscriptores"), 10000));
 		assertFalse(LoginManager.getInstance().isLogged());
+	}
+
+	@Test
+	public void customWebLoginTakesAPromoCode() {
+		mServer = startKiosk("<key>customLogin</key><true/>");
+		WebView page = (WebView) periodicLoginDialog().getDialog().findViewById(R.id.webView);
+		assertTrue(mHost.runUntil(h -> pageText(page).contains("Acceso de suscriptores"), 5000));
+		LoginJSInterface js = (LoginJSInterface) shadowOf(page).getJavascriptInterface(BaseWrapperBridge.JS_INTERFACE_NAME);
+		js.onLoadFinished();
+		// The promo-code login's own answer, as it reaches the login manager's observers.
+		List<Boolean> promoLogins = new CopyOnWriteArrayList<>();
+		LoginManager login = LoginManager.getInstance();
+		login.addObserver((o, code) -> promoLogins.add(login.getCurrentLogin() != null && login.getCurrentLogin().getProfileData() instanceof PromoCodeProfile
+				&& login.isAccessible("viajes")));
 		js.jsHandler("onPromoCode", "VIAJES24");
-		assertTrue(mHost.runUntil(h -> LoginManager.getInstance().isAccessible("viajes"), 10000));
+		assertTrue(mHost.runUntil(h -> promoLogins.contains(true), 10000));
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.gigya.socialize.GSObject;
@@ -26,7 +24,6 @@ public class GSPluginFragment extends Fragment {
 	private static final String ARG_PARAMS = "params";
 
 	private GSPluginListener pluginListener;
-	private boolean showLoadingProgress;
 
 	/** The last argument (false in the app) has no effect here. */
 	public static GSPluginFragment newInstance(String plugin, GSObject params, boolean unused) {
@@ -42,21 +39,15 @@ public class GSPluginFragment extends Fragment {
 		pluginListener = listener;
 	}
 
+	/** Nothing is loaded from a server here, so there is no loading progress to show. */
 	public void setShowLoadingProgress(boolean show) {
-		showLoadingProgress = show;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LinearLayout layout = new LinearLayout(getContext());
-		layout.setOrientation(LinearLayout.VERTICAL);
 		TextView text = new TextView(getContext());
 		text.setText(getArguments().getString(ARG_PLUGIN) + ": " + screenSet());
-		layout.addView(text);
-		if (showLoadingProgress) {
-			layout.addView(new ProgressBar(getContext()));
-		}
-		return layout;
+		return text;
 	}
 
 	@Override
@@ -64,9 +55,6 @@ public class GSPluginFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		view.post(new Runnable() {
 			public void run() {
-				if (showLoadingProgress) {
-					((ViewGroup) view).removeViewAt(1);
-				}
 				if (pluginListener != null) {
 					pluginListener.onLoad(GSPluginFragment.this, event("load"));
 				}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
-import android.os.Build;
 
 import java.util.UUID;
 
@@ -24,15 +23,12 @@ public final class GCMRegistrar {
 
 	private static final String PREFERENCES = "com.google.android.gcm";
 	private static final String PROPERTY_REG_ID = "regId";
-	private static final String PROPERTY_ON_SERVER = "onServer";
 
 	private GCMRegistrar() {
 	}
 
+	/** Every device the app runs on here supports GCM. */
 	public static void checkDevice(Context context) {
-		if (Build.VERSION.SDK_INT < 8) {
-			throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + Build.VERSION.SDK_INT + ")");
-		}
 	}
 
 	public static void checkManifest(Context context) {
@@ -48,12 +44,13 @@ public final class GCMRegistrar {
 		return preferences(context).getString(PROPERTY_REG_ID, "");
 	}
 
+	/** The app never calls setRegisteredOnServer, so no registration is ever marked as on its server. */
 	public static boolean isRegisteredOnServer(Context context) {
-		return preferences(context).getBoolean(PROPERTY_ON_SERVER, false);
+		return false;
 	}
 
 	static void setRegistrationId(Context context, String registrationId) {
-		preferences(context).edit().putString(PROPERTY_REG_ID, registrationId).putBoolean(PROPERTY_ON_SERVER, false).apply();
+		preferences(context).edit().putString(PROPERTY_REG_ID, registrationId).apply();
 	}
 
 	private static SharedPreferences preferences(Context context) {

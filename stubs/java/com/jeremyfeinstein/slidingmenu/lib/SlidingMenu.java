@@ -11,9 +11,6 @@ import android.widget.FrameLayout;
 /** No touch gestures: the menu opens and closes only through toggle and showMenu. */
 public class SlidingMenu extends FrameLayout {
 
-	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
-
 	private final FrameLayout content;
 	private final FrameLayout menuPanel;
 	private View menu;
@@ -23,7 +20,7 @@ public class SlidingMenu extends FrameLayout {
 	private OnCloseListener closeListener;
 	private OnClosedListener closedListener;
 
-	/** Takes over the activity's content view; slideStyle 1 slides the content, as the app asks. */
+	/** Takes over the activity's content view; slideStyle 1 slides the content, as the app asks. The menu is on the right. */
 	public SlidingMenu(Activity activity, int slideStyle) {
 		super(activity);
 		content = new FrameLayout(activity);
@@ -55,9 +52,8 @@ public class SlidingMenu extends FrameLayout {
 		return menu;
 	}
 
+	/** The app asks only for mode 1, the menu on the right, where the panel already is. */
 	public void setMode(int mode) {
-		panelParams().gravity = (mode == LEFT) ? Gravity.START : Gravity.END;
-		menuPanel.requestLayout();
 	}
 
 	public void setTouchModeAbove(int touchMode) {
@@ -70,8 +66,7 @@ public class SlidingMenu extends FrameLayout {
 	public void setBehindOffset(int offset) {
 		LayoutParams params = panelParams();
 		params.width = LayoutParams.MATCH_PARENT;
-		params.setMarginStart(params.gravity == Gravity.START ? 0 : offset);
-		params.setMarginEnd(params.gravity == Gravity.START ? offset : 0);
+		params.setMarginStart(offset);
 		menuPanel.requestLayout();
 	}
 
@@ -79,7 +74,6 @@ public class SlidingMenu extends FrameLayout {
 		LayoutParams params = panelParams();
 		params.width = width;
 		params.setMarginStart(0);
-		params.setMarginEnd(0);
 		menuPanel.requestLayout();
 	}
 
@@ -121,7 +115,7 @@ public class SlidingMenu extends FrameLayout {
 		});
 	}
 
-	public void showContent(boolean animate) {
+	private void showContent(boolean animate) {
 		if (!menuShowing) {
 			return;
 		}
@@ -139,10 +133,10 @@ public class SlidingMenu extends FrameLayout {
 		});
 	}
 
-	/** Slides the panel in from (or out to) its side, then runs whenDone. */
+	/** Slides the panel in from (or out to) the right, then runs whenDone. */
 	private void slide(boolean animate, Runnable whenDone) {
 		menuPanel.animate().cancel();
-		int side = (panelParams().gravity == Gravity.START ? -1 : 1) * Math.max(menuPanel.getWidth(), 1);
+		int side = Math.max(menuPanel.getWidth(), 1);
 		if (!animate || getWidth() == 0) {
 			menuPanel.setTranslationX(0);
 			whenDone.run();

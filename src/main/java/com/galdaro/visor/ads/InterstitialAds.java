@@ -18,9 +18,6 @@ public abstract class InterstitialAds {
     protected boolean mIsLoading = false;
     protected onInterstitialAdsListener mInterstitialListener;
 
-    public InterstitialAds() {
-    }
-
     /**
      * @return the interstitial of the named server ("dfp" or "googledfp", in any case), or null for
      * a server with no implementation

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class AccessChecker {
 
-	private Inventory mInventory;
+	private final Inventory mInventory;
 
 	public AccessChecker(Inventory inventory) {
 		mInventory = inventory;
@@ -36,8 +36,7 @@ public class AccessChecker {
 				return true;
 			}
 		}
-		if (userHasPurchaseSubscriptions()
-				&& isAccesibleFromGooglePlaySubs(arsCodes, mInventory.getAllOwnedSkus("subs"))) {
+		if (mInventory != null && isAccesibleFromGooglePlaySubs(arsCodes, mInventory.getAllOwnedSkus("subs"))) {
 			return true;
 		}
 		return isProductPurchaseInTime(prodsCodes, tm.getHoursAvailable());
@@ -109,15 +108,5 @@ public class AccessChecker {
 			isAviable = subIPConfig[subPurchased.length].equals("*");
 		}
 		return isAviable;
-	}
-
-	private boolean userHasPurchaseSubscriptions() {
-		boolean hasSubscriptions = false;
-		// A null inventory counts as having no subscriptions.
-		if (mInventory != null) {
-			List<String> subs = mInventory.getAllOwnedSkus("subs");
-			hasSubscriptions = subs.size() > 0;
-		}
-		return hasSubscriptions;
 	}
 }

@@ -3,7 +3,7 @@ package com.galdaro.visor.exceptions;
 /** A nine-patch image whose chunk is not valid, neither in its level nor in the app's resources. */
 public class Invalid9PatchFileException extends RuntimeException {
 
-    public Invalid9PatchFileException(String message) {
+    private Invalid9PatchFileException(String message) {
         super(message);
     }
 

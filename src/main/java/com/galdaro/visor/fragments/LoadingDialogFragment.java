@@ -22,9 +22,6 @@ public class LoadingDialogFragment extends DialogFragment {
 
 	private boolean mShowTitle = false;
 
-	public LoadingDialogFragment() {
-	}
-
 	public void setShowTitle(boolean showTitle) {
 		mShowTitle = showTitle;
 	}

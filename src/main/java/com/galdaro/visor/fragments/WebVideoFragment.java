@@ -1,6 +1,5 @@
 package com.galdaro.visor.fragments;
 
-import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -27,7 +26,6 @@ public class WebVideoFragment extends Fragment {
 	private VideoEnabledWebView mWeb;
 	private VideoEnabledWebChromeClient mChromeClient;
 
-	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
@@ -47,7 +45,6 @@ public class WebVideoFragment extends Fragment {
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
 		mChromeClient = new VideoEnabledWebChromeClient(mWeb, videoLayout);
-		mWeb.getSettings().setJavaScriptEnabled(true);
 		mWeb.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		mWeb.setWebChromeClient(mChromeClient);
 		mWeb.setWebViewClient(new WebViewClient());

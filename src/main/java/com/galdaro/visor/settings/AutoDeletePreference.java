@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
  */
 public class AutoDeletePreference {
 
-    public static final String KEY = "pref_auto_delete_publications";
+    private static final String KEY = "pref_auto_delete_publications";
 
     public static boolean getPersistentValue(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY, false);

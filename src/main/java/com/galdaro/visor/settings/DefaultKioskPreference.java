@@ -9,13 +9,13 @@ import android.preference.PreferenceManager;
  */
 public class DefaultKioskPreference {
 
-    public static final String KEY = "pref_default_kiosk";
+    private static final String KEY = "pref_default_kiosk";
 
     public static String getPersistedPreference(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY, null);
     }
 
-    /** A null or empty id clears the choice. */
+    /** A null id clears the choice. */
     public static void persistPreference(Context context, String idTpu) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY, idTpu).apply();
     }

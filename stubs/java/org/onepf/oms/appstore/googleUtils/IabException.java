@@ -1,9 +1,5 @@
-// Stand-in for OpenIAB (not served): a failed synchronous billing call.
+// Stand-in for OpenIAB (not served): a failed synchronous billing call; no call of this stand-in fails.
 package org.onepf.oms.appstore.googleUtils;
 
 public class IabException extends Exception {
-
-	public IabException(IabResult result) {
-		super(result.getMessage());
-	}
 }

@@ -58,7 +58,7 @@ public class UserPasswordProfile extends ProfileData {
 	public String toJSON() {
 		try {
 			JSONObject json = new JSONObject(super.toJSON());
-			json.put(JK_OBJECT_TYPE, UserPasswordProfile.class.getSimpleName());
+			json.put(JK_OBJECT_TYPE, getClass().getSimpleName());
 			json.put(JK_USER, user);
 			json.put(JK_PASSWORD, password);
 			return json.toString();

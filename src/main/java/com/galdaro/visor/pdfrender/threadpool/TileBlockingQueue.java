@@ -19,7 +19,7 @@ public class TileBlockingQueue {
 	private final LinkedHashMap<IndexPath, LinkedList<RenderTask>> mPositions = new LinkedHashMap<IndexPath, LinkedList<RenderTask>>();
 	private IndexPath mCurrent;
 
-	public synchronized boolean offer(RenderTask task) {
+	public synchronized void offer(RenderTask task) {
 		LinkedList<RenderTask> tasks = mPositions.get(task.getIndexPath());
 		if (tasks == null) {
 			tasks = new LinkedList<RenderTask>();
@@ -27,7 +27,6 @@ public class TileBlockingQueue {
 		}
 		tasks.add(task);
 		notifyAll();
-		return true;
 	}
 
 	public synchronized RenderTask take() throws InterruptedException {

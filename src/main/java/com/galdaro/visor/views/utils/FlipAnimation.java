@@ -26,7 +26,6 @@ public class FlipAnimation extends Animation {
         mFromView = fromView;
         mToView = toView;
         setDuration(DURATION);
-        setFillAfter(false);
         setInterpolator(new AccelerateDecelerateInterpolator());
     }
 

@@ -14,10 +14,6 @@ public class Addons implements Serializable {
 	private String name;
 	private String edc;
 
-	public Addons() {
-		super();
-	}
-
 	public String getDummies() {
 		return dummies;
 	}

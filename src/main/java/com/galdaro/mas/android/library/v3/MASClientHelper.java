@@ -14,7 +14,7 @@ public class MASClientHelper {
     /**
      * Event id of the time spent reading a section.
      */
-    public static int EVENT_ID_READ_SECTION = 3;
+    private static final int EVENT_ID_READ_SECTION = 3;
 
     /**
      * Prefixes of the keys of lazy events; apps extend it with their own.

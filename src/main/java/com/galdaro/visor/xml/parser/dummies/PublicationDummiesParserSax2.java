@@ -22,10 +22,6 @@ import org.xml.sax.SAXException;
  */
 public class PublicationDummiesParserSax2 extends IGenericParserSax2.GenericParserSax2<DummyType> {
 
-	public PublicationDummiesParserSax2(String pathXML) {
-		super(pathXML);
-	}
-
 	public PublicationDummiesParserSax2(InputStream xmlStream) {
 		super(xmlStream);
 	}

@@ -6,6 +6,8 @@ import com.galdaro.mas.android.library.v3.notificationpreference.model.Notificat
 import com.galdaro.mas.android.library.v3.notificationpreference.model.SurveysListModel;
 import com.galdaro.mas.android.library.v3.notificationpreference.model.SurveysModel;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,7 +69,7 @@ public class NotificationCalls {
             }
             InputStream in = connection.getInputStream();
             try {
-                return Utils.streamToString(in);
+                return IOUtils.toString(in, "UTF-8");
             } finally {
                 in.close();
             }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Set;
 
 public class Utils {
@@ -33,21 +33,6 @@ public class Utils {
     }
 
     public static String getStringFromFile(String path) throws IOException {
-        InputStream in = new FileInputStream(path);
-        try {
-            return streamToString(in);
-        } finally {
-            in.close();
-        }
-    }
-
-    static String streamToString(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toString("UTF-8");
+        return FileUtils.readFileToString(new File(path), "UTF-8");
     }
 }

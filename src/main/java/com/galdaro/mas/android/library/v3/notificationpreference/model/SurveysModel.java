@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public class SurveysModel {
 
-    static final String TYPE_NOTIFICATION_PREFERENCE = "notificationPreference";
+    private static final String TYPE_NOTIFICATION_PREFERENCE = "notificationPreference";
 
     private final String mSurvey;
     private final String mType;
