@@ -66,11 +66,16 @@ public class AppHost {
 		return startKiosk(port, new File("stubs/kiosk"));
 	}
 
-	/** Starts a kiosk server stand-in on the given content folder and points the app at it. */
+	/**
+	 * Starts a kiosk server stand-in on the given content folder and points the app at it: the kiosk
+	 * list and the MAS notification preferences, whose client the app's start builds from that setting.
+	 */
 	public static KioskServer startKiosk(int port, File root) throws IOException {
 		KioskServer server = new KioskServer(port, root).start();
 		app().getSharedPreferences("HerramientasActivity", Context.MODE_PRIVATE).edit()
 				.putString("savedURL", server.getBaseUrl() + "kiosk/quioscos.xml").commit();
+		app().getSharedPreferences("galdaro", Context.MODE_PRIVATE).edit().putString("masPreferencesURL", server.getBaseUrl() + "appprefs").commit();
+		((com.galdaro.visor.application.VisorApp) app()).updateMasClient();
 		return server;
 	}
 

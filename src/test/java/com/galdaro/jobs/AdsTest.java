@@ -100,9 +100,21 @@ public class AdsTest {
 		assertFalse(ads.isLoading());
 		assertTrue(mHost.current() instanceof MultiCabeceraActivity);
 		// An issue screen requests its banner from the configured block.
+		assertEquals("/6499/kiosko/banner", bannerUnit());
+	}
+
+	@Test
+	public void withBannersOnlyTheSplashGoesOnAndIssueScreensRequestThem() throws Exception {
+		mServer = AppHost.startKiosk(18080, AppHost.copyOfKioskWithOptions("<key>advserver</key><dict><key>idbanner</key><string>/6499/kiosko/banner</string></dict>"));
+		assertNull(field(start("Viajes Semanal"), SplashActivity.class, "mAds"));
+		assertEquals("/6499/kiosko/banner", bannerUnit());
+	}
+
+	/** The ad unit the Gaceta's issue screen requests its banner from. */
+	private String bannerUnit() throws Exception {
 		banner();
 		Object banners = field(((CabeceraActivity) mHost.current()).getSupportFragmentManager().findFragmentByTag("SingleViewFragment"), SingleViewFragment.class, "bannerMngr");
-		assertEquals("/6499/kiosko/banner", ((PublisherAdView) field(banners, BannersManager.class, "mAdLoader")).getAdUnitId());
+		return ((PublisherAdView) field(banners, BannersManager.class, "mAdLoader")).getAdUnitId();
 	}
 
 	@Test

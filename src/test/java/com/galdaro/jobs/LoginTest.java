@@ -88,6 +88,10 @@ public class LoginTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
 		assertTrue(mHost.runUntil(h -> alert().contains("Bienvenido, ana."), 10000));
 		assertTrue(mHost.runUntil(h -> LoginManager.getInstance().isLogged(), 10000));
+		// The next start logs in again with the saved user, though the form sent it with promo codes on.
+		LoginManager.getInstance().start();
+		assertTrue(mHost.runUntil(h -> LoginManager.getInstance().isLogged(), 10000));
+		assertEquals("ana", ((UserPasswordProfile) LoginManager.getInstance().getCurrentLogin().getProfileData()).getUser());
 
 		assertEquals("Cerrar sesión", ((Button) fragment(activity, LoginFragment.class).getView().findViewById(R.id.login_button_login)).getText().toString());
 		fragment(activity, LoginFragment.class).getView().findViewById(R.id.login_button_login).performClick();
@@ -112,6 +116,9 @@ public class LoginTest {
 		assertTrue(mHost.runUntil(h -> alert().contains("Código promocional aceptado."), 10000));
 		assertEquals("OKPROMO", LoginManager.getInstance().getCurrentLogin().getCode());
 		assertTrue(LoginManager.getInstance().isAccessible("viajes"));
+		// A promo code alone is not sent again on the next start.
+		LoginManager.getInstance().start();
+		assertFalse(LoginManager.getInstance().getCurrentLogin().hasProfileData());
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.galdaro.R;
 import com.galdaro.host.AppHost;
 import com.galdaro.visor.activities.SplashActivity;
-import com.galdaro.visor.application.VisorApp;
 import com.galdaro.visor.fragments.TileMenu;
 import com.google.android.gcm.GCMBroadcastReceiver;
 import com.google.android.gcm.GCMRegistrar;
@@ -120,8 +119,6 @@ public class PushTest {
 	@Test
 	public void notificationPreferencesLoadFromTheServerAndTheChoiceIsSent() throws Exception {
 		mServer = AppHost.startKiosk(18080);
-		AppHost.app().getSharedPreferences("galdaro", Context.MODE_PRIVATE).edit().putString("masPreferencesURL", mServer.getBaseUrl() + "appprefs").commit();
-		VisorApp.getInstance().updateMasClient();
 		start();
 		Activity mosaic = mHost.current();
 		shadowOf(mosaic).clickMenuItem(R.id.ab_content_menu);

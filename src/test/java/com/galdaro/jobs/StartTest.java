@@ -47,7 +47,9 @@ public class StartTest {
 	}
 
 	@Test
-	public void deepLinkOpensItsIssue() {
+	public void deepLinkOpensItsIssueInItsEdition() {
+		mHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("visor://open/1/103/1032")).setClass(AppHost.app(), SplashActivity.class));
+		assertTrue(mHost.runUntilShown("Miércoles 17 de enero Sur", 20000));
 		mHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("visor://open/1/102")).setClass(AppHost.app(), SplashActivity.class));
 		assertTrue(mHost.runUntilShown("Martes 16 de enero", 20000));
 		assertTrue(mHost.current() instanceof CabeceraActivity);

@@ -31,6 +31,8 @@ import com.galdaro.visor.utils.DeviceUtils;
 import com.galdaro.visor.utils.LogUtils;
 import com.galdaro.visor.utils.NetworkUtils;
 import com.galdaro.visor.utils.ViewCompat;
+import com.galdaro.visor.xml.objects.DummyType;
+import com.galdaro.visor.xml.objects.Publication;
 import com.galdaro.visor.xml.objects.PublicationType;
 import com.galdaro.visor.xml.parser.InvalidateXMLException;
 
@@ -306,14 +308,14 @@ public class SplashActivity extends MetricFragmentActivity implements Interstiti
                     // En el caso de que el AdServer así lo requiera se muestra un Interstitial
                     Map<String, Object> adServer = AppConfig.getInstance().getAdServer();
                     if (adServer != null) {
-                        initSemaphoreForAdServer();
-
                         String servername = (String) adServer.get("adname");
                         String idserver = (String) adServer.get("idserver");
 
                         if (servername != null && idserver != null) {
                             mAds = InterstitialAds.create(SplashActivity.this, servername, idserver);
                             if (mAds != null) {
+                                // Solo un interstitial creado libera el semáforo (onError, onDismissScreen).
+                                initSemaphoreForAdServer();
                                 mAds.addInterstitialAdsListener(SplashActivity.this);
                                 mAds.loadRequest();
                                 InstertitialWrapper.disableInterstitialAds(SplashActivity.this);
@@ -336,6 +338,13 @@ public class SplashActivity extends MetricFragmentActivity implements Interstiti
          */
         @Override
         public void onSuccess() {
+            // Con edición en el enlace (tercer segmento) la publicación se abre en esa edición.
+            Publication pub = VisorApp.getContext().getPublications().get(mIdPub);
+            DummyType dummy = pub == null ? null : pub.getDummyType(mIdDummy);
+            if (dummy != null) {
+                VisorApp.getManager().setPublicationSelected(mIdPub);
+                VisorApp.getContext().setEdition(dummy.getName());
+            }
             //Es necesario el id_pub no el issue.
             mTaskStack.addNextIntent(createCabeceraIntent(mIdPub));
             startNextActivity();

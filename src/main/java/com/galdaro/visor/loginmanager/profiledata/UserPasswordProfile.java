@@ -1,6 +1,7 @@
 package com.galdaro.visor.loginmanager.profiledata;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.galdaro.visor.utils.JSONUtils;
 
@@ -53,12 +54,16 @@ public class UserPasswordProfile extends ProfileData {
 		return params;
 	}
 
-	/** Añade el tipo, para loadFromJSON, y las credenciales. */
+	/**
+	 * Añade el tipo, para loadFromJSON, y las credenciales. Con usuario se guarda como
+	 * UserPasswordProfile, así el siguiente arranque vuelve a entrar con él; sin usuario (solo
+	 * código promocional) con su propio tipo, que no se vuelve a enviar.
+	 */
 	@Override
 	public String toJSON() {
 		try {
 			JSONObject json = new JSONObject(super.toJSON());
-			json.put(JK_OBJECT_TYPE, getClass().getSimpleName());
+			json.put(JK_OBJECT_TYPE, TextUtils.isEmpty(user) ? getClass().getSimpleName() : UserPasswordProfile.class.getSimpleName());
 			json.put(JK_USER, user);
 			json.put(JK_PASSWORD, password);
 			return json.toString();
