@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,6 +140,16 @@ public class DownloadTest {
 		return states;
 	}
 
+	private static long progress(ProgressWheel wheel) {
+		try {
+			java.lang.reflect.Field field = ProgressWheel.class.getDeclaredField("mProgress");
+			field.setAccessible(true);
+			return field.getLong(wheel);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private long headSize(String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + path).openConnection();
 		c.setRequestMethod("HEAD");
@@ -154,7 +166,8 @@ public class DownloadTest {
 		String key = VisorApp.getContext().getUniqueKeyOfCurrentDummy();
 		assertTrue(wheel.isSpinning());
 		assertFalse(cover.isEnabled());
-		assertTrue(mHost.runUntil(h -> ProgressiveDownload.getInstance().getStateForId(key) == DownloadStates.READ && cover.isEnabled(), 20000));
+		List<Long> progress = new ArrayList<Long>();
+		assertTrue(mHost.runUntil(h -> progress.add(progress(wheel)) && ProgressiveDownload.getInstance().getStateForId(key) == DownloadStates.READ && cover.isEnabled(), 20000));
 		// The first bytes replace the spin with the progress bar.
 		assertFalse(wheel.isSpinning());
 		List<PublicationDownloadState> states = seen(key);
@@ -170,6 +183,11 @@ public class DownloadTest {
 		}
 		String issue = "kiosk/gaceta/p102/norte/";
 		assertEquals(headSize(issue + "1.zip") + headSize(issue + "2.zip") + headSize(issue + "3.zip"), total);
+		// The wheel only grows, up to the issue's total bytes.
+		for (int i = 1; i < progress.size(); i++) {
+			assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
+		}
+		assertEquals(total, (long) progress.get(progress.size() - 1));
 		File local = new File(ResourcesManager.getLocalPath(), "quioscos/demogaceta/1/p102/norte");
 		assertTrue(new File(local, "Issue.xml").exists());
 		assertTrue(new File(local, "pdf/p31.pdf").exists());
@@ -239,6 +257,8 @@ public class DownloadTest {
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(mHost.runUntil(h -> "20240116090000".equals(checkdate(key))
 				&& DBWrapper.getStateForDownload(key) == DownloadStates.READ, 20000));
+		// Each updated file's row was saved by its id.
+		assertTrue(ShadowLog.getLogsForTag(ProgressiveDownload.LOG_TAG).stream().noneMatch(l -> l.type == Log.ASSERT));
 	}
 
 	private static String checkdate(String key) {

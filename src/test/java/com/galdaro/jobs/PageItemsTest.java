@@ -2,7 +2,9 @@ package com.galdaro.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +16,7 @@ import com.galdaro.visor.activities.IPVSlideShowFullScreen;
 import com.galdaro.visor.activities.VideoPlayerFullScreen;
 import com.galdaro.visor.activities.WebActivity;
 import com.galdaro.visor.application.VisorApp;
+import com.galdaro.visor.database.DBClasses;
 import com.galdaro.visor.services.PlayMediaService;
 import com.galdaro.visor.views.PlaybakControlsView;
 import com.galdaro.visor.views.ReaderJournal;
@@ -30,8 +33,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import kioskserver.KioskServer;
 
@@ -102,6 +110,11 @@ public class PageItemsTest {
 		Intent mail = last(mHost.started());
 		assertArrayEquals(new String[]{"redaccion@gaceta.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Carta al director", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		// The events of the links carry their page item's id (the web link's MAS event goes at the tap and when its page closes).
+		assertTrue(mHost.runUntil(h -> masItemIds(10).equals(Arrays.asList("1013", "1013", "1014")) && masItemIds(8).equals(Arrays.asList("1")), 3000));
+		try (Cursor c = AppHost.app().getContentResolver().query(DBClasses.EventEntry.CONTENT_URI, new String[]{"json"}, "json LIKE '%\"ARTLINK\"%'", null, null)) {
+			assertTrue(c.moveToFirst() && c.getString(0).contains("\"eventData\":{\"kind\":\"id\",\"id\":\"1\"}"));
+		}
 	}
 
 	@Test
@@ -119,6 +132,9 @@ public class PageItemsTest {
 		assertEquals(1, fullSlides.getCurrentSlide());
 		swipe(full, fullSlides, 0.9f, 0.5f, 0.1f, 0.5f);
 		assertTrue(mHost.runUntil(h -> fullSlides.getCurrentSlide() == 2, 3000));
+		// The white caption stands on a dark ground.
+		Bitmap screen = drawn(full.getWindow().getDecorView());
+		assertTrue(Color.luminance(screen.getPixel(2, screen.getHeight() - 2)) < 0.5f);
 		mHost.back();
 
 		tapPage(page, 384, 810);
@@ -157,8 +173,8 @@ public class PageItemsTest {
 		shown(mHost, mJournal, 201);
 		swipe(mReader, mJournal.getChildAt(0), 0.8f, 0.95f, 0.1f, 0.95f);
 		ViewPagerPage page = shown(mHost, mJournal, 301);
-		View map = page.getChildAt(0), note = page.getChildAt(1), strip = page.getChildAt(2);
-		assertTrue(mHost.runUntil(h -> map.getAlpha() == 1 && note.getTranslationX() == 0 && strip.getX() == 0, 4000));
+		View note = page.getChildAt(1), strip = page.getChildAt(2);
+		started(page);
 		assertTrue(mEvents.contains("LAYER"));
 
 		float x = note.getX();
@@ -181,6 +197,20 @@ public class PageItemsTest {
 		assertTrue(mEvents.contains("HOTSPOT"));
 		tapPage(page, 140, 540);
 		assertTrue(mHost.runUntil(h -> targets(page) == 2, 2000));
+		// The links inside the layer object and the targets open their web page or move the reader.
+		for (int[] at : new int[][]{{190, 340}, {630, 770}}) {
+			tapPage(page, at[0], at[1]);
+			assertTrue(mHost.runUntil(h -> h.current() instanceof WebActivity, 3000));
+			mHost.back();
+		}
+		tapPage(page, 280, 1000);
+		shown(mHost, mJournal, 401);
+		// Reached by the navigator or by a page link, the page starts its items as when reached by a swipe.
+		ReaderTest.pickInNavigator(mJournal, 3);
+		started(shown(mHost, mJournal, 301));
+		ReaderTest.pickInNavigator(mJournal, 0);
+		tapPage(shown(mHost, mJournal, 101), 563, 620);
+		started(shown(mHost, mJournal, 301));
 	}
 
 	@Test
@@ -206,6 +236,12 @@ public class PageItemsTest {
 		assertEquals(0, mJournal.getVerticalPage());
 	}
 
+	/** Runs until the layer, the movable object and the strip of page 301 have come in. */
+	private void started(ViewPagerPage page) {
+		View map = page.getChildAt(0), note = page.getChildAt(1), strip = page.getChildAt(2);
+		assertTrue(mHost.runUntil(h -> map.getAlpha() == 1 && note.getTranslationX() == 0 && strip.getX() == 0, 4000));
+	}
+
 	/** The shown targets of the page's buttons. */
 	private static int targets(ViewPagerPage page) {
 		int shown = 0;
@@ -214,6 +250,12 @@ public class PageItemsTest {
 					&& page.getChildAt(i).getAlpha() > 0 ? 1 : 0;
 		}
 		return shown;
+	}
+
+	/** The page item id (the sixth value) of each MAS event of this id the MAS service received. */
+	private List<String> masItemIds(int id) {
+		Pattern values = Pattern.compile("\"id\":" + id + ",.*\"values\":\\[(?:[^,]*,){5}\"([^\"]*)\"");
+		return new ArrayList<String>(mServer.getReceived()).stream().map(values::matcher).filter(Matcher::find).map(m -> m.group(1)).collect(Collectors.toList());
 	}
 
 	private static Intent last(List<Intent> intents) {

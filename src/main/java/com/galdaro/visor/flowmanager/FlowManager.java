@@ -738,7 +738,7 @@ public class FlowManager implements IFlowManager{
 													FileDescriptor fileDescriptor;
 
 													String fileUrl = cursor.getString(cursor.getColumnIndex("fileurl"));
-													int idIndex = cursor.getColumnIndex("_id");
+													int idIndex = cursor.getInt(cursor.getColumnIndex("_id"));
 
 													if(cursor.getString(cursor.getColumnIndex("fileType")).equals(ProgressiveDownload.FileTypeEnum.ITEM.name())){
 

@@ -472,6 +472,13 @@ public class ReaderJournal extends RelativeLayout implements
 		gotToPosition(horizontalpage, verticalPage);
 		// Started after the move, so the new visit-page event begins with the new page's context.
 		IPVDualPagerActivity.initEventVisitPage("pageNavigator");
+		// The move rebuilds the columns, so the page's items start once it is laid out.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				startAutoplay();
+			}
+		});
 	}
 
 	/**

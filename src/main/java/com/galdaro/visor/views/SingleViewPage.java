@@ -78,6 +78,8 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 	private ImageView mCover;
 	private DownloadStates mDummyState;
 	private ProgressWheel mDownloadProgress;
+	/** Bytes of the issue downloaded so far: those already there when it started, plus each file that lands. */
+	private long mBytesDownloaded;
 	private Drawable mDownloadIcon;
 	private Drawable mReadIcon;
 	private Drawable mResumeIcon;
@@ -581,6 +583,7 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 									// be read: {1200000, 5000000} shows the read icon at 24%,
 									// while {0, 5000000} only sets the maximum.
 									long[] values = (long[]) (long[]) obsVal.getValue();
+									mBytesDownloaded = values[0];
 									if (values[0] != 0) {
 
 										mDownloadProgress.setEnabled(true);
@@ -605,13 +608,15 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 									Long bytes = (Long) htData.get("bytes_downloaded");
 
 									// The first real progress replaces the indeterminate spin, and
-									// progress is reset to 0 before the byte count is applied.
+									// progress is reset to 0 before the running total is applied.
 									if (mDownloadProgress.isSpinning()) {
 										mDownloadProgress.stopSpinning();
 										mDownloadProgress.setProgress(0L);
 									}
 
-									mDownloadProgress.setProgress(bytes.intValue());
+									// Each report is the size of one file that landed.
+									mBytesDownloaded += bytes;
+									mDownloadProgress.setProgress(mBytesDownloaded);
 								}
 							});
 

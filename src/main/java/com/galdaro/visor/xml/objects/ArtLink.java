@@ -199,9 +199,9 @@ public class ArtLink extends PageItem implements Serializable {
             intent.putExtra("uri_web", url);
             intent.putExtra("fromartLink", true);
             // The same id is sent under both "id_artlink" and "pageItemId".
-            intent.putExtra("id_artlink", getId());
+            intent.putExtra("id_artlink", String.valueOf(getId()));
             intent.putExtra("artlink", getArticles());
-            intent.putExtra("pageItemId", getId());
+            intent.putExtra("pageItemId", String.valueOf(getId()));
 
             pdfAngularViewActivity.startActivity(intent);
         }

@@ -8,6 +8,7 @@ import com.galdaro.visor.metric.xml.IssueCtx;
 import com.galdaro.visor.metric.xml.MetricEvent;
 import com.galdaro.visor.metric.xml.PubCtx;
 import com.galdaro.visor.metric.xml.eventdata.EventDataID;
+import com.galdaro.visor.views.ReaderJournal;
 import com.galdaro.visor.views.ViewPagerPage;
 
 /**
@@ -77,6 +78,14 @@ public class PageLink extends PageItem {
 		Integer currentPage = pageView.getPage().getId();
 		IPVDualPagerActivity.getInstance().reader.goToPage(getItemid(),
 				getPageid());
+		// The move rebuilds the reader's columns, so the page's items start once it is laid out.
+		final ReaderJournal reader = IPVDualPagerActivity.getInstance().reader;
+		reader.post(new Runnable() {
+			@Override
+			public void run() {
+				reader.startAutoplay();
+			}
+		});
 		PubCtx pubCtx = VisorApp.getContext().getPubCtx();
 		IssueCtx issueCtx = VisorApp.getContext().getIssueCtx();
 

@@ -180,7 +180,7 @@ public class WebLink extends PageItem {
         i.putExtra("fromwebLink", true);
         i.putExtra("autoscale", true);
         i.putExtra("artlink", getArticles());
-        i.putExtra("pageItemId", getId());
+        i.putExtra("pageItemId", String.valueOf(getId()));
 
         mParentActivity.startActivity(i);
     }
