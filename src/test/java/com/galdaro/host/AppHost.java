@@ -394,9 +394,9 @@ public class AppHost {
 				continue;
 			}
 			try {
-				WebView view = (WebView) field(thread, "mWebView");
+				WebView view = (WebView) field(thread, thread.getClass(), "mWebView");
 				String url = shadowOf(view).getLastLoadedUrl();
-				java.util.concurrent.Semaphore answered = (java.util.concurrent.Semaphore) field(thread, "mWebViewSem");
+				java.util.concurrent.Semaphore answered = (java.util.concurrent.Semaphore) field(thread, thread.getClass(), "mWebViewSem");
 				if (view.getContext() != app() || url == null || !answered.hasQueuedThreads()) {
 					continue;
 				}
@@ -422,9 +422,14 @@ public class AppHost {
 		return pages;
 	}
 
-	private static Object field(Object object, String name) throws ReflectiveOperationException {
-		java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
+	/** The value of the named field that cls (the object's class or a superclass) declares. */
+	public static Object field(Object object, Class<?> cls, String name) {
+		try {
+			java.lang.reflect.Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(object);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

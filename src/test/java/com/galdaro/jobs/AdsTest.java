@@ -22,12 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import kioskserver.KioskServer;
 
+import static com.galdaro.host.AppHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,12 +44,6 @@ public class AdsTest {
 	@After
 	public void stopKiosk() {
 		mServer.stop();
-	}
-
-	private static Object field(Object object, Class<?> cls, String name) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
 	}
 
 	private Activity start(String shown) {
@@ -111,7 +105,7 @@ public class AdsTest {
 	}
 
 	/** The ad unit the Gaceta's issue screen requests its banner from. */
-	private String bannerUnit() throws Exception {
+	private String bannerUnit() {
 		banner();
 		Object banners = field(((CabeceraActivity) mHost.current()).getSupportFragmentManager().findFragmentByTag("SingleViewFragment"), SingleViewFragment.class, "bannerMngr");
 		return ((PublisherAdView) field(banners, BannersManager.class, "mAdLoader")).getAdUnitId();

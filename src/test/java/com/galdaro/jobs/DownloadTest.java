@@ -140,16 +140,6 @@ public class DownloadTest {
 		return states;
 	}
 
-	private static long progress(ProgressWheel wheel) {
-		try {
-			java.lang.reflect.Field field = ProgressWheel.class.getDeclaredField("mProgress");
-			field.setAccessible(true);
-			return field.getLong(wheel);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private long headSize(String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + path).openConnection();
 		c.setRequestMethod("HEAD");
@@ -167,7 +157,7 @@ public class DownloadTest {
 		assertTrue(wheel.isSpinning());
 		assertFalse(cover.isEnabled());
 		List<Long> progress = new ArrayList<Long>();
-		assertTrue(mHost.runUntil(h -> progress.add(progress(wheel)) && ProgressiveDownload.getInstance().getStateForId(key) == DownloadStates.READ && cover.isEnabled(), 20000));
+		assertTrue(mHost.runUntil(h -> progress.add((Long) AppHost.field(wheel, ProgressWheel.class, "mProgress")) && ProgressiveDownload.getInstance().getStateForId(key) == DownloadStates.READ && cover.isEnabled(), 20000));
 		// The first bytes replace the spin with the progress bar.
 		assertFalse(wheel.isSpinning());
 		List<PublicationDownloadState> states = seen(key);

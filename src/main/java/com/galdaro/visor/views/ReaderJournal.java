@@ -472,7 +472,14 @@ public class ReaderJournal extends RelativeLayout implements
 		gotToPosition(horizontalpage, verticalPage);
 		// Started after the move, so the new visit-page event begins with the new page's context.
 		IPVDualPagerActivity.initEventVisitPage("pageNavigator");
-		// The move rebuilds the columns, so the page's items start once it is laid out.
+		postStartAutoplay();
+	}
+
+	/**
+	 * A move by the navigator or a page link rebuilds the columns, so the page's items start once
+	 * it is laid out.
+	 */
+	public void postStartAutoplay() {
 		post(new Runnable() {
 			@Override
 			public void run() {

@@ -8,7 +8,6 @@ import com.galdaro.visor.metric.xml.IssueCtx;
 import com.galdaro.visor.metric.xml.MetricEvent;
 import com.galdaro.visor.metric.xml.PubCtx;
 import com.galdaro.visor.metric.xml.eventdata.EventDataID;
-import com.galdaro.visor.views.ReaderJournal;
 import com.galdaro.visor.views.ViewPagerPage;
 
 /**
@@ -78,14 +77,7 @@ public class PageLink extends PageItem {
 		Integer currentPage = pageView.getPage().getId();
 		IPVDualPagerActivity.getInstance().reader.goToPage(getItemid(),
 				getPageid());
-		// The move rebuilds the reader's columns, so the page's items start once it is laid out.
-		final ReaderJournal reader = IPVDualPagerActivity.getInstance().reader;
-		reader.post(new Runnable() {
-			@Override
-			public void run() {
-				reader.startAutoplay();
-			}
-		});
+		IPVDualPagerActivity.getInstance().reader.postStartAutoplay();
 		PubCtx pubCtx = VisorApp.getContext().getPubCtx();
 		IssueCtx issueCtx = VisorApp.getContext().getIssueCtx();
 
