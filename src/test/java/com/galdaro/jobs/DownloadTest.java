@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.galdaro.R;
@@ -50,6 +51,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Observer;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -148,16 +151,34 @@ public class DownloadTest {
 
 	@Test
 	public void tapOnCoverDownloadsTheIssueWithProgressThenOpensIt() throws Exception {
-		SingleViewPage page = openIssue(mHost, "102", "Martes 16");
+		SingleViewPage page = openIssue(mHost, "103", "Miércoles 17");
 		ProgressWheel wheel = page.findViewById(R.id.single_progress_download);
 		View cover = page.findViewById(R.id.single_cover);
 
+		// The last file comes only once the user has gone back and opened the issues again.
+		CountDownLatch reopened = new CountDownLatch(1);
+		mServer.getHttpServer().createContext("/kiosk/gaceta/p103/norte/4.zip", ex -> new Thread(() -> {
+			try {
+				reopened.await(ex.getRequestMethod().equals("GET") ? 20 : 0, TimeUnit.SECONDS);
+				mServer.handle(ex);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start());
 		cover.performClick();
 		String key = VisorApp.getContext().getUniqueKeyOfCurrentDummy();
 		assertTrue(wheel.isSpinning());
 		assertFalse(cover.isEnabled());
 		List<Long> progress = new ArrayList<Long>();
-		assertTrue(mHost.runUntil(h -> progress.add((Long) AppHost.field(wheel, ProgressWheel.class, "mProgress")) && ProgressiveDownload.getInstance().getStateForId(key) == DownloadStates.READ && cover.isEnabled(), 20000));
+		assertTrue(mHost.runUntil(h -> progress.add((Long) AppHost.field(wheel, ProgressWheel.class, "mProgress")) && seen(key).contains(PublicationDownloadState.READY_FOR_READING), 20000));
+		GridView mastheads = find(mHost.back().getWindow().getDecorView(), GridView.class);
+		mastheads.performItemClick(mastheads.getChildAt(0), 0, 0);
+		assertTrue(mHost.runUntil(h -> page(h.current().getWindow().getDecorView(), "Miércoles 17") != null, 20000));
+		page = page(mHost.current().getWindow().getDecorView(), "Miércoles 17");
+		ProgressWheel shown = page.findViewById(R.id.single_progress_download);
+		View again = page.findViewById(R.id.single_cover);
+		reopened.countDown();
+		assertTrue(mHost.runUntil(h -> progress.add((Long) AppHost.field(shown, ProgressWheel.class, "mProgress")) && ProgressiveDownload.getInstance().getStateForId(key) == DownloadStates.READ && again.isEnabled(), 20000));
 		// The first bytes replace the spin with the progress bar.
 		assertFalse(wheel.isSpinning());
 		List<PublicationDownloadState> states = seen(key);
@@ -171,18 +192,22 @@ public class DownloadTest {
 				total = ((long[]) v.getValue())[1];
 			}
 		}
-		String issue = "kiosk/gaceta/p102/norte/";
-		assertEquals(headSize(issue + "1.zip") + headSize(issue + "2.zip") + headSize(issue + "3.zip"), total);
-		// The wheel only grows, up to the issue's total bytes.
+		String issue = "kiosk/gaceta/p103/norte/";
+		long heads = 0;
+		for (String file : new String[] { "1.zip", "2.zip", "3.zip", "4.zip", "comun.zip" }) {
+			heads += headSize(issue + file);
+		}
+		assertEquals(heads, total);
+		// The wheel, on the first cover and then on the new one, only grows, up to the issue's total bytes.
 		for (int i = 1; i < progress.size(); i++) {
 			assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
 		}
 		assertEquals(total, (long) progress.get(progress.size() - 1));
-		File local = new File(ResourcesManager.getLocalPath(), "quioscos/demogaceta/1/p102/norte");
+		File local = new File(ResourcesManager.getLocalPath(), "quioscos/demogaceta/1/p103/norte");
 		assertTrue(new File(local, "Issue.xml").exists());
-		assertTrue(new File(local, "pdf/p31.pdf").exists());
+		assertTrue(new File(local, "pdf/p401.pdf").exists());
 
-		cover.performClick();
+		again.performClick();
 		Intent reader = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(IPVDualPagerActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals(PDFSecurityFactory.CURRENT_PDF_SECURITY_VERSION.ordinal(), reader.getIntExtra("pdf_security_version", -1));

@@ -331,7 +331,8 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 		// With a null status the wheel keeps its default maximum and progress.
 		if (fdStatus != null) {
 			mDownloadProgress.setMaxProgress(fdStatus.getTotalBytesForDownload());
-			mDownloadProgress.setProgress(fdStatus.getBytesDownloaded());
+			mBytesDownloaded = fdStatus.getBytesDownloaded();
+			mDownloadProgress.setProgress(mBytesDownloaded);
 		}
 
 		mCover.setOnClickListener(this);
