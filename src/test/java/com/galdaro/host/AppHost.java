@@ -311,6 +311,20 @@ public class AppHost {
 		}, timeoutMs);
 	}
 
+	/** The first view of the given class in the tree below view, view itself included, or null. */
+	public static <T> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view)) {
+			return cls.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), cls);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** The visible texts of the current screen, one a line, WebView pages as their text. */
 	public String screenText() {
 		return screenText(current());

@@ -3,7 +3,6 @@ package com.galdaro.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.galdaro.R;
@@ -52,19 +51,9 @@ public class AdsTest {
 		return splash;
 	}
 
-	private static GridView grid(View view) {
-		for (int i = 0; !(view instanceof GridView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			GridView grid = grid(((ViewGroup) view).getChildAt(i));
-			if (grid != null) {
-				return grid;
-			}
-		}
-		return view instanceof GridView ? (GridView) view : null;
-	}
-
 	/** Opens the Gaceta's issues from the mastheads mosaic; returns their banner. */
 	private View banner() {
-		GridView grid = grid(mHost.current().getWindow().getDecorView());
+		GridView grid = AppHost.find(mHost.current().getWindow().getDecorView(), GridView.class);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertTrue(mHost.runUntilShown("Miércoles 17 de enero", 20000));
 		return mHost.current().findViewById(R.id.bannerSingleWebView);

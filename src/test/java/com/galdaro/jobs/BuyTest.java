@@ -77,7 +77,7 @@ public class BuyTest {
 		page.findViewById(R.id.single_cover).performClick();
 		assertTrue(mHost.runUntil(h -> dialogText().contains("Comprar"), 5000));
 		assertTrue(dialogText().contains("Suscriptores"));
-		ListView products = find(purchaseDialog().getDialog().getWindow().getDecorView(), ListView.class);
+		ListView products = AppHost.find(purchaseDialog().getDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals(2, products.getCount());
 		products.performItemClick(products.getAdapter().getView(0, null, products), 0, 0);
 		assertTrue(mHost.runUntil(h -> AppHost.dialogText(ShadowDialog.getLatestDialog()).contains("No se ha podido completar la compra com.galdaro.kiosk.viajes.202"), 5000));
@@ -86,7 +86,7 @@ public class BuyTest {
 		assertTrue(mHost.runUntil(h -> dialogText().contains("Comprar"), 5000));
 
 		// The dialog's other way in: a subscriber logs in on its login tab, which closes it and opens the issue.
-		find(purchaseDialog().getDialog().getWindow().getDecorView(), android.widget.TabHost.class).setCurrentTab(0);
+		AppHost.find(purchaseDialog().getDialog().getWindow().getDecorView(), android.widget.TabHost.class).setCurrentTab(0);
 		View form = purchaseDialog().getDialog().getWindow().getDecorView();
 		assertTrue(mHost.runUntil(h -> form.findViewById(R.id.login_user_edittext) != null, 5000));
 		((EditText) form.findViewById(R.id.login_user_edittext)).setText("ana");
@@ -232,18 +232,5 @@ public class BuyTest {
 	String dialogText() {
 		DialogFragment dialog = purchaseDialog();
 		return dialog instanceof DialogBillingFragment ? AppHost.dialogText(dialog.getDialog()) : "";
-	}
-
-	static <T> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return cls.cast(view);
-		}
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			T found = find(((android.view.ViewGroup) view).getChildAt(i), cls);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -99,19 +99,6 @@ public class DownloadTest {
 		return null;
 	}
 
-	static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v) && v.isShown()) {
-			return cls.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), cls);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Opens masthead 1's issue through a deep link and waits until its cover offers a download. */
 	static SingleViewPage openIssue(AppHost host, String pub, final String title) {
 		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("visor://open/1/" + pub)).setClass(AppHost.app(), SplashActivity.class));
@@ -171,7 +158,7 @@ public class DownloadTest {
 		assertFalse(cover.isEnabled());
 		List<Long> progress = new ArrayList<Long>();
 		assertTrue(mHost.runUntil(h -> progress.add((Long) AppHost.field(wheel, ProgressWheel.class, "mProgress")) && seen(key).contains(PublicationDownloadState.READY_FOR_READING), 20000));
-		GridView mastheads = find(mHost.back().getWindow().getDecorView(), GridView.class);
+		GridView mastheads = AppHost.find(mHost.back().getWindow().getDecorView(), GridView.class);
 		mastheads.performItemClick(mastheads.getChildAt(0), 0, 0);
 		assertTrue(mHost.runUntil(h -> page(h.current().getWindow().getDecorView(), "Miércoles 17") != null, 20000));
 		page = page(mHost.current().getWindow().getDecorView(), "Miércoles 17");

@@ -2,8 +2,6 @@ package com.galdaro.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -52,7 +50,7 @@ public class MastheadTest {
 	public void nativeMosaicOpensTheChosenMasthead() throws Exception {
 		mServer = AppHost.startKiosk(18080);
 		startMosaic();
-		GridView grid = (GridView) find(mHost.current().getWindow().getDecorView(), GridView.class);
+		GridView grid = AppHost.find(mHost.current().getWindow().getDecorView(), GridView.class);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		assertTrue(mHost.runUntilShown("Islas del Atlántico", 20000));
 		assertTrue(mHost.current() instanceof CabeceraActivity);
@@ -72,7 +70,7 @@ public class MastheadTest {
 		mHost.current().finish();
 		AppHost.setNetwork(false);
 		mHost.start(new Intent(AppHost.app(), MultiCabeceraActivity.class));
-		assertTrue(find(mHost.current().getWindow().getDecorView(), GridView.class) != null);
+		assertTrue(AppHost.find(mHost.current().getWindow().getDecorView(), GridView.class) != null);
 		assertTrue(mHost.runUntilShown("Viajes Semanal", 5000));
 		assertTrue(mHost.screenText().contains("No hay conexión a Internet"));
 	}
@@ -85,7 +83,7 @@ public class MastheadTest {
 		mServer = AppHost.startKiosk(18080, kiosk);
 		startMosaic();
 		Activity mosaic = mHost.current();
-		GridView grid = (GridView) find(mosaic.getWindow().getDecorView(), GridView.class);
+		GridView grid = AppHost.find(mosaic.getWindow().getDecorView(), GridView.class);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		// Its issues list asks for a newer app: the masthead opens on the update screen.
 		assertTrue(mHost.runUntilShown("Actualízala para seguir leyendo", 10000));
@@ -97,14 +95,5 @@ public class MastheadTest {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertTrue(mHost.runUntil(h -> h.current() != mosaic && h.current() instanceof MultiCabeceraActivity, 10000));
 		assertTrue(mosaic.isFinishing());
-	}
-
-	private static View find(View v, Class<?> cls) {
-		if (cls.isInstance(v)) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), cls);
-			if (found != null) return found;
-		}
-		return null;
 	}
 }

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -90,19 +89,6 @@ public class MenuTest {
 		throw new AssertionError("no tile " + text);
 	}
 
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return cls.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), cls);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private boolean webActivityShows(final Class<?> fragment) {
 		return mHost.runUntil(new AppHost.Condition() {
 			@Override
@@ -159,8 +145,8 @@ public class MenuTest {
 		openMenu();
 		clickTile("Ajustes");
 		// Default kiosk "Viajes Semanal" (after "none" and the Gaceta), auto-delete on
-		find(mosaic.getWindow().getDecorView(), Spinner.class).setSelection(2);
-		find(mosaic.getWindow().getDecorView(), CheckBox.class).performClick();
+		AppHost.find(mosaic.getWindow().getDecorView(), Spinner.class).setSelection(2);
+		AppHost.find(mosaic.getWindow().getDecorView(), CheckBox.class).performClick();
 		mHost.runUntil(null, 100);
 		DBWrapper.insertDownload("recent", new ContentValues());
 		DBWrapper.insertDownload("old", new ContentValues());

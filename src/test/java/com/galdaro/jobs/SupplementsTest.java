@@ -49,7 +49,7 @@ public class SupplementsTest {
 	public void supplementIsListedDownloadedAndOpened() {
 		DownloadTest.openIssue(mHost, "103", "Miércoles 17");
 		assertTrue(mHost.runUntilShown("Suplemento Cultura", 10000));
-		AddonsRowView row = DownloadTest.find(mHost.current().getWindow().getDecorView(), AddonsRowView.class);
+		AddonsRowView row = AppHost.find(mHost.current().getWindow().getDecorView(), AddonsRowView.class);
 		View progress = row.findViewById(R.id.addons_row_progress);
 		// The panel leaves the issue covers their room.
 		assertTrue(mHost.current().findViewById(R.id.single_viewpager).getHeight() > 0);
