@@ -463,8 +463,10 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants {
     public IMASEvent forcePause() {
         synchronized (timeLock) {
             // Drops every user at once, whatever the count was.
-            users = 0;
-            totalDuration += System.currentTimeMillis() - lastPlayTime;
+            if (users > 0) {
+                users = 0;
+                totalDuration += System.currentTimeMillis() - lastPlayTime;
+            }
 
             return this;
         }
@@ -484,18 +486,20 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants {
             throw new IllegalArgumentException("The key [ " + timespanParameterName + " ] is already in use.");
         }
 
-        if (startTime != 0l) {
-            // If nothing was ever accumulated, the value is the wall time since start. Otherwise
-            // it is only the closed stretches. Example: start at 0 s, pause at 3 s, resume at 10
-            // s, finish at 12 s stores 3000.
-            long tmpDuration = totalDuration == 0l ? System.currentTimeMillis() - startTime : totalDuration;
+        synchronized (timeLock) {
+            if (startTime != 0l) {
+                // If nothing was ever accumulated, the value is the wall time since start. Otherwise
+                // it is only the closed stretches. Example: start at 0 s, pause at 3 s, resume at 10
+                // s, finish at 12 s stores 3000.
+                long tmpDuration = totalDuration == 0l ? System.currentTimeMillis() - startTime : totalDuration;
 
-            extraParameters.put(timespanParameterName, tmpDuration);
+                extraParameters.put(timespanParameterName, tmpDuration);
 
-            // A second finish without a new start stores nothing. users and lastPlayTime keep
-            // their values.
-            startTime = 0l;
-            totalDuration = 0l;
+                // A second finish without a new start stores nothing. users and lastPlayTime keep
+                // their values.
+                startTime = 0l;
+                totalDuration = 0l;
+            }
         }
 
         return this;
@@ -583,8 +587,12 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants {
 
     public String toString() {
 
-        if (dateFormatter == null) {
-            dateFormatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS z", Locale.US);
+        String formattedDate;
+        synchronized (MASEvent.class) {
+            if (dateFormatter == null) {
+                dateFormatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS z", Locale.US);
+            }
+            formattedDate = dateFormatter.format(Long.valueOf(date));
         }
 
         try {
@@ -592,7 +600,7 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants {
             // position leaves no "position" key.
             JSONObject jobj = new JSONObject(extraParameters);
             jobj.put("id", eventId);
-            jobj.put("date", dateFormatter.format(Long.valueOf(date)));
+            jobj.put("date", formattedDate);
             jobj.put("position", position);
 
             return jobj.toString(4);
