@@ -121,6 +121,9 @@ public class ToolsTest {
 		tools.findViewById(R.id.herramientas_add).performClick();
 		ListView kiosks = (ListView) tools.findViewById(R.id.herramientas_listview);
 		assertEquals(2, kiosks.getCount());
+		// The kiosk added on top leaves the selected one selected
+		tools.findViewById(R.id.herramientas_recargar).performClick();
+		assertEquals(mServer.getBaseUrl() + "kiosk/quioscos.xml", tools.getSharedPreferences("HerramientasActivity", 0).getString("savedURL", null));
 		kiosks.performItemClick(null, 0, 0);
 		tools.findViewById(R.id.herramientas_recargar).performClick();
 		assertTrue(mHost.runUntilShown("Miércoles 17 de enero", 20000));

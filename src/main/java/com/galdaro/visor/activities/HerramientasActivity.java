@@ -249,6 +249,8 @@ public class HerramientasActivity extends MetricFragmentActivity implements View
 
           // Si es el primer item, perfecto seleccionarlo por defecto
           if (mItems.size() == 0) newItem.selected = true;
+          // El nuevo item desplaza una posición al seleccionado
+          if (newItem.selected || mIndexItemSelected > -1) mIndexItemSelected++;
           // Insertar el nuevo item
           mItems.add(0, newItem);
         }
@@ -359,6 +361,8 @@ public class HerramientasActivity extends MetricFragmentActivity implements View
     builder.setPositiveButton("Borrar", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         mItems.remove(position);
+        if (position == mIndexItemSelected) mIndexItemSelected = -1;
+        else if (position < mIndexItemSelected) mIndexItemSelected--;
         mAdapter.notifyDataSetChanged();
       }
     });
@@ -384,8 +388,8 @@ public class HerramientasActivity extends MetricFragmentActivity implements View
     dialog.setMessage("¿Quieres borrar el quiosco?");
     dialog.show();
 
-    // Returning false leaves the long press unconsumed.
-    return false;
+    // Returning true consumes the long press.
+    return true;
   }
 
   private class Quiosco {
