@@ -462,7 +462,7 @@ public class IPVDualPagerActivity extends MetricFragmentActivity implements OnBu
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		// While an activity launched from here is in front, audio is left playing. Otherwise it is
 		// paused.
-		if (mMediaService.isPlaying() && !mIsActivityLaunched) {
+		if (mMediaService != null && mMediaService.isPlaying() && !mIsActivityLaunched) {
 			mMediaService.pause();
 		}
 		super.onStop();
@@ -477,6 +477,8 @@ public class IPVDualPagerActivity extends MetricFragmentActivity implements OnBu
 		}
 
 		unbindService(mConnection);
+
+		VisorApp.getInstance().deleteNetworkStateObserver(this);
 
 		// Clears the static reference only if a newer instance has not already replaced it in its
 		// own onCreate.
@@ -687,7 +689,7 @@ public class IPVDualPagerActivity extends MetricFragmentActivity implements OnBu
 		// is VideoPlayerFullScreen. Intents with no explicit component leave playback untouched.
 		mTouchDisable = true;
 		mIsActivityLaunched = true;
-		if (intent.getComponent() != null
+		if (mMediaService != null && intent.getComponent() != null
 				&& intent.getComponent().getClassName().compareTo(VideoPlayerFullScreen.class.getName()) != 0) {
 			mMediaService.stop();
 		}
