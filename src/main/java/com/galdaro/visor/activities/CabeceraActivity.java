@@ -453,7 +453,7 @@ public class CabeceraActivity extends ProtecFragmentActivity implements Observer
                     }
                     GSSession gsSession = GSAPI.getInstance().getSession();
                     
-                    if (mLogin != null || gsSession != null) {
+                    if (mLogin != null) {
                         LoginManager.getInstance().login(mLogin.getProfileData(), this);
 
                         // El observador maneja a partir de aquí

@@ -172,7 +172,7 @@ public class MultiCabeceraActivity extends ProtecFragmentActivity implements Obs
 
                     GSSession gsSession = GSAPI.getInstance().getSession();
 
-                    if (mLogin != null || gsSession != null) {
+                    if (mLogin != null) {
                         LoginManager.getInstance().login(mLogin.getProfileData(), this);
                     }
 
