@@ -539,6 +539,7 @@ public class CabeceraActivity extends ProtecFragmentActivity implements Observer
             break;
 
         default:
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
     }

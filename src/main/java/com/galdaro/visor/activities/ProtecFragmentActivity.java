@@ -599,6 +599,8 @@ public class ProtecFragmentActivity extends MetricFragmentActivity implements
         if (GSAPI.getInstance().handleAndroidPermissionsResult(requestCode, permissions,
                 grantResults)) {
 
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
     
@@ -719,9 +721,8 @@ public class ProtecFragmentActivity extends MetricFragmentActivity implements
     	//Si hubiera setCustomAutoplay añadir aquí tb
         if (mAutoCustomButton != null) {
             mAutoCustomButton.onActivityResult();
-        }else {
-        	super.onActivityResult(requestCode, resultCode, data);
         }
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
 
