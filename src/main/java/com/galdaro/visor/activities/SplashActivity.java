@@ -71,8 +71,8 @@ public class SplashActivity extends MetricFragmentActivity implements Interstiti
         //Inicialización de Fabric.io
         Fabric.with(this, new Crashlytics());
 
-        // Stays null unless the global payload brings an ad server config, so startNextActivity
-        // does not wait when no ads are configured.
+        // Stays null until the global payload arrives, so startNextActivity does not wait before
+        // that; if no ad is created then, it is released at once.
         mWaitForAdSendRequest = null;
 
         /* Forzamos orientación vertical */
@@ -247,8 +247,8 @@ public class SplashActivity extends MetricFragmentActivity implements Interstiti
     }
 
     private void initSemaphoreForAdServer() {
-        // Zero permits, so acquire() in waitAdLoadRequest blocks until onError or onDismissScreen
-        // calls release().
+        // Zero permits, so acquire() in waitAdLoadRequest blocks until onError, onDismissScreen or
+        // the no-ad path calls release().
         mWaitForAdSendRequest = new Semaphore(0);
     }
 
@@ -297,6 +297,8 @@ public class SplashActivity extends MetricFragmentActivity implements Interstiti
         @Override
         public void onGlobalPayloadDownloaded() {
 
+            // Se crea en este hilo, antes que onSuccess, para que startNextActivity espere al anuncio.
+            initSemaphoreForAdServer();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -314,8 +316,7 @@ public class SplashActivity extends MetricFragmentActivity implements Interstiti
                         if (servername != null && idserver != null) {
                             mAds = InterstitialAds.create(SplashActivity.this, servername, idserver);
                             if (mAds != null) {
-                                // Solo un interstitial creado libera el semáforo (onError, onDismissScreen).
-                                initSemaphoreForAdServer();
+                                // Un interstitial creado libera el semáforo (onError, onDismissScreen).
                                 mAds.addInterstitialAdsListener(SplashActivity.this);
                                 mAds.loadRequest();
                                 InstertitialWrapper.disableInterstitialAds(SplashActivity.this);
@@ -323,6 +324,9 @@ public class SplashActivity extends MetricFragmentActivity implements Interstiti
                         } else {
                             LogUtils.wtf(LOG_TAG, "Especificado mostrar publicidad pero servername o idserver es null.");
                         }
+                    }
+                    if (mAds == null) {
+                        releaseSemaphore();
                     }
                 }
             });
@@ -359,11 +363,12 @@ public class SplashActivity extends MetricFragmentActivity implements Interstiti
      * Método que espera en el semáforo hasta que el adserver vuelva con respuesta.
      */
     private void waitAdLoadRequest() {
-        if (mWaitForAdSendRequest != null) {
+        Semaphore semaphore = mWaitForAdSendRequest;
+        if (semaphore != null) {
             try {
                 // Blocks the calling thread until the ad server answers. If interrupted, the flow
                 // continues without that answer.
-                mWaitForAdSendRequest.acquire();
+                semaphore.acquire();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
