@@ -25,6 +25,7 @@ public class VideoPlayerFullScreen extends MetricFragmentActivity implements Med
 
 	private VideoView mVideoView;
 	private int mPosition;
+	private boolean mCompleted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +60,7 @@ public class VideoPlayerFullScreen extends MetricFragmentActivity implements Med
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		mPosition = 0;
+		mCompleted = true;
 		finish();
 	}
 
@@ -83,7 +85,7 @@ public class VideoPlayerFullScreen extends MetricFragmentActivity implements Med
 	}
 
 	private void savePosition() {
-		if (mVideoView.isPlaying()) {
+		if (!mCompleted && (mVideoView.isPlaying() || mVideoView.getDuration() > 0)) {
 			mPosition = mVideoView.getCurrentPosition();
 		}
 	}
