@@ -59,7 +59,7 @@ import java.util.Observer;
 
 public class VisorApp extends MultiDexApplication {
 
-    private static final String KEY_LAST_KNOWN_VERSION = "KEY_LAST_KNOWN_VERSION";
+    private static final String KEY_LAST_KNOWN_VERSION = "lastKnownAppVersion";
     private static final String PREFERENCE_KEY_TERMINATED = "TerminatedWithError";
     /**
      * Captured when the class is initialized, before onCreate installs its own handler, so it
