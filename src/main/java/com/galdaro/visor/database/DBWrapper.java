@@ -248,6 +248,9 @@ public class DBWrapper {
         } else {
             LogUtils.debugLog("", "¿No se encontro una publicación descargada con id " + downloadId);
         }
+        if (c != null) {
+            c.close();
+        }
         return pdfSecurity;
     }
 
@@ -318,6 +321,7 @@ public class DBWrapper {
                 }
             }
         }
+        pubC.close();
         return s;
     }
 
@@ -434,6 +438,7 @@ public class DBWrapper {
                     .build();
             batch.add(op);
         }
+        c.close();
         try {
             // All queued updates go to the provider in a single call. On failure the exception is
             // only printed, so callers get no signal.
