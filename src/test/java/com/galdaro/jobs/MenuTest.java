@@ -175,7 +175,7 @@ public class MenuTest {
 		String text = new String(Files.readAllBytes(plist), StandardCharsets.UTF_8).replace("</dict>\n</plist>",
 				"<key>customButtons</key><array><dict><key>title</key><string>Puerto</string><key>url</key>"
 						+ "<string>http://127.0.0.1:18080/kiosk/web/puerto.html</string><key>icon</key><string>weblink_icon.png</string>"
-						+ "<key>autoplay</key><integer>1</integer></dict></array>\n</dict>\n</plist>");
+						+ "<key>autoplay</key><integer>1</integer><key>visible</key><true/></dict></array>\n</dict>\n</plist>");
 		Files.write(plist, text.getBytes(StandardCharsets.UTF_8));
 		mServer = AppHost.startKiosk(18080, root);
 		mHost.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(AppHost.app(), SplashActivity.class));

@@ -9,11 +9,9 @@ import android.text.TextUtils;
 
 import com.longevitysoft.android.xml.plist.domain.Array;
 import com.longevitysoft.android.xml.plist.domain.Dict;
-import com.longevitysoft.android.xml.plist.domain.False;
 import com.longevitysoft.android.xml.plist.domain.IPListSimpleObject;
 import com.longevitysoft.android.xml.plist.domain.PListObject;
 import com.longevitysoft.android.xml.plist.domain.PListObjectType;
-import com.longevitysoft.android.xml.plist.domain.True;
 import com.galdaro.mas.android.library.utils.IOUtils;
 import com.galdaro.visor.application.VisorApp;
 import com.galdaro.visor.configcompacter.ConfigCompacter;
@@ -133,7 +131,7 @@ public class AppConfig {
 	 */
 	private static HashMap<String, String> gigyaHashMap = new HashMap<String, String>();  
 
-	private static AppConfig _instance = null;
+	private static volatile AppConfig _instance = null;
 
 	
 	private ConfigCompacter mConfigCompacter = new ConfigCompacter();
@@ -654,7 +652,7 @@ public class AppConfig {
 		if(d.getConfigurationObject("visible") == null) {
 			visible = true;
 		} else {
-			visible = ((False) d.getConfigurationObject("visible")).getValue();
+			visible = ((IPListSimpleObject<Boolean>) d.getConfigurationObject("visible")).getValue();
 		}
 
 		switch(tileType) {
@@ -936,7 +934,7 @@ public class AppConfig {
 		Map<String, PListObject> eventsMap = VisorApp.getInstance().config.getEvents();
 
 		// An absent flag means the context is sent (true).
-		return eventsMap.get(SEND_APP_CONTEXT) == null ? true : ((True) eventsMap.get(SEND_APP_CONTEXT)).getValue();
+		return eventsMap.get(SEND_APP_CONTEXT) == null ? true : ((IPListSimpleObject<Boolean>) eventsMap.get(SEND_APP_CONTEXT)).getValue();
 	}
 
 	/**
@@ -944,7 +942,7 @@ public class AppConfig {
 	 */
 	public boolean getSendDevCtx() {
 		Map<String, PListObject> eventsMap = VisorApp.getInstance().config.getEvents();
-		return eventsMap.get(SEND_DEVICE_CONTEXT) == null ? true : ((True) eventsMap.get(SEND_DEVICE_CONTEXT)).getValue();
+		return eventsMap.get(SEND_DEVICE_CONTEXT) == null ? true : ((IPListSimpleObject<Boolean>) eventsMap.get(SEND_DEVICE_CONTEXT)).getValue();
 	}
 
 	/**
@@ -952,7 +950,7 @@ public class AppConfig {
 	 */
 	public boolean getSendDeviceInfo() {
 		Map<String, PListObject> eventsMap = VisorApp.getInstance().config.getEvents();
-		return eventsMap.get(SEND_DEVICE_INFO) == null ? true : ((True) eventsMap.get(SEND_DEVICE_INFO)).getValue();
+		return eventsMap.get(SEND_DEVICE_INFO) == null ? true : ((IPListSimpleObject<Boolean>) eventsMap.get(SEND_DEVICE_INFO)).getValue();
 	}
 
 	/**
