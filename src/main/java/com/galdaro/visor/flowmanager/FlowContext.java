@@ -378,7 +378,7 @@ public class FlowContext implements Serializable {
                     dummy = dum;
                 }
             }
-            if (dummy == null) {
+            if (dummy == null && getAddons() != null) {
                 for (DummyTypeListWrapper addonsList : getAddons()) {
                     for (DummyType dum : addonsList.getDummyTypes()) {
                         if (dum.getId().equals(mIdDummy)) {
