@@ -53,7 +53,8 @@ public class DatabaseTest {
 		assertEquals(4, bookmark.item_id);
 		assertEquals(2, bookmark.vertical_page);
 
-		VisorApp.getManager().deleteDummys(new String[] { "1_103_Norte" });
+		// Each row is deleted by its own id, whatever the ids' order and whether each has a row
+		VisorApp.getManager().deleteDummys(new String[] { "1_999_Sur", "1_103_Norte" });
 		Cursor issue = DBWrapper.getDownloadedPubs("1_103_Norte");
 		assertEquals(0, issue.getCount());
 		issue.close();

@@ -182,9 +182,10 @@ public class FlowManager implements IFlowManager{
 					getCurrentContext().setNextPublications(publications.getNext());
 
 					for (Publication pub : publications.getPublications()){
+						InputStream isDummies = null;
 						try{
 							String dummiesURL = getCurrentContext().getUrlBase() + pub.getDummies();
-							InputStream isDummies = resManager.getResourceFromURL(dummiesURL);
+							isDummies = resManager.getResourceFromURL(dummiesURL);
 							PublicationDummiesParserSax2 dummyParser = new PublicationDummiesParserSax2(isDummies);
 							pub.setDummies(dummyParser.parse());
 							getCurrentContext().addPublication(pub);
@@ -195,6 +196,8 @@ public class FlowManager implements IFlowManager{
 						}catch(SAXParseException e){
 							LogUtils.debugLog(LOG_TAG, "idTPU ["+idTPU+"] SAXParseException ["+e.getMessage()+"]");
 							onCallbackError(e, callback);
+						}finally{
+							IOUtils.silentClose(isDummies);
 						}
 					}//end for
 
@@ -212,6 +215,10 @@ public class FlowManager implements IFlowManager{
 
 					// Establecemos la id de la publicacion que se verá, por defecto
 					// se ve la primera publicacion que viene en el xml de publications
+					if(getCurrentContext().getPublicationsOrdered().isEmpty()){
+						onCallbackError(new IOException("No publications for idTPU [" + idTPU + "]"), callback);
+						return;
+					}
 					getCurrentContext().setIdPub(getCurrentContext().getPublicationsOrdered().get(0).getId());
 
 					if(callback != null){
@@ -260,9 +267,10 @@ public class FlowManager implements IFlowManager{
 					Map<String, Publication> newPubs = new HashMap<String, Publication>();
 					
 					for (Publication pub : publications.getPublications()){
+						InputStream isDummies = null;
 						try{
 							String dummiesURL = getCurrentContext().getUrlBase() + pub.getDummies();
-							InputStream isDummies = resManager.getResourceFromURL(dummiesURL);
+							isDummies = resManager.getResourceFromURL(dummiesURL);
 							PublicationDummiesParserSax2 dummyParser = new PublicationDummiesParserSax2(isDummies);
 							pub.setDummies(dummyParser.parse());
 
@@ -275,6 +283,8 @@ public class FlowManager implements IFlowManager{
 						}catch(SAXParseException e){
 							LogUtils.debugLog(LOG_TAG, "idTPU ["+ getCurrentContext().getIdTpu() +"] SAXParseException ["+e.getMessage()+"]");
 							onCallbackError(e, callback);
+						}finally{
+							IOUtils.silentClose(isDummies);
 						}
 					}//end for
 					
@@ -358,9 +368,11 @@ public class FlowManager implements IFlowManager{
 						} catch (IOException e) {
 							Log.e(LOG_TAG, "Globalpayload no encontrado: " + strUrl);
 							e.printStackTrace();
+							setLastModifiedData("", "", 0);
 						}
 						catch (Throwable e) {
 							e.printStackTrace();
+							setLastModifiedData("", "", 0);
 						}
 					}
 				}
@@ -583,6 +595,7 @@ public class FlowManager implements IFlowManager{
 							if(currentPub.getCount() > 0){
 								tpuNameTemp = currentPub.getString(currentPub.getColumnIndex("publicationname"));
 							}							
+							currentPub.close();
 						}
 						
 						final String tpuName = tpuNameTemp;
@@ -613,7 +626,7 @@ public class FlowManager implements IFlowManager{
 							auxDummy = currentPublication.getDummyType(idDummy);
 
 							if(auxDummy == null)
-								currentPublication.getDummyById(idDummy);
+								auxDummy = currentPublication.getDummyById(idDummy);
 						}
 
 						final DummyType currentDummy = auxDummy;
@@ -656,7 +669,12 @@ public class FlowManager implements IFlowManager{
 							String issueXmlRelativePath = "quioscos/" + pathForCurrentState;
 							File issueXml = resManager.getResourceFromURL(urlIssueXml, issueXmlRelativePath);
 
-							issueItemsTemp = new IssueParserSax2(new FileInputStream(issueXml)).parse().get(0);
+							FileInputStream issueStream = new FileInputStream(issueXml);
+							try {
+								issueItemsTemp = new IssueParserSax2(issueStream).parse().get(0);
+							} finally {
+								IOUtils.silentClose(issueStream);
+							}
 
 						} catch (Throwable e) {
 							LogUtils.wtf(LOG_TAG, e);
@@ -676,7 +694,9 @@ public class FlowManager implements IFlowManager{
 						boolean hasUpdates = false;
 						boolean downloadAgainTemp = false;
 
-						final int numberOfDBItems = DBWrapper.getPubDescriptors(callId, true).getCount();
+						final Cursor dbItemsCursor = DBWrapper.getPubDescriptors(callId, true);
+						final int numberOfDBItems = dbItemsCursor.getCount();
+						dbItemsCursor.close();
 						final int numberOfNewItems = issueItems.getItems().size() + issueItems.getListRsrc().size();
 
 
@@ -732,6 +752,7 @@ public class FlowManager implements IFlowManager{
 											final Cursor cursor = VisorApp.getInstance().getContentResolver()
 													.query(DBClasses.PubDescriptorsEntry.CONTENT_URI, null, "("+isItemType+" OR "+isResourceType+") AND " + strBelongsToDummy + " AND " + strHasUpdate, null, null);
 
+											try{
 											if(cursor != null && cursor.moveToFirst()){
 												do{
 													String file = cursor.getString(cursor.getColumnIndex("fileurl"));
@@ -762,6 +783,10 @@ public class FlowManager implements IFlowManager{
 												}while(cursor.moveToNext());												
 
 												cursor.close();
+											}
+											} finally {
+												if(cursor != null && !cursor.isClosed())
+													cursor.close();
 											}
 
 										}
@@ -1071,26 +1096,25 @@ public class FlowManager implements IFlowManager{
 		Cursor c = cr.query(DBClasses.DownloadEntry.CONTENT_URI, new String[]{"internalId", "issuepath", "pubctx"}, 
 				"internalId IN (" + placeholders + ")", selectionArgs, null);
 		
-		int index = 0;
-		// Each row uses ids[index] in cursor order for the deletion, the bookmark and the
+		// Each row uses its own internalId for the deletion, the bookmark and the
 		// notification.
 		if(c.moveToFirst()){
 			do{
 				String pubCtx = c.getString(2);
+				String rowId = c.getString(0);
 				MetricEvent eventDelete = MetricManager.getInstance().newEvent(MetricEvent.EventType.ISSUEDELETION);
 				eventDelete.setPubCtx(PubCtx.fromJSON(pubCtx));
 				eventDelete.send();
 				
-				DBWrapper.deletePublicationById(ids[index]);
+				DBWrapper.deletePublicationById(rowId);
 
 				ResourcesManager.getInstance().deleteDummy(c.getString(1));
-				SharedPreferencesWrapper.deleteBookmark(ids[index]);
+				SharedPreferencesWrapper.deleteBookmark(rowId);
 				
-				mBookstoreObservable.notifyObservers(ids[index]);
-				
-				index++;
+				mBookstoreObservable.notifyObservers(rowId);
 			}while(c.moveToNext());
 		}
+		c.close();
 	}
 	
 	public void addBookstoreObserver(Observer obs){
