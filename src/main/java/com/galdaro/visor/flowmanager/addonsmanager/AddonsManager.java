@@ -38,13 +38,13 @@ public class AddonsManager implements AddonParserTask.AddonParserTaskListener{
             LogUtils.debugLog(LOG_TAG, "¿Inciar descarga suplementos para tpu: "+ idTPU + " ? Si.");
         }
         AddonParserTask pTask = null;
+        // The pending count grows by the number of tasks about to be queued, so it is in place
+        // before any of them can finish.
+        if (addons.size() > 0) addedTasksAt(position, addons.size());
         for (Addons addon : addons) {
             pTask = new AddonParserTask(idTPU, "-1", idTPU, position, AddonParserTask.AddonParserLevel.TPU_LEVEL, urlBase, addon, this);
             mPoolExecutor.execute(pTask);
         }
-        // pTask stays null when the list is empty, so the size check must come first. The pending
-        // count grows by the number of tasks just queued.
-        if (addons.size() > 0) addedTasksAt(pTask.getPosition(), addons.size());
     }
     
     public void parseAddonsOfPublication(String idTPU, String idPub, List<Addons> addons, String urlBase, int position) {
@@ -55,11 +55,11 @@ public class AddonsManager implements AddonParserTask.AddonParserTaskListener{
             LogUtils.debugLog(LOG_TAG, "¿Inciar descarga suplementos para sup: "+ idPub + " ? Si.");
         }
         AddonParserTask pTask = null;
+        if (addons.size() > 0) addedTasksAt(position, addons.size());
         for (Addons addon : addons) {
             pTask = new AddonParserTask(idTPU, "-1", idPub, position, AddonParserTask.AddonParserLevel.PUB_LEVEL, urlBase, addon, this);
             mPoolExecutor.execute(pTask);
         }
-        if (addons.size() > 0) addedTasksAt(pTask.getPosition(), addons.size());
     }
     
     public void parseAddonsOfDummy(String idTPU, String idPub, String idDummy, List<Addons> addons, String urlBase, String edc, int position) {
@@ -68,11 +68,11 @@ public class AddonsManager implements AddonParserTask.AddonParserTaskListener{
             LogUtils.debugLog(LOG_TAG, "¿Inciar descarga suplementos para dummy: "+ idDummy + " ? Si.");
         }
         AddonParserTask pTask = null;
+        if (addons.size() > 0) addedTasksAt(position, addons.size());
         for (Addons addon : addons) {
             pTask = new AddonParserTask(idTPU, idPub, idDummy, position, AddonParserTask.AddonParserLevel.DUMMY_LEVEL, urlBase, addon, this);
             mPoolExecutor.execute(pTask);
         }
-        if (addons.size() > 0) addedTasksAt(pTask.getPosition(), addons.size());
     }
     
     public List<DummyTypeListWrapper> getAddonsFor(String tpuId, String pubId, String dummyId, String edc) {
@@ -139,7 +139,9 @@ public class AddonsManager implements AddonParserTask.AddonParserTaskListener{
     }
     
     public boolean isParsing(int position) {
-        return mCounter.get(position, -1) > 0;
+        synchronized (mCounter) {
+            return mCounter.get(position, -1) > 0;
+        }
     }
     
     /**
