@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -380,6 +382,7 @@ public class BookstoreFragment extends Fragment implements
                 boolean hasUpdate = (c.getInt(c.getColumnIndex("hasupdate")) != 0);
                 if (hasUpdate) {
                     final String intId = c.getString(c.getColumnIndex("internalId"));
+                    final String localIssueUrl = c.getString(c.getColumnIndex("absoluteissueurl"));
                     final ProgressiveDownload.DownloadStates mDummyState = DBWrapper.getStateForDownload(intId);
                     final ResourcesManager resManager = ResourcesManager.getInstance();
 
@@ -403,7 +406,6 @@ public class BookstoreFragment extends Fragment implements
                                     @Override
                                     public void run() {
                                         try {
-                                            final String localIssueUrl = c.getString(c.getColumnIndex("absoluteissueurl"));
                                             final String issueXmlTempPath = "quioscos/temp/" + intId;
 
                                             File issueXml = resManager.getResourceFromURL(localIssueUrl, issueXmlTempPath);
@@ -420,17 +422,24 @@ public class BookstoreFragment extends Fragment implements
                                             // notifications.
                                             if (mDummyState == ProgressiveDownload.DownloadStates.CAN_UPDATE || mDummyState == ProgressiveDownload.DownloadStates.MUST_UPDATE) {
                                                 //Observe the download so the list is refreshed when it is ready
-                                                ProgressiveDownload.getInstance().addObserver(BookstoreFragment.this);
+                                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        if (getView() != null) {
+                                                            ProgressiveDownload.getInstance().addObserver(BookstoreFragment.this);
+                                                        }
+                                                    }
+                                                });
                                                 //start the update download
                                                 startDownload(true, intId);
                                             } else {
                                                 Log.wtf(BookstoreFragment.class.getSimpleName(), "You shouldn't be here.");
-                                                openPublication(c);
+                                                openPublicationById(intId);
                                             }
                                         } catch (Throwable ex) {
                                             ex.printStackTrace();
 
-                                            openPublication(c);
+                                            openPublicationById(intId);
                                         }
                                     }
 
@@ -462,7 +471,10 @@ public class BookstoreFragment extends Fragment implements
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                openPublication(c);
+                                Cursor current = findRowById(intId);
+                                if (current != null) {
+                                    openPublication(current);
+                                }
                             }
                         });
                     } else if (mDummyState == ProgressiveDownload.DownloadStates.MUST_UPDATE) {
@@ -526,6 +538,32 @@ public class BookstoreFragment extends Fragment implements
         getActivity().startActivity(irConPDF);
     }
 
+    private void openPublicationById(final String intId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Cursor c = findRowById(intId);
+                if (c != null) {
+                    openPublication(c);
+                }
+            }
+        });
+    }
+
+    private Cursor findRowById(String intId) {
+        Cursor c = mAdapter.getCursor();
+        if (getActivity() == null || c == null || c.isClosed() || !c.moveToFirst()) {
+            return null;
+        }
+        int idIndex = c.getColumnIndex("internalId");
+        do {
+            if (intId.equals(c.getString(idIndex))) {
+                return c;
+            }
+        } while (c.moveToNext());
+        return null;
+    }
+
     private void startDownload(boolean updating, final String mKey) {
 
         VisorApp.getManager().getIssueItemsForDummy(mKey, false, updating,
@@ -586,7 +624,9 @@ public class BookstoreFragment extends Fragment implements
     public void onPause() {
         // The action mode does not survive leaving the screen; onDestroyActionMode keeps its
         // selection in mPositions.
+        boolean keepActionMode = onActionMode && mActionMode != null;
         dismissActionMode();
+        onActionMode = keepActionMode;
         super.onPause();
     }
 
@@ -631,7 +671,7 @@ public class BookstoreFragment extends Fragment implements
             if(mAnimationFinish){
                 // This runs on the delete worker thread, so the refresh is posted to the UI
                 // thread.
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         dismissAndRefresh();
@@ -726,6 +766,7 @@ public class BookstoreFragment extends Fragment implements
             mAdapter.startReverseAnimationSelectedRows(BookstoreFragment.this);
             mAdapter.finishActionMode();
             mActionMode = null;
+            onActionMode = false;
         }
     };
 
