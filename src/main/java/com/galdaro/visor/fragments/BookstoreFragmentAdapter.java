@@ -116,6 +116,8 @@ public class BookstoreFragmentAdapter extends SimpleCursorAdapter implements Abs
                 TextView tv = (TextView) v;
                 if (edicion == null || edicion.length() == 0) {
                     tv.setText(fecha);
+                } else if (fecha == null) {
+                    tv.setText(edicion);
                 } else {
                     tv.setText(edicion + " - " + fecha);
                 }
@@ -151,6 +153,9 @@ public class BookstoreFragmentAdapter extends SimpleCursorAdapter implements Abs
                 if (cover != null) {
                     iv.setImageBitmap(cover);
                     iv.setVisibility(View.VISIBLE);
+                    ViewGroup coverParent = (ViewGroup) iv.getParent();
+                    coverParent.findViewById(R.id.loadingPB).setVisibility(View.GONE);
+                    coverParent.findViewById(R.id.bandaIV).setVisibility(View.VISIBLE);
                 } else {
                     // The parent is passed so the task can reach the progress bar and sash next to
                     // the cover.
@@ -332,7 +337,6 @@ public class BookstoreFragmentAdapter extends SimpleCursorAdapter implements Abs
                 fanim.reverse();
                 holder.rootLayout.startAnimation(fanim);
                 ((View) holder.rootLayout.getParent()).setBackgroundColor(BACKGROUND_COLOR);
-                numAnimations++;
             }
 
         }
@@ -348,7 +352,10 @@ public class BookstoreFragmentAdapter extends SimpleCursorAdapter implements Abs
         ViewHolder holder = ViewHolder.from(view.getTag());
         // The height is kept in the holder so getView can restore it when this view is recycled
         // for another row.
-        holder.originalHeight = originalHeight;
+        if (originalHeight > 1)
+            holder.originalHeight = originalHeight;
+        else if (holder.originalHeight == 0)
+            holder.originalHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         // This frame delay is static, so it applies to every nineoldandroids ValueAnimator in the
         // process.
         ValueAnimator.setFrameDelay(25);
@@ -477,7 +484,7 @@ public class BookstoreFragmentAdapter extends SimpleCursorAdapter implements Abs
             // means the row was never collapsed, or was already restored.
             if (!onAnimation) {
                 int originalHeight = holder.originalHeight;
-                if (originalHeight > 0) {
+                if (originalHeight != 0) {
                     ViewHelper.setTranslationX(v, 0);
                     ViewGroup.LayoutParams params = v.getLayoutParams();
                     params.height = originalHeight;
