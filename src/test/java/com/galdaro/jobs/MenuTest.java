@@ -124,7 +124,7 @@ public class MenuTest {
 		// The PDF tile is for subscribers of "viajes": refused before the login, opened after it
 		mHost.runUntil(null, 100);
 		clickTile("Guía de lectura (PDF)");
-		assertEquals("Contenido reservado a suscriptores", ShadowToast.getTextOfLatestToast());
+		assertEquals("Disponible para suscriptores", ShadowToast.getTextOfLatestToast());
 		assertTrue(mHost.current() == mosaic);
 		LoginManager.getInstance().loginSync(new UserPasswordProfile("ana", "puerto2024"), null);
 		clickTile("Guía de lectura (PDF)");

@@ -107,11 +107,8 @@ public class ContentMenuTilesFragment extends Fragment {
 					holder.tile.setShadowLayer(1f, -1, -1, Color.BLACK);
 				}
 				holder.divider.setVisibility(View.GONE);
-				// The selected row hides its own divider and the divider of the last unselected
-				// row bound before it. The result depends on rows being bound in order.
-				if (mPrevDivider != null) {
-					mPrevDivider.setVisibility(View.GONE);
-				}
+				// The selected row hides its own divider, and the row just above it hides its
+				// divider when it is bound.
 			} else {
 				holder.selectedIcon.setVisibility(View.INVISIBLE);
 				holder.tile.setTextColor(Color.parseColor("#7d7e7c"));
@@ -122,8 +119,9 @@ public class ContentMenuTilesFragment extends Fragment {
 				} else {
 					holder.tile.setShadowLayer(2f, +1, +1, Color.WHITE);
 				}
-				holder.divider.setVisibility(View.VISIBLE);
-				mPrevDivider = holder.divider;
+				boolean nextSelected = mIsForTablet && position + 1 < mTilesMenu.size()
+						&& mTilesMenu.get(position + 1).isOn();
+				holder.divider.setVisibility(nextSelected ? View.GONE : View.VISIBLE);
 			}
 			return convertView;
 		}
@@ -146,8 +144,6 @@ public class ContentMenuTilesFragment extends Fragment {
 	private Inventory mInventory;
 
 	private AtomicBoolean mIsLoadingInventory = new AtomicBoolean(false);
-
-	private View mPrevDivider;
 
 	public static ContentMenuTilesFragment newInstance(boolean isForTablet) {
 		return new ContentMenuTilesFragment(isForTablet);
@@ -213,10 +209,10 @@ public class ContentMenuTilesFragment extends Fragment {
 					}
 					mListener.onSelectedItem(tm);
 				} else {
-					// The toast appears only when the tile has a no-access message, but it shows
-					// the shared restricted-access literal, not that message.
+					// The toast appears only when the tile has a no-access message, and it shows
+					// that message.
 					if (!TextUtils.isEmpty(tm.getNoAccessMessage())) {
-						String noAccesAlert = ResourceResolver.getTextByLevel("literal_acceso_restringido");
+						String noAccesAlert = tm.getNoAccessMessage();
 						Toast.makeText(getActivity(), noAccesAlert, Toast.LENGTH_LONG).show();
 					}
 				}
