@@ -153,6 +153,7 @@ public class LoginTest {
 				&& login.isAccessible("viajes")));
 		js.jsHandler("onPromoCode", "VIAJES24");
 		assertTrue(mHost.runUntil(h -> promoLogins.contains(true), 10000));
+		assertTrue(mHost.runUntil(h -> pageText(page).contains("VIAJES24 Cerrar sesión"), 5000));
 	}
 
 	@Test

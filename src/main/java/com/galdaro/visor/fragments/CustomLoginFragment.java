@@ -475,12 +475,14 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
     private void updateAccountDescription(ProfileData profileData, String serverMessage) {
         String title = ResourceResolver.getTextByLevel("text_loginfragment_title_logged");
 
-        // The logged-out view is replaced only for a user/password login whose code equals "OK",
-        // ignoring case. Other profiles leave the view as it was.
+        // The logged-out view is replaced for a user/password login whose code equals "OK",
+        // ignoring case, or for an accepted promo code login. Other profiles leave the view as it was.
         if (profileData instanceof UserPasswordProfile) {
             Login login = LoginManager.getInstance().getCurrentLogin();
             if (login.getCode().equalsIgnoreCase("OK")) {
                 showLogOutForm(((UserPasswordProfile) profileData).getUser());
+            } else if (profileData instanceof PromoCodeProfile && login.isLogged()) {
+                showLogOutForm(((PromoCodeProfile) profileData).getPromoCode());
             }
         }
 
