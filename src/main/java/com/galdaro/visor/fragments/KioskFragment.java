@@ -166,12 +166,12 @@ public abstract class KioskFragment extends Fragment implements AdapterView.OnIt
                             } else {
                                 LogUtils.wtf(TAG, "Exception was not caught", exception);
                                 String message =  ResourceResolver.getTextByLevel("literal_login_error_http");
-                                Toast.makeText(getActivity(),message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(myActivity,message, Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         // The loading dialog is dismissed after every error branch.
-                        LoadingDialogFragment.dismissDialogFragment(getFragmentManager());
+                        LoadingDialogFragment.dismissDialogFragment(myActivity.getSupportFragmentManager());
                     }
                 });
 
