@@ -53,11 +53,11 @@ public class LoggedGigyaFragment  extends Fragment implements View.OnClickListen
 
         // The image is loaded only for a non-empty URL. Otherwise the layout's own image stays.
         if (photoURL != null && !photoURL.isEmpty()){
-            Glide.with(getContext()).load(photoURL).asBitmap().centerCrop().into(new BitmapImageViewTarget(photoImageView) {
+            Glide.with(this).load(photoURL).asBitmap().centerCrop().into(new BitmapImageViewTarget(photoImageView) {
                 @Override
                 protected void setResource(Bitmap resource) {
                     // The bitmap is wrapped as a circular drawable to show a round avatar.
-                    RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
+                    RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(photoImageView.getResources(), resource);
                     circularBitmapDrawable.setCircular(true);
                     photoImageView.setImageDrawable(circularBitmapDrawable);
                 }
