@@ -86,6 +86,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
     private ImageView mAccountIcon;
     private RelativeLayout mContainer;
     private RelativeLayout mAccountDescription;
+    private boolean mObserving;
     private EditText mTextPromoCode;
 
     private Button mButtonPromoCode;
@@ -274,6 +275,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
         // state between registering the observer and choosing the form.
         synchronized (loginMngr) {
             loginMngr.addObserver(this);
+            mObserving = true;
             if (loginMngr.isLoginInProcess()) {
                 // An in-progress login takes precedence over the logged-in state.
                 showLoginForm(TypeLoginForm.INPROCESS, loginMngr);
@@ -494,7 +496,8 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
         synchronized (loginManager) {
             // Observable.addObserver ignores an observer that is already registered, so this only
             // has an effect if the fragment was removed in between.
-            loginManager.addObserver(this);
+            if (mObserving)
+                loginManager.addObserver(this);
         }
         // The fragment may already be detached when a notification arrives, and getActivity would
         // then be null.
@@ -585,7 +588,11 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
         super.onDestroyView();
         // Matches the addObserver in onCreateView, so a destroyed view no longer receives login
         // updates.
-        LoginManager.getInstance().deleteObserver(this);
+        LoginManager loginManager = LoginManager.getInstance();
+        synchronized (loginManager) {
+            mObserving = false;
+            loginManager.deleteObserver(this);
+        }
     }
 
     private void setEnabledButton(boolean enable, Button target) {

@@ -85,6 +85,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 	private RelativeLayout mLoginDefault;
 	private FrameLayout mContainer;
 	private ColorFilter mGrayscaleFilter;
+	private boolean mObserving;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -110,6 +111,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 		// locking the same manager cannot change the login state between the two steps.
 		synchronized (loginManager) {
 			loginManager.addObserver(this);
+			mObserving = true;
 			if(loginManager.isLoginInProcess())
 				showLoginForm(TypeLoginForm.INPROCESS, loginManager);
 			else
@@ -523,7 +525,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 		// Re-registering while already registered is harmless, because java.util.Observable keeps
 		// at most one entry per observer.
 		synchronized (loginManager) {
-			loginManager.addObserver(this);
+			if(mObserving)
+				loginManager.addObserver(this);
 		}
 		if(isAdded()) {
 
@@ -633,7 +636,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 		super.onDestroyView();
 		// Pairs with addObserver in onCreateView. After this, no status updates reach the released
 		// views.
-		LoginManager.getInstance().deleteObserver(this);
+		LoginManager loginManager = LoginManager.getInstance();
+		synchronized (loginManager) {
+			mObserving = false;
+			loginManager.deleteObserver(this);
+		}
 	}
 
 	/**
