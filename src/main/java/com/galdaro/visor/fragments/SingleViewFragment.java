@@ -428,7 +428,7 @@ public abstract class SingleViewFragment extends Fragment implements
 			this.updateButtons(mViewPager.getCurrentItem());
 		} else {
 			// Cuando se inicia la APP
-			VisorApp.getManager().moveTo(0);
+			VisorApp.getManager().moveTo(this.mViewPager.getCurrentItem());
 		}
 
 		super.onViewStateRestored(savedInstanceState);
