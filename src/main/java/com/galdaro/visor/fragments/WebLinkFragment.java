@@ -247,6 +247,11 @@ public class WebLinkFragment extends Fragment implements View.OnClickListener {
 			createArtLinkEvent();
 		}
 		super.onResume();
+		try {
+			Class.forName("android.webkit.WebView").getMethod("onResume", (Class[])null).invoke(mWeb,(Object[])null);
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
 		if (mUri!=null) {
 			mWeb.loadUrl(mUri);
 		}else{
