@@ -94,7 +94,9 @@ public class DialogLoginFragment extends LoadingDialogFragment {
 			bundle.putBoolean("IS_DIALOG", true);
 			newFragment.setArguments(bundle);
 
-			ft.add(R.id.dialogContainer, newFragment);
+			if (getChildFragmentManager().findFragmentById(R.id.dialogContainer) == null) {
+				ft.add(R.id.dialogContainer, newFragment);
+			}
 			// Commits even after state was saved, accepting that the child may be lost on restore.
 			ft.commitAllowingStateLoss();
 
