@@ -151,8 +151,10 @@ public class LoginManager extends Observable {
 	public void waitIfLoginInProgress() {
 		// Returns at once when nothing runs; otherwise waits for the notifyAll at the end of
 		// loginSync or logoutSync.
-		if (loginInProcess)
-			ThreadUtils.silentWait(mLock);
+		synchronized (mLock) {
+			if (loginInProcess)
+				ThreadUtils.silentWait(mLock);
+		}
 	}
 
 	/**
@@ -168,6 +170,7 @@ public class LoginManager extends Observable {
 		}
 
 		HTTPResourceLoader httpClient = new HTTPResourceLoader();
+		final Login previousLogin = currentLogin;
 		// Cleared here, so isLogged is false while the request runs.
 		currentLogin = null;
 
@@ -223,13 +226,15 @@ public class LoginManager extends Observable {
 							
 							if (!hasValidGigyaSession) {
 								
-								if (currentLogin != null) {
+								if (previousLogin != null) {
+									currentLogin = previousLogin;
 									logoutSync(obs);
 								}
 								
 								GSAPI.getInstance().logout();
-								// Goes through the finally block, so waiters are woken. obs gets
-								// no status and currentLogin stays null.
+								deleteObserver(obs);
+								// Goes through the finally block, so waiters are woken. obs is
+								// removed and gets at most the logout status.
 								return;
 							}
 							
@@ -344,8 +349,8 @@ public class LoginManager extends Observable {
 	public void logoutSync(final Observer obs) {
 		loginInProcess = true;
 
-		// Requires currentLogin to be set.
-		final ProfileData profile = currentLogin.getProfileData();
+		// Without a current login there is no profile to send.
+		final ProfileData profile = currentLogin != null ? currentLogin.getProfileData() : null;
 
 		if (obs != null) {
 			addObserver(obs);
@@ -409,7 +414,8 @@ public class LoginManager extends Observable {
 		}
 
 		// Local logout happens only when the server call did not throw.
-		currentLogin.logout();
+		if (currentLogin != null)
+			currentLogin.logout();
 		VisorApp.getInstance().manager.getCurrentContext().clearAddonsMap();
 
 		PersistentCookieStore mPersistentCookieStore = HTTPResourceLoader.getPersistentCookies(false, false);
