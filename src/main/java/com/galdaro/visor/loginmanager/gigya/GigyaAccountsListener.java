@@ -176,15 +176,20 @@ public class GigyaAccountsListener implements GSAccountsEventListener, Observer 
 					if(isDetailFragment) {
 						activity.getSupportFragmentManager().beginTransaction()
 						.replace(R.id.content_menu_details, new LoggedGigyaFragment(), "Details")
-						.commit();
+						.commitAllowingStateLoss();
 					} else {
 						// Drops the top back-stack entry first, so the new fragment takes its
-						// place on the back stack.
-						activity.getSupportFragmentManager().popBackStack();
+						// place on the back stack. After the state is saved the pop is refused and
+						// skipped.
+						try {
+							activity.getSupportFragmentManager().popBackStack();
+						} catch (IllegalStateException e) {
+							e.printStackTrace();
+						}
 						activity.getSupportFragmentManager().beginTransaction()
 						.add(R.id.content_menu_container, new LoggedGigyaFragment())
 						.addToBackStack(null)
-						.commit();
+						.commitAllowingStateLoss();
 					}
 					
 					Login login = loginManager.getCurrentLogin();
