@@ -1,5 +1,7 @@
 package com.galdaro.visor.loginmanager.profiledata;
 
+import android.net.Uri;
+
 import com.galdaro.visor.utils.JSONUtils;
 import com.galdaro.visor.utils.LogUtils;
 
@@ -89,7 +91,7 @@ public abstract class ProfileData {
 	}
 
 	/**
-	 * Same mapping as getParamsForPost. Subclasses may override each one separately.
+	 * Same mapping as getParamsForPost, with the values URL-encoded. Subclasses may override each one separately.
 	 */
 	public HashMap<String, String> getParamsForGetUrl() {
 		HashMap<String, String> params = new HashMap<>();
@@ -102,7 +104,7 @@ public abstract class ProfileData {
 					String key = itr.next();
 					try {
 						String value = json.getString(key);
-						params.put(key, value);
+						params.put(key, Uri.encode(value));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
