@@ -955,6 +955,8 @@ public class VisorMASHelper extends MASClientHelper {
 		addIdsToEvent(ctx, event);
 		addArtsId(event, hotspot.getArticles());
 		event.addExtraParameter("pageItemId", String.valueOf(hotspot.getId()));
+
+		MASClient.MAS().sendEvent(event);
 	}
 
 	/**
