@@ -58,6 +58,7 @@ public class EventProcessGoogle extends EventProcessAdapter {
     private WebView mWebView;
     private int mLoadResourceCount;
     private boolean mResultLastExecution;
+    private volatile boolean mLoadFailed; //Error de carga ya notificado en onReceivedError
     private Semaphore mWebViewSem; //Semaforo para esperar a eventos del WebView
     private boolean mNeedMainThread;
     private String mAppDirectory;
@@ -112,11 +113,16 @@ public class EventProcessGoogle extends EventProcessAdapter {
                 LogUtils.errorLog(LOG_TAG,
                         "onReceivedError(" + errorCode + "," + description + "," + failingUrl + ")");
                 mResultLastExecution = false;
+                mLoadFailed = true;
                 mWebViewSem.release();
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
+
+                if (mLoadFailed) {
+                    return;
+                }
 
                 Boolean resultExecution = null;
 
@@ -191,6 +197,7 @@ public class EventProcessGoogle extends EventProcessAdapter {
      * @return boolean
      */
     private boolean processWebViewOnBackground(final String url) {
+        mLoadFailed = false;
         if (mNeedMainThread) {
             processWebViewOnMainThread(url);
         } else {
@@ -371,6 +378,9 @@ public class EventProcessGoogle extends EventProcessAdapter {
                 }
             }
         }
+        if (isXSLT != null) {
+            IOUtils.silentClose(isXSLT);
+        }
         LogUtils.info(LOG_TAG, "EventProcessGoogle terminated");
     }
 
@@ -398,7 +408,7 @@ public class EventProcessGoogle extends EventProcessAdapter {
         Map<String, PListObject> auxConfigMap = VisorApp.getInstance().config.getEvents();
 
         // Si ALLEVENTS = True -> coger todos los eventos
-        if (auxConfigMap.containsKey("allevents") &&
+        if (auxConfigMap.get("allevents") instanceof True &&
                 ((True) auxConfigMap.get("allevents")).getValue()) {
             // En el fichero plist el allevents = true
             mEventMask = MetricEvent.EventType.allEventsMask();
