@@ -216,7 +216,7 @@ public class EventProcessManager implements IEventProcessCallback, Observer {
             // Eliminar del estado terminado
             mCurrentProcessMask = mCurrentProcessMask & ~mask;
             // Invalida la caché.
-            mCacheEventTypeToDeliveredValue = new SparseIntArray();
+            mCacheEventTypeToDeliveredValue.clear();
         }
     }
 
@@ -239,7 +239,7 @@ public class EventProcessManager implements IEventProcessCallback, Observer {
             return false;
         }
         try {
-            if (!isConnected) {
+            while (!isConnected) {
                 notConnected.await();
             }
 
