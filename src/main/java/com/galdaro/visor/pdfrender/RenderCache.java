@@ -152,6 +152,11 @@ public class RenderCache {
 			// The LRU index is given the raw estimate and mMaxIndex, not newNumBuffers.
 			mIndexBufferLRU.resample(buffers, mMaxIndex);
 			
+			for (int i = newNumBuffers; i < NUM_BUFFERS; i++) {
+				if (mReleasedBuffer[i]) {
+					--mFreeBuffersCount;
+				}
+			}
 			mBufferList = newBufferList;
 			mReleasedBuffer = newReleasedBuffer;
 			
@@ -235,9 +240,11 @@ public class RenderCache {
 					// count again after every wake-up.
 					notEmptyCondition.await();
 				} catch (InterruptedException e) {
-					// The interruption is only printed and the loop waits again, so an interrupted
-					// caller still blocks until a release.
+					// The interruption is printed, the flag is restored and the caller gets no
+					// bitmap.
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return null;
 				}
 			}
 			
@@ -308,6 +315,7 @@ public class RenderCache {
 		if (b == null) {
 			// En caso de no exisitir bitmap se notifica.
 			LogUtils.wtf(LOG_TAG, "La llamada a getEmptyBuffer a devuelto un bitmap null.\n");
+			return null;
 		}
 		// El antiguo contenido ya no interesa.
 		b.eraseColor(0);
