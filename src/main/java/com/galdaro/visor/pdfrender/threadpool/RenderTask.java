@@ -99,6 +99,7 @@ public class RenderTask implements Runnable {
             int pageHeight = mTile.getRect().height();
             if (mTransparent) {
                 PDFDraw pdfDraw = new PDFDraw();
+                try {
                 pdfDraw.setPageTransparent(true);
                 // Default Antialiasing (greater quality)
                 pdfDraw.setAntiAliasing(true);
@@ -120,7 +121,9 @@ public class RenderTask implements Runnable {
                 if (!bitmap.isRecycled()) {
                     bitmap.setPixels(mPixels, 0, mTile.TILE_WIDTH, 0, 0, pageWidth, pageHeight);
                 }
-                pdfDraw.destroy();
+                } finally {
+                    pdfDraw.destroy();
+                }
             } else {
                 // Scale PDF only if center
                 if (mTile.getPositionX() == 0 && mTile.getPositionY() == 0 &&
@@ -158,6 +161,7 @@ public class RenderTask implements Runnable {
             mTileCallback.onError(mTile);
             LogUtils.errorLog("RenderTask", "Exception al pintar tile.", e);
             e.printStackTrace();
+            return;
         } finally {
             mCache.releaseBuffer(String.valueOf(mTile.getPageId()), mTile.getZoom(), mTile.getPositionX(), mTile.getPositionY());
             if (bitmapTemp != null) {
