@@ -55,8 +55,8 @@ public class RenderThread extends Thread {
     }
 
     /**
-     * The flag is checked only between tasks. A thread blocked in take() stays there until a task
-     * arrives, and it runs that task before exiting.
+     * The flag is checked only between tasks. The pool's destroy() also interrupts the thread, so
+     * a thread blocked in take() wakes up and exits.
      */
     public void terminate() {
         running = false;

@@ -120,13 +120,14 @@ public class RenderThreadPoolExecutor  implements RenderThread.RenderThreadListe
     }
 
     /**
-     * Only flags the threads and the watchdog to stop. Workers blocked in take() stay there until
-     * a task arrives.
+     * Flags the threads and the watchdog to stop, and interrupts the workers so that those blocked
+     * in take() wake up.
      */
     public void destroy() {
         synchronized (mIdsLock) {
             for (int i = 0; i < mCorePoolSize; i++) {
                 mThreads[i].terminate();
+                mThreads[i].interrupt();
             }
             mQueue.destroyAllPositions();
             mWatchDog.terminate();
