@@ -221,6 +221,14 @@ public class HTTPResourceLoader implements IResourceLoader {
 			for (String value : header.getValue()) {
 				try {
 					for (HttpCookie parsed : HttpCookie.parse(value)) {
+						if (parsed.getDomain() != null) {
+							String host = url.getHost().toLowerCase(Locale.US);
+							String domain = parsed.getDomain().toLowerCase(Locale.US);
+							if (domain.startsWith("."))
+								domain = domain.substring(1);
+							if (!host.equals(domain) && !host.endsWith("." + domain))
+								continue;
+						}
 						BasicClientCookie cookie = new BasicClientCookie(parsed.getName(), parsed.getValue());
 						cookie.setDomain(parsed.getDomain() != null ? parsed.getDomain() : url.getHost());
 						cookie.setPath(parsed.getPath() != null ? parsed.getPath() : "/");
