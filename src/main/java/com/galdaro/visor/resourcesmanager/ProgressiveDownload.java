@@ -72,7 +72,9 @@ public class ProgressiveDownload extends Observable {
 	 */
 	public FilesDescriptorStatus start(String callId, String saveDirectory, ProviderFilesDescriptor provider) {
 		final FilesDescriptorStatus fDescriptorStatus;
-		fDescriptorStatus = mCallIdStatus.get(callId);
+		synchronized (mCallIdStatus) {
+			fDescriptorStatus = mCallIdStatus.get(callId);
+		}
 		if (fDescriptorStatus != null) {
 			fDescriptorStatus.getCallback().resumeDownload(fDescriptorStatus);
 		} else if (saveDirectory == null || provider == null) {
@@ -126,7 +128,9 @@ public class ProgressiveDownload extends Observable {
 
 		// Registered before the thread starts, so isDownloading is true at once and a second start
 		// for this callId resumes this status instead of launching another.
-		mCallIdStatus.put(callId, fDescriptorStatus);
+		synchronized (mCallIdStatus) {
+			mCallIdStatus.put(callId, fDescriptorStatus);
+		}
 
 		// Runs on its own thread, not the pool. fileDescriptorLauncher blocks until every pool
 		// task has finished, and doing that on a worker would take a thread the file tasks need.
@@ -138,7 +142,11 @@ public class ProgressiveDownload extends Observable {
 						provider.downloadCover();
 					}
 					updateState(fDescriptorStatus, PublicationDownloadState.STARTING_OPERATION);
-					long totalDownload = fDescriptorStatus.getTotalBytesForDownload();
+					List<FileDescriptor> listFileDescriptor = new ArrayList<FileDescriptor>();
+					fDescriptorStatus.setListFileDescriptor(listFileDescriptor);
+					provider.newFilesDescriptor(fDescriptorStatus);
+					preparedListFileDescriptor(fDescriptorStatus);
+					long totalDownload = fDescriptorStatus.getTotalBytesForDownload() - fDescriptorStatus.getBytesDownloaded();
 					double availableBytesInSD = IOUtils.getAvailableSize(ResourcesManager.getLocalPath());
 					double minimumFreeSpaceForDownloading = 50000000L;
 					double expectedDataBaseSize = 2500000L;
@@ -152,10 +160,6 @@ public class ProgressiveDownload extends Observable {
 						// calls onFailed.
 						throw new IOException("No hay espacio suficiente para descargar la publicación.");
 					}
-					List<FileDescriptor> listFileDescriptor = new ArrayList<FileDescriptor>();
-					fDescriptorStatus.setListFileDescriptor(listFileDescriptor);
-					provider.newFilesDescriptor(fDescriptorStatus);
-					preparedListFileDescriptor(fDescriptorStatus);
 
 					if (fDescriptorStatus.getCallback() != null) {
 						fDescriptorStatus.getCallback().totalBytesForDownload(fDescriptorStatus);
@@ -238,8 +242,10 @@ public class ProgressiveDownload extends Observable {
 					}
 					// Keeps a status already at READY_FOR_READING (set up front on resume, or set
 					// by an earlier file) from dropping back to DOWNLOADING.
-					if (fDescriptorStatus.getState() != PublicationDownloadState.READY_FOR_READING) {
-						updateState(fDescriptorStatus, PublicationDownloadState.DOWNLOADING);
+					synchronized (fDescriptorStatus.getItemReadyForReading()) {
+						if (fDescriptorStatus.getState() != PublicationDownloadState.READY_FOR_READING) {
+							updateState(fDescriptorStatus, PublicationDownloadState.DOWNLOADING);
+						}
 					}
 					// Thread.interrupted clears the flag. These checks let shutdownNow in
 					// stopDownload end a task between steps; the finally still releases its
@@ -344,7 +350,9 @@ public class ProgressiveDownload extends Observable {
 				LogUtils.debugLog(LOG_TAG, "onSuccess ");
 				// Removing the entry makes isDownloading false, so a later start checks the
 				// database state again.
-				mCallIdStatus.remove(callId);
+				synchronized (mCallIdStatus) {
+					mCallIdStatus.remove(callId);
+				}
 			}
 
 			@Override
@@ -352,7 +360,9 @@ public class ProgressiveDownload extends Observable {
 				setChanged();
 				notifyObservers(new ObserverValue(callId, PublicationDownloadState.FINISHED_FAILED, exception));
 				LogUtils.debugLog(LOG_TAG, "onFailed " + exception);
-				mCallIdStatus.remove(callId);
+				synchronized (mCallIdStatus) {
+					mCallIdStatus.remove(callId);
+				}
 			}
 
 			@Override
@@ -414,11 +424,15 @@ public class ProgressiveDownload extends Observable {
 	}
 
 	public boolean isDownloading(String callId) {
-		return mCallIdStatus.get(callId) != null;
+		synchronized (mCallIdStatus) {
+			return mCallIdStatus.get(callId) != null;
+		}
 	}
 
 	public String[] getPublicationsDownloading() {
-		return mCallIdStatus.keySet().toArray(new String[mCallIdStatus.keySet().size()]);
+		synchronized (mCallIdStatus) {
+			return mCallIdStatus.keySet().toArray(new String[mCallIdStatus.keySet().size()]);
+		}
 	}
 
 	/**
@@ -462,24 +476,31 @@ public class ProgressiveDownload extends Observable {
 			e.printStackTrace();
 		}
 
-		FilesDescriptorStatus fDescriptorStatus = mCallIdStatus.get(callId);
+		FilesDescriptorStatus fDescriptorStatus;
+		synchronized (mCallIdStatus) {
+			fDescriptorStatus = mCallIdStatus.get(callId);
+		}
 		if (fDescriptorStatus != null) {
 			fDescriptorStatus.setException(new DownloadAbortException());
 			// onFailed removes callId from the map, so the loop below does not resubmit it.
 			fDescriptorStatus.getCallback().onFailed(fDescriptorStatus.getException());
-			// Adds a permit toward waking the launcher thread blocked in acquire. Tasks still
+			// Adds enough permits to wake the launcher thread blocked in acquire. Tasks still
 			// queued at shutdown never run to release theirs.
-			fDescriptorStatus.getWaitTerminated().release();
+			if (fDescriptorStatus.getWaitTerminated() != null) {
+				fDescriptorStatus.getWaitTerminated().release(fDescriptorStatus.getListFileDescriptor().size());
+			}
 		}
 		mPoolExecutor.getQueue().clear();
 		mPoolExecutor = initThreadPool();
 
-		for (String id : mCallIdStatus.keySet()) {
-			if (id.compareTo(callId) != 0) {
-				// Resubmits every task of the other downloads. Files already marked downloaded
-				// return at the isDownloaded check.
-				for (Runnable task : mCallIdStatus.get(id).getListRunnables()) {
-					mPoolExecutor.submit(task);
+		synchronized (mCallIdStatus) {
+			for (String id : mCallIdStatus.keySet()) {
+				if (id.compareTo(callId) != 0) {
+					// Resubmits every task of the other downloads. Files already marked downloaded
+					// return at the isDownloaded check.
+					for (Runnable task : mCallIdStatus.get(id).getListRunnables()) {
+						mPoolExecutor.submit(task);
+					}
 				}
 			}
 		}
@@ -491,7 +512,10 @@ public class ProgressiveDownload extends Observable {
 	}
 
 	public DownloadStates getStateForId(String id) {
-		FilesDescriptorStatus fDescriptor = mCallIdStatus.get(id);
+		FilesDescriptorStatus fDescriptor;
+		synchronized (mCallIdStatus) {
+			fDescriptor = mCallIdStatus.get(id);
+		}
 		// An in-memory status wins over the database. READY_FOR_READING and FINISHED_SUCCESS both
 		// report DOWNLOADING_AND_READY_FOR_READING.
 		return fDescriptor != null ? (fDescriptor.getState() == PublicationDownloadState.READY_FOR_READING || (fDescriptor
