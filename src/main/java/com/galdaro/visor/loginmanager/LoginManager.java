@@ -45,7 +45,7 @@ public class LoginManager extends Observable {
 	public static final int PARSER_ERROR = -4;
 	private final static String LOG_TAG = "LoginManager";
 
-	private static LoginManager mInstance;
+	private static volatile LoginManager mInstance;
 
 	private String entitlementsService = null;
 	private boolean entitlementsEnabled = false;

@@ -35,7 +35,7 @@ public class ResourcesManager implements IResourcesManager {
 
 
 	// singleton object
-	private static ResourcesManager _instance;
+	private static volatile ResourcesManager _instance;
 	
 	private String mLocalPathBase;
 	private String mDensityDPI = "res/";
