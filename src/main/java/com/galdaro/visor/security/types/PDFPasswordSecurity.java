@@ -71,13 +71,26 @@ public class PDFPasswordSecurity implements PDFSecurity {
 
         String pdfPath = renamePDF(filePath);
 
-        PDFDoc doc = new PDFDoc(pdfPath);
-        SecurityHandler securityHandler = getSecurityHandler();
-        doc.setSecurityHandler(securityHandler);
+        PDFDoc doc = null;
+        try {
+            doc = new PDFDoc(pdfPath);
+            SecurityHandler securityHandler = getSecurityHandler();
+            doc.setSecurityHandler(securityHandler);
 
-        File file = new File(filePath);
-        if(!file.exists())
-        doc.save(filePath, 32L, null);
+            File file = new File(filePath);
+            if(!file.exists())
+            doc.save(filePath, 32L, null);
+        } catch (Exception e) {
+            if (doc != null) {
+                doc.close();
+            }
+            File pdfFile = new File(pdfPath);
+            if (pdfFile.exists()) {
+                new File(filePath).delete();
+                pdfFile.renameTo(new File(filePath));
+            }
+            throw e;
+        }
         doc.close();
 
         File pdfFile = new File(pdfPath);
