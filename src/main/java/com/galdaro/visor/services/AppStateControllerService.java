@@ -48,7 +48,7 @@ public class AppStateControllerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
-        fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
+        fromNotification = intent != null && intent.getBooleanExtra(FROM_NOTIFICATION, false);
         return super.onStartCommand(intent, flags, startId);
     }
 
