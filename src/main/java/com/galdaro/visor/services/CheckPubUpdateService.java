@@ -24,7 +24,7 @@ public class CheckPubUpdateService extends IntentService {
 
     public static final String UPDATE_UI_ACTION = "com.galdaro.UPDATE_UI_FROM_BACKGROUND";
     public static final String UPDATE_UI_ACTION_RESPONSE = "com.galdaro.UPDATE_UI_FROM_BACKGROUND_RESPONSE";
-    boolean sent = false;
+    volatile boolean sent = false;
     
     public CheckPubUpdateService() {
         super("Update publications Service");
@@ -80,7 +80,13 @@ public class CheckPubUpdateService extends IntentService {
                         try {
                             issueXml = resManager.getResourceFromURL(url, "quioscos/temp/" + xmlPath);
 
-                            IssueItems issueItem = (IssueItems) new IssueParserSax2(new FileInputStream(issueXml)).parseRoot().get(0);
+                            FileInputStream issueStream = new FileInputStream(issueXml);
+                            IssueItems issueItem;
+                            try {
+                                issueItem = (IssueItems) new IssueParserSax2(issueStream).parseRoot().get(0);
+                            } finally {
+                                issueStream.close();
+                            }
 
                             String checkDateTemp = issueItem.getCheck();
                             if (checkDateTemp != null) {
@@ -104,6 +110,7 @@ public class CheckPubUpdateService extends IntentService {
                     }
                 }
             }
+            c.close();
         }
     }
 
