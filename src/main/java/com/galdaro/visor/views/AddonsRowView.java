@@ -56,7 +56,7 @@ public class AddonsRowView extends RelativeLayout implements Observer
 	private TextView mName;
 	/**
 	 * Running sum of the byte counts from DOWNLOADING notifications, used as the progress bar
-	 * value. It starts at 0 and is reset only in the constructor.
+	 * value. It starts at 0 and is reset when a download finishes or fails.
 	 */
 	private int mAmountDownload;
 
@@ -271,12 +271,13 @@ public class AddonsRowView extends RelativeLayout implements Observer
 									@Override
 									public void run()
 									{
+										Cursor addons = null;
 										try
 										{
 											ResourcesManager resManager = ResourcesManager.getInstance();
 											IssueItems issueItems = null;
 											// a. Obtain all downloaded pub descriptors
-											Cursor addons = DBWrapper.getDownloadedPubs(mKey);
+											addons = DBWrapper.getDownloadedPubs(mKey);
 
 											if (addons != null && addons.moveToFirst())
 											{
@@ -316,6 +317,11 @@ public class AddonsRowView extends RelativeLayout implements Observer
 											// Any failure during the update falls back to opening
 											// the copy already on the device.
 											openPublication();
+										}
+										finally
+										{
+											if (addons != null)
+												addons.close();
 										}
 									}
 								});
@@ -496,6 +502,7 @@ public class AddonsRowView extends RelativeLayout implements Observer
 							{
 								// set progress condition to idle
 								mDummyState = DownloadStates.NONE;
+								mAmountDownload = 0;
 								mProgressBar.setVisibility(View.INVISIBLE);
 							}
 						});
@@ -509,6 +516,7 @@ public class AddonsRowView extends RelativeLayout implements Observer
 								// After success, the state comes from the manager by dummy id
 								// rather than by mKey.
 								mDummyState = VisorApp.getManager().getStateOfDummy(mDummy.getId());
+								mAmountDownload = 0;
 								mProgressBar.setVisibility(View.INVISIBLE);
 							}
 						});
