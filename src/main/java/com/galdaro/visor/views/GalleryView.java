@@ -199,8 +199,10 @@ public class GalleryView extends RelativeLayout implements Animation.AnimationLi
         // After a resize, tiles are requested again at the parent's current zoom. The base image
         // is shown until all of them have rendered.
         mCurrentZoom = mParentInfo.getCurrentZoom();
-        paintedTiles = 0;
-        finishedDrawingTiles = false;
+        synchronized (this) {
+            paintedTiles = 0;
+            finishedDrawingTiles = false;
+        }
     }
 
     private void initSpiner() {
@@ -223,7 +225,7 @@ public class GalleryView extends RelativeLayout implements Animation.AnimationLi
         mCaption = new TextView(getContext());
         mCaption.setPadding(15, 15, 15, 15);
         mCaption.setLayoutParams(params);
-        mCaption.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+        mCaption.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.caption_text_size));
         mCaption.setTextColor(Color.WHITE);
         mCaption.setOnClickListener(new OnClickListener() {
@@ -319,7 +321,9 @@ public class GalleryView extends RelativeLayout implements Animation.AnimationLi
         Vector<Tile> mTiles = tileFactory.getTilesWItemCopy(
                 this.mSlide, id, width, height, 1024, 1024, mMinZoom, mCurrentZoom);
         // Records how many tiles this draw needs, for the callback to compare against.
-        tilesSize = mTiles.size();
+        synchronized (this) {
+            tilesSize = mTiles.size();
+        }
         Matrix mTileMatrix = new Matrix();
 
         tilePaint.setAntiAlias(true);
@@ -339,7 +343,7 @@ public class GalleryView extends RelativeLayout implements Animation.AnimationLi
     }
 
     /**
-     * Counts successful renders under a lock on this callback object. When the count reaches the
+     * Counts successful renders under a lock on the view. When the count reaches the
      * size of the last tile request, the view is redrawn and marked finished. Failed tiles are not
      * counted.
      */
@@ -347,7 +351,7 @@ public class GalleryView extends RelativeLayout implements Animation.AnimationLi
 
         @Override
         public void onSuccess(Tile tile) {
-            synchronized (this) {
+            synchronized (GalleryView.this) {
                 paintedTiles++;
                 if (tilesSize > 0 && paintedTiles >= tilesSize) {
                     selfInvalidate();
@@ -361,8 +365,8 @@ public class GalleryView extends RelativeLayout implements Animation.AnimationLi
 
         private void selfInvalidate() {
             // postInvalidate() is used because it may be called from any thread.
-            postInvalidate();
             finishedDrawingTiles = true;
+            postInvalidate();
             // Zeroing tilesSize keeps later successes from triggering the redraw again until the
             // next paint sets it.
             tilesSize = 0;

@@ -206,8 +206,8 @@ public abstract class PageItemView<T extends PageItem> extends ViewGroup impleme
 
 		private void selfInvalidate() {
 			// postInvalidate is used because render callbacks may arrive off the UI thread.
-			postInvalidate();
 			finishedDrawingTiles = true;
+			postInvalidate();
 			paintedTiles = 0;
 		}
 		
