@@ -55,6 +55,9 @@ public class KenBurnsView extends FrameLayout {
      */
     public void setBitmaps(String[] imagePaths) {
         mPaths = imagePaths;
+        if (mPaths.length == 0) {
+            stop();
+        }
         reset();
     }
 
