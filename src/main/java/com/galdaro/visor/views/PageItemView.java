@@ -283,7 +283,6 @@ public abstract class PageItemView<T extends PageItem> extends ViewGroup impleme
 
 	protected PageItemView(Context context, T item, ParentInfo parentInfo, IndexPath indexPath) throws ResourceNotFoundException {
 		super(context);
-		VisorApp.getInstance().registerNetworkStateObserver(this);
 		// mParentInfo and mPageItem must be set before initView and addPageItems, which read both
 		// (addView reads mParentInfo for the scale).
 		mParentInfo = parentInfo;
@@ -294,6 +293,7 @@ public abstract class PageItemView<T extends PageItem> extends ViewGroup impleme
 		mGestureDetector = new GestureDetectorCompat(getContext(), new GestureListener());
 		initView(context);
 		PageItemFactory.addPageItems(this, mPageItem.getPageItemChild(), mInfoAboutMe, indexPath);
+		VisorApp.getInstance().registerNetworkStateObserver(this);
 		// Reset after children are added, so the first startAutoplay starts them.
 		mIsChildAutoplayed = false;
 		
@@ -502,7 +502,7 @@ public abstract class PageItemView<T extends PageItem> extends ViewGroup impleme
 			Drawable d = ResourceResolver.getDrawableByLevel(getContext(), iconName, ResourceResolver.Level.ISSUE);
 			// Assumes the resolved drawable is a BitmapDrawable.
 			Bitmap bmp = ((BitmapDrawable)d).getBitmap();
-			Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), false);
+			Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, width, height, false);
 			view.iconBitmap = bmp2;
 			mIconBitmaps.put(iconName, view.iconBitmap);
 		}
@@ -864,8 +864,10 @@ public abstract class PageItemView<T extends PageItem> extends ViewGroup impleme
 		
 		// Counters are reset for each pass, so callbacks are compared against the tile count of
 		// the most recent paint only.
-		tilesSize = mTiles.size();
-		paintedTiles = 0;
+		synchronized (renderingCallback) {
+			tilesSize = mTiles.size();
+			paintedTiles = 0;
+		}
 		Matrix mTileMatrix = new Matrix();
 		
 		mTilePaint.setAntiAlias(true);
