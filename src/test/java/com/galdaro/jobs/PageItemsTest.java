@@ -155,6 +155,9 @@ public class PageItemsTest {
 		assertTrue(mHost.runUntil(h -> IPVDualPagerActivity.mMediaService.isPlaying(), 3000));
 		View controls = mJournal.getChildAt(mJournal.getChildCount() - 1);
 		assertTrue(controls instanceof PlaybakControlsView && controls.getVisibility() == View.VISIBLE);
+		controls.findViewById(R.id.audio_play_img).performClick();
+		assertFalse(IPVDualPagerActivity.mMediaService.isPlaying());
+		controls.findViewById(R.id.audio_play_img).performClick();
 		assertTrue(mHost.runUntil(h -> Collections.frequency(mEvents, "PLAY") == 2, 5000));
 		assertFalse(IPVDualPagerActivity.mMediaService.isPlaying());
 

@@ -611,6 +611,7 @@ public class IPVDualPagerActivity extends MetricFragmentActivity implements OnBu
 		mMediaService.play();
 		if (mPlaybakControls != null) {
 
+			mPlaybakControls.setPlaying();
 			mHandler.post(mUpdateTimeTask);
 			mPlaybakControls.setMaxProgress(mMediaService.getDuration());
 		}

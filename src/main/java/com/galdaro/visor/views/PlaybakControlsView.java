@@ -70,6 +70,7 @@ public class PlaybakControlsView extends RelativeLayout implements View.OnClickL
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				resetViews();
+				mIsPlaying = false;
 				mPlaybakCallbacks.close();
 				aFadeIn.reset();//importante para que cada vez que se haga visible aparezca la mima animacion
 			}
