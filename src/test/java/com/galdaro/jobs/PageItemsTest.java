@@ -211,6 +211,11 @@ public class PageItemsTest {
 		// Reached by the navigator or by a page link, the page starts its items as when reached by a swipe.
 		ReaderTest.pickInNavigator(mJournal, 3);
 		started(shown(mHost, mJournal, 301));
+		// The next swipe, the user's own, sends its page visit.
+		int visits = Collections.frequency(mEvents, "VISITPAGE");
+		swipe(mReader, mJournal.getChildAt(0), 0.8f, 0.95f, 0.1f, 0.95f);
+		shown(mHost, mJournal, 401);
+		assertTrue(mHost.runUntil(h -> Collections.frequency(mEvents, "VISITPAGE") == visits + 1, 2000));
 		ReaderTest.pickInNavigator(mJournal, 0);
 		tapPage(shown(mHost, mJournal, 101), 563, 620);
 		started(shown(mHost, mJournal, 301));

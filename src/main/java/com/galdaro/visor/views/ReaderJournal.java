@@ -370,6 +370,9 @@ public class ReaderJournal extends RelativeLayout implements
 	private void startAndRestarPage(int oldPage, int newPage) {
 
 		VerticalViewPager vvp = mViewPagerAdapter.getViewPagerAt(newPage);
+		if (vvp == null) {
+			return;
+		}
 		PDFVerticalPagerAdapter vvpA = (PDFVerticalPagerAdapter) vvp
 				.getAdapter();
 
@@ -377,7 +380,7 @@ public class ReaderJournal extends RelativeLayout implements
 		if (v != null && v instanceof ViewPagerPage) {
 
 			// When the change came from the cover flow or goToPage, the flag skips the visit-page
-			// send and init here. It is cleared once, and only when a ViewPagerPage is found.
+			// send and init here. gotToPosition clears it once the move is done.
 			if (!mCoverOrPageLinkOrigin) {
 				// Send visitpage metric first
 				IPVDualPagerActivity.sendEventVisitPage();
@@ -594,6 +597,8 @@ public class ReaderJournal extends RelativeLayout implements
 					item.getId());
 			updateIssuCtxOnFlowContext(currPage, item);
 		}
+		// The move's own page change, if any, has been handled by now; the next one is the user's.
+		mCoverOrPageLinkOrigin = false;
 	}
 
 	/**
