@@ -441,6 +441,7 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 		} else {
 			Log.wtf("Publications in DB", "There must be only one pub");
 		}
+		c.close();
 
 		boolean enableCover = false;
 		// An explicit DOWNLOADING wins over the database update flag; the update dialog relies on
@@ -812,17 +813,23 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 															String localIssueUrl = downloads
 																	.getString(downloads
 																			.getColumnIndex("absoluteissueurl"));
+															downloads.close();
 															String issueXmlTempPath = "quioscos/temp/" + mKey;
 															File issueXml = resManager.getResourceFromURL(
 																	localIssueUrl,
 																	issueXmlTempPath);
-															IssueParserSax2 ip2 =
-																	new IssueParserSax2(
-																			new FileInputStream(
-																					issueXml));
-															IssueItems fullIssueItems =
-																	(IssueItems) ip2.parse()
-																			.get(0);
+															FileInputStream issueStream = new FileInputStream(issueXml);
+															IssueItems fullIssueItems;
+															try {
+																IssueParserSax2 ip2 =
+																		new IssueParserSax2(
+																				issueStream);
+																fullIssueItems =
+																		(IssueItems) ip2.parse()
+																				.get(0);
+															} finally {
+																issueStream.close();
+															}
 
 															// Se actualizan las tablas con los datos del nuevo issue
 															DBWrapper.updateDatabaseTables(
@@ -847,8 +854,17 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 																startDownload(true);
 															} else {
 																mDummyState = DownloadStates.READ;
+																mParentActivity.runOnUiThread(new Runnable() {
+																	@Override
+																	public void run() {
+																		updateButtonStatus();
+																	}
+																});
 															}
 														} else {
+															if (downloads != null) {
+																downloads.close();
+															}
 															Log.wtf("DOWNLOADS", "'downloads' cursor is null or empty");
 														}
 													} catch (Throwable e) {
