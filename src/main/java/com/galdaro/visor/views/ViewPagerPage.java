@@ -570,14 +570,15 @@ public class ViewPagerPage extends IPVPDFZoomableView
 	{
 		IconView view = new IconView();
 
-		// Reuse the bitmap if it has already been loaded
-		view.iconBitmap = mIconBitmaps.get(iconName);
+		// Reuse the bitmap if it has already been loaded at this size
+		String cacheKey = iconName + ":" + width + "x" + height;
+		view.iconBitmap = mIconBitmaps.get(cacheKey);
 		if (view.iconBitmap == null)
 		{
 			Drawable drawable = ResourceResolver.getDrawableByLevel(getContext(), iconName, ResourceResolver.Level.ISSUE);
 			// The resource must resolve to a BitmapDrawable, or this cast throws.
 			view.iconBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) drawable).getBitmap(), width, height, false);
-			mIconBitmaps.put(iconName, view.iconBitmap);
+			mIconBitmaps.put(cacheKey, view.iconBitmap);
 		}
 
 		switch (position)
