@@ -125,7 +125,7 @@ public class PDFHorizontalPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // The tag holds the item id set in instantiateItem.
-        removeFromCache(((Integer) ((VerticalViewPager) object).getTag()).intValue());
+        removeFromCache((Integer) ((VerticalViewPager) object).getTag());
         ((PDFVerticalPagerAdapter) ((VerticalViewPager) object).getAdapter()).clearCache();
         mViewPagers.delete(position);
         container.removeView(((View) object));
