@@ -151,7 +151,7 @@ public class View360View extends PageItemView<View360> {
     public boolean isAbleToScrollHorizontally(float x, float y, float dx, int numPointers) {
 
         boolean res = false;
-        if (mPageItem.getAngle() <= 90) {
+        if (Math.abs(Math.cos(mPageItem.getAngle())) >= Math.abs(Math.sin(mPageItem.getAngle()))) {
             res = x >= getLeft() && x < getRight() && y >= getTop() && y < getBottom();
         }
         return res;
@@ -270,6 +270,7 @@ public class View360View extends PageItemView<View360> {
             if (!mPaused) {
 
                 if (mPageItem.getAutoplay() == 1) {
+                    mHandler.removeCallbacks(mRunnableAutoplay);
                     mHandler.postDelayed(mRunnableAutoplay, mPageItem.getDelayms());
                 }
             }
