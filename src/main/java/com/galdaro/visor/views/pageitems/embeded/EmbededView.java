@@ -134,10 +134,9 @@ public class EmbededView extends PageItemView<Embeded> implements View.OnTouchLi
 
     @Override
     public boolean isAbleToScrollVertically(float moveStartedX, float moveStartedY, float distanceY, int pointerCount) {
-        // This reduces to bitmapY < 0 with the zoomed bottom edge still below the view. A drag is
-        // claimed only if the image is already scrolled and still overhangs.
+        // Like the onTouch test, but checked with the pending distanceY applied.
         return (moveStartedX > getLeft() && moveStartedX < getRight() && moveStartedY > getTop() && moveStartedY < getBottom() &&
-                (getTop() + bitmapY) < getTop() && (getTop() + (bitmapY + mBitmap.getHeight()) * mZoom > getBottom())); // Si la imagen es más pequeña que el view, no y si hay margen se para. Ver onTouch
+                (getTop() + bitmapY - distanceY) < getTop() && (getTop() + (bitmapY + mBitmap.getHeight() - distanceY) * mZoom > getBottom())); // Si la imagen es más pequeña que el view, no y si hay margen se para. Ver onTouch
     }
 
     @Override
