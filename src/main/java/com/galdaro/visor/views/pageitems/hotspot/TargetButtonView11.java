@@ -89,6 +89,7 @@ public class TargetButtonView11 extends TargetButtonView {
          // the next show.
          initialState();
          mHideAnimation.removeAllListeners();
+         mIsAnimating = false;
       }
 
       @Override
