@@ -130,8 +130,8 @@ public class HtmWidgetView16 extends HtmWidgetView {
             if (mPageItem.isYouTubeVideo(url)) {
                 String idVideo = mPageItem.extractVideoId(url);
                 String html = mPageItem.getYouTubeHtml(getContext(), idVideo);
-                // Once stopWebView has run, this flag is never cleared, so later taps and
-                // reconnects only make the view visible again. They do not load anything.
+                // Once stopWebView has run, this flag stays set until the network is re-established,
+                // so later taps only make the view visible again. They do not load anything.
                 if (!mWasRestarted) {
                     mWeb.loadData(html, "text/html", "UTF-8");
                 }
@@ -194,7 +194,10 @@ public class HtmWidgetView16 extends HtmWidgetView {
 
     @Override
     protected void onNetworkReEstablished() {
-        if (mPageItem.getAutoplay().intValue() != 0) loadWeb();
+        if (mPageItem.getAutoplay().intValue() != 0) {
+            mWasRestarted = false;
+            loadWeb();
+        }
     }
 
     @SuppressLint("NewApi")
