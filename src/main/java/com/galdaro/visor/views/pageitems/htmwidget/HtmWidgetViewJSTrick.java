@@ -185,6 +185,7 @@ public class HtmWidgetViewJSTrick extends HtmWidgetView implements VideoEnabledW
             mWeb = null;
         }
         createWebView();
+        mIsDestroyed = false;
     }
 
     @Override
@@ -194,19 +195,19 @@ public class HtmWidgetViewJSTrick extends HtmWidgetView implements VideoEnabledW
 
     void stopWebView(int time) {
         if (mWeb != null) {
-            mWeb.postDelayed(new Runnable() {
+            final WebView web = mWeb;
+            web.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // mWeb is read when the runnable runs, not when it is posted. The runnable
-                    // therefore acts on whichever WebView is current at that moment, and a null
-                    // field ends in the caught exception.
+                    // The WebView is taken when the runnable is posted, so the runnable acts on
+                    // that WebView even if mWeb has been replaced since.
                     try {
                         // onPause is called reflectively. If it fails, the blank-page load below
                         // is skipped and the error is only printed.
                         Class.forName("android.webkit.WebView")
                                 .getMethod("onPause", (Class[]) null)
-                                .invoke(mWeb, (Object[]) null);
-                        mWeb.loadUrl("file:///android_asset/empty.html");
+                                .invoke(web, (Object[]) null);
+                        web.loadUrl("file:///android_asset/empty.html");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
