@@ -198,6 +198,7 @@ public class ObjectView11 extends ObjectView {
 				break;
 			}
 		}
+		mShowAnimation.removeListener(mShowAnimationListener);
 		mShowAnimation.addListener(mShowAnimationListener);
 
 	}
@@ -226,13 +227,13 @@ public class ObjectView11 extends ObjectView {
 		}
 		mHideAnimationDone = false;
 		
-		// Only idle animators lose their listeners. A running one keeps them, so its cancel still
-		// reaches onAnimationCancel and clears mIsAnimating.
-		if(mShowAnimation != null && !mShowAnimation.isRunning()){
+		// Animators lose their listeners before the cancel, so no show or hide callback fires
+		// here. mIsAnimating is cleared directly after the cancel.
+		if(mShowAnimation != null){
 			mShowAnimation.removeAllListeners();
 		}
 		
-		if(mHideAnimation != null && !mHideAnimation.isRunning()){
+		if(mHideAnimation != null){
 			mHideAnimation.removeAllListeners();
 		}
 		
@@ -243,6 +244,7 @@ public class ObjectView11 extends ObjectView {
 		if(mHideAnimation != null){
 			mHideAnimation.cancel();
 		}
+		mIsAnimating = false;
 		
 		// Alpha and translation go back to the pre-show state so a later autoplay replays the
 		// effect.
