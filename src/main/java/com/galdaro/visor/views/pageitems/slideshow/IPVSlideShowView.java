@@ -67,6 +67,8 @@ public class IPVSlideShowView extends PageItemView<SlideShow> {
 			mPlayIconImg.setVisibility(View.GONE);
 		}
 		TIME_BETWEEN_SLIDES = mPageItem.getDelayms();
+		mIsKenburns = mIsEmbedded && mPageItem.getAutoplay().intValue() != 0 && VersionUtils.isHoneycombOrHigher()
+				&& mPageItem.getAutoplayfxType() == SlideShow.TRANSITION_TYPE.KENBURNS;
 		
 		mPhotosPager = new CustomViewPager(getContext(),mPageItem.shouldAllowSwipe()) {
 			@Override
