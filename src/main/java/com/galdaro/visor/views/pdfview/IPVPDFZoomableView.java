@@ -293,6 +293,7 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 	                        postDelayed(this, 350);
 	                    } else {
 	                        LogUtils.LOGD("Tile", "\u00a0[  POST FINISH  ] ");
+	                        invalidating = false;
 	                    }
 
 	                }
