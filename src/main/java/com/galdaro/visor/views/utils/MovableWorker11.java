@@ -186,7 +186,7 @@ public class MovableWorker11 extends MovableWorker {
 
     /**
      * The axis is picked from the larger delta on the first applied move and held until
-     * ACTION_CANCEL clears mLockMoveType. ACTION_UP does not clear it.
+     * ACTION_UP or ACTION_CANCEL clears mLockMoveType.
      */
     private void doHorizontalOrVerticalMove(float deltaX, float deltaY) {
         if (!mLockMoveType) {
@@ -271,6 +271,7 @@ public class MovableWorker11 extends MovableWorker {
                     mOnViewMoveListener.onStopMotion();
                 }
                 clearVelocityTracker();
+                mLockMoveType = false;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -370,6 +371,8 @@ public class MovableWorker11 extends MovableWorker {
     }
 
     private void doAutoMove(int newX, int newY) {
+        int prevX = mXPos;
+        int prevY = mYPos;
         switch (mMoveType) {
             case HORIZONAL:
                 doHorizontalMove(newX);
@@ -383,9 +386,8 @@ public class MovableWorker11 extends MovableWorker {
             default:
                 doFreeMove(newX, newY);
         }
-        // Whether to schedule another step depends only on the vertical position reaching the
-        // bottom of the box.
-        if (mYPos != mBoxHeight - mView.getHeight()) {
+        // Another step is scheduled whenever this step moved the view on either axis.
+        if (mXPos != prevX || mYPos != prevY) {
             Message msg = mHandler.obtainMessage(AUTO_MOVE);
             mHandler.sendMessageDelayed(msg, mDelayms);
         }
