@@ -154,12 +154,12 @@ public class Button extends PageItem {
     }
 
 	/**
-	 * Unlocks again on every call while targetsrcHr is set; otherwise returns whatever was stored
-	 * earlier.
+	 * Unlocks once while targetsrcHr is set and reuses that document afterwards; otherwise returns
+	 * whatever was stored earlier.
 	 */
 	public PDFDoc getTargetPdf() {
 
-		if ( getTargetsrcHr() != null && !getTargetsrcHr().isEmpty() ) {
+		if ( targetPdfDoc == null && getTargetsrcHr() != null && !getTargetsrcHr().isEmpty() ) {
             FlowContext flowContext = VisorApp.getContext();
             String finalPath = flowContext.getFullPathOutputFolder() + getTargetsrcHr();
 			getPdf(finalPath);
@@ -169,7 +169,7 @@ public class Button extends PageItem {
 	}
 
 	/**
-	 * Triggers a fresh unlock as a side effect.
+	 * May trigger an unlock as a side effect.
 	 */
 	public boolean hasTargetPdf() {
 		getTargetPdf();
