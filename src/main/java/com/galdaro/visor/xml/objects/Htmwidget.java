@@ -205,6 +205,16 @@ public class Htmwidget extends PageItem {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                } else if (bundleHTML != null) {
+                    bundleHTML.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         return null;
     }
