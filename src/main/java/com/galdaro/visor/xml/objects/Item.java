@@ -195,6 +195,11 @@ public class Item {
         // Compares ids only. The argument must be an Item, and both ids must be non-null.
         return getId().intValue() == ((Item) obj).getId().intValue();
     }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.intValue();
+    }
     
     @Override
     public String toString() {
