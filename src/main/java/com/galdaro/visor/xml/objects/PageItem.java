@@ -2,6 +2,7 @@ package com.galdaro.visor.xml.objects;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.util.Log;
 
 import com.pdftron.common.PDFNetException;
 import com.pdftron.pdf.PDFDoc;
@@ -329,8 +330,8 @@ public abstract class PageItem implements Serializable {
 			}
 		}
 		
-		// If no file name is set, or opening fails, this returns whatever an earlier call left,
-		// which may be null.
+		// If no file name is set, this returns whatever an earlier call left, which may be null.
+		// If opening fails, it returns null.
 		return pdfDoc;
 	}
 
@@ -348,10 +349,11 @@ public abstract class PageItem implements Serializable {
 		
 		// Open pdf			
 	    try {
-			// On PDFNetException or IOException, pdfDoc keeps its previous value and no error
-			// reaches the caller.
+			// On PDFNetException or IOException, pdfDoc is cleared and the error is logged.
 			pdfDoc = pdfSecurity.unlock(filePath);
 		} catch (PDFNetException | IOException e) {
+			Log.e("PageItem", "Could not open document " + filePath, e);
+			pdfDoc = null;
 		}
 	}
 	
