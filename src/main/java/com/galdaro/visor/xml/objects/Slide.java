@@ -3,6 +3,7 @@ package com.galdaro.visor.xml.objects;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.pdftron.common.PDFNetException;
 import com.pdftron.pdf.PDFDoc;
@@ -165,10 +166,11 @@ public class Slide implements Parcelable {
 		}
 		
 	    try {
-	      // On failure pdfDoc keeps its previous value.
+	      // On failure pdfDoc is set to null and the error is logged.
 	      this.pdfDoc = this.pdfSecurity.unlock(pdfPath_1);
 	    } catch (PDFNetException | IOException e) {
-	      
+	      Log.e("Slide", "Could not unlock " + pdfPath_1, e);
+	      this.pdfDoc = null;
 	    }                
     
 	}
