@@ -310,14 +310,22 @@ public class SlideShow extends PageItem implements Parcelable{
     @Override
     public boolean equals(Object object) {
         // Equality is by id alone, and two null ids count as equal.
+        if (!(object instanceof SlideShow)) {
+            return false;
+        }
         Integer otherId = ((SlideShow)object).id;
         return this.id == null ? otherId == null : this.id.equals(otherId);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.intValue();
     }
     
     @Override
     public String toString() {
     	
-        return "SlideShow [x=" + region.left + ", y=" + region.top + ", w="+region.right+", h="+region.bottom+region.left + "id=" + id + ", autoplay=" + autoplay + ", swipe="
+        return "SlideShow [x=" + region.left + ", y=" + region.top + ", w="+region.right+", h="+region.bottom + ", id=" + id + ", autoplay=" + autoplay + ", swipe="
                 + swipe + ", startafter=" + startafter + ", delayms=" + delayms + ", delay=" + delay + ", loop="
                 + loop + ", fullscreen=" + fullscreen + ", fullscreenfx=" + fullscreenfx + ", showicon=" + showicon
                 + ", iconpos=" + iconpos + ", fszext=" + fszext + ", autoplayfx=" + autoplayfx + ", slides=" + slides + "]";
