@@ -196,7 +196,9 @@ public class WebLink extends PageItem {
         });
         intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(android.content.Intent.EXTRA_CC, cc);
+        intent.putExtra(android.content.Intent.EXTRA_CC, cc == null ? null : new String[] {
+            cc
+        });
 
         // The message/rfc822 type limits the chooser to apps that handle email.
         intent.setType("message/rfc822");
