@@ -34,8 +34,8 @@ public class ArtLinkXMLManualMapper extends PageItemMapper<ArtLink, Attributes> 
         artlink.setT(attr.getValue("t"));
 
         try{
-            // Article ids here are parsed from the id attribute, the same one read for setId.
-            artlink.setArticlesId(parseArticlesId(attr.getValue("id")));
+            // Article ids here are parsed from the idart attribute.
+            artlink.setArticlesId(parseArticlesId(attr.getValue("idart")));
         }catch(NumberFormatException exception){
             LogUtils.wtf(LOG_TAG,"Button idart not valid: " + attr.getValue("idart"),exception);
         }
