@@ -209,7 +209,7 @@ public class PublicationTypesParserSax2 extends
 		tpu.setId(attributes.getValue("id"));
 		tpu.setLastcover(attributes.getValue("lastcover"));
 		tpu.setLastcoverthmb(attributes.getValue("lastcoverthmb"));
-		tpu.setLogo(attributes.getValue("attributes"));
+		tpu.setLogo(attributes.getValue("logo"));
 		tpu.setName(attributes.getValue("name"));
 		tpu.setOrder(LangUtils.Integer.valueOfWithDefaultValue(
 				attributes.getValue("order"), 0));
