@@ -30,7 +30,7 @@ public class WebWrapper {
      */
     public static void initInstance(HtmlCompilerFactory.HtmlCompilerType type) {
         if (mInstance == null) {
-            mInstance = new WebWrapper(type, "file///");
+            mInstance = new WebWrapper(type, "file:///");
         }
     }
 
