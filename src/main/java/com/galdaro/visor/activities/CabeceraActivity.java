@@ -516,11 +516,11 @@ public class CabeceraActivity extends ProtecFragmentActivity implements Observer
         }
     }
     
-    public boolean checkForPermission(String canWeDoIt, int requestCode) {
+    public boolean checkForPermission(String permission, int requestCode) {
         boolean permissionStat = false;
-        int contactsPermissionRequest = ContextCompat.checkSelfPermission(this, canWeDoIt);
-        if (contactsPermissionRequest != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] { canWeDoIt }, requestCode);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
         } else
             permissionStat = true;
         return permissionStat;

@@ -187,8 +187,8 @@ public class MultiCabeceraActivity extends ProtecFragmentActivity implements Obs
         final LoginManager loginManager = LoginManager.getInstance();
         // Any other observable must pass an Integer code. Code 1 shows the success message. Code
         // -2 logs out of Gigya when it is configured, then ends the current login.
-        int message = (Integer) data;
-        switch (message) {
+        int loginResult = (Integer) data;
+        switch (loginResult) {
             case 1:
                 showLoginSuccessDialog();
                 break;

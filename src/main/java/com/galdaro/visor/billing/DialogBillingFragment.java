@@ -180,15 +180,14 @@ public class DialogBillingFragment  extends LoadingDialogFragment {
 		// from the visible frame.
 		int TitleBarHeight= window.findViewById(Window.ID_ANDROID_CONTENT).getTop() - StatusBarHeight;
 		
-		int albatross = 0;
+		int height = 0;
 		if(AppConfig.getInstance().usePromoCode()){
 			// The dialog height is capped at the screen height minus that title bar, so a large
 			// dimension cannot push it off screen.
-			albatross = (int) Math.min(getResources().getDimension(R.dimen.billing_dialog_height_promocode), DeviceUtils.getScreenHeight() - TitleBarHeight);
+			height = (int) Math.min(getResources().getDimension(R.dimen.billing_dialog_height_promocode), DeviceUtils.getScreenHeight() - TitleBarHeight);
 		}else{
-			albatross = (int) Math.min(getResources().getDimension(R.dimen.billing_dialog_height), DeviceUtils.getScreenHeight() - TitleBarHeight);
+			height = (int) Math.min(getResources().getDimension(R.dimen.billing_dialog_height), DeviceUtils.getScreenHeight() - TitleBarHeight);
 		}
-		int height = albatross;
 		int width = (int) Math.min(getResources().getDimension(R.dimen.billing_dialog_width), DeviceUtils.getScreenWidth());
 		getDialog().getWindow().setLayout(width, height);
 		
@@ -220,8 +219,8 @@ public class DialogBillingFragment  extends LoadingDialogFragment {
 	private static boolean isThereBillingTab(BillingItems billingItems){
 		boolean ret = false;
 
-		int itemList = billingItems != null ? billingItems.getItemCount() : 0;
-		if(itemList > 0){
+		int itemCount = billingItems != null ? billingItems.getItemCount() : 0;
+		if(itemCount > 0){
 			ret = true;
 		}
 		

@@ -813,12 +813,12 @@ public class AppConfig {
 	 * @return String con el customLoginMessage.
 	 */
 	public String getCustomLoginMessage() {
-		String userAgent = (String) mConfigCompacter.getOptionsByLevel(CUSTOM_LOGIN_MESSAGE, ResourceResolver.Level.GLOBAL_PAYLOAD, ConfigCompacter.Type.STRING);
+		String loginMessage = (String) mConfigCompacter.getOptionsByLevel(CUSTOM_LOGIN_MESSAGE, ResourceResolver.Level.GLOBAL_PAYLOAD, ConfigCompacter.Type.STRING);
 
-		if ( TextUtils.isEmpty( userAgent ) ) {
-			userAgent = "";
+		if ( TextUtils.isEmpty( loginMessage ) ) {
+			loginMessage = "";
 		}
-		return userAgent; 
+		return loginMessage; 
 	}
 	
 

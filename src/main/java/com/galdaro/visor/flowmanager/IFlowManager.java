@@ -77,9 +77,9 @@ public interface IFlowManager {
 
     public void setIdAddonSelected(String idDummy);
 
-    public void downloadAddonsForCurrentTPU(Publication pub, DummyType saleObject, String idPub, int squarePos);
+    public void downloadAddonsForCurrentTPU(Publication pub, DummyType dummy, String edicion, int squarePos);
 
-    public void downloadAddonAllowed(boolean can, String idPub);
+    public void downloadAddonAllowed(boolean can, String key);
 
     /**
      * Reports whether addons may be downloaded for the current publication.
@@ -104,7 +104,7 @@ public interface IFlowManager {
      * @param forceUpdate
      */
     public void getIssueItemsForDummy(String idDummy,
-                                      boolean isPublication, boolean forceUpdate,
+                                      boolean isAddon, boolean forceUpdate,
                                       AdapterFlowManagerCallback callback);
 
     /**

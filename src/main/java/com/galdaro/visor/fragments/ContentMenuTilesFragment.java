@@ -150,8 +150,8 @@ public class ContentMenuTilesFragment extends Fragment {
 	}
 
 	@SuppressLint("ValidFragment")
-	private ContentMenuTilesFragment(boolean isForHandset) {
-		mIsForTablet = isForHandset;
+	private ContentMenuTilesFragment(boolean isForTablet) {
+		mIsForTablet = isForTablet;
 	}
 
 	/**

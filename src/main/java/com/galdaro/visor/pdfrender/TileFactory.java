@@ -125,7 +125,7 @@ public class TileFactory
 		/* Calculo el número de tiles que cubren la página hacia abajo*/
 		int tilesDown = (int)Math.floor(height / tileHeight);
 		/* Hueco que quedaría en el margen inferior del PDF.*/
-		boolean doesntEndWithExactBlocks = (tilesDown == Math.ceil(height / tileHeight)) ? true : false;
+		boolean pageEndsWithExactRows = (tilesDown == Math.ceil(height / tileHeight)) ? true : false;
 		int fillerY = (int)(height - tilesDown * tileHeight);
 		
 		
@@ -153,7 +153,7 @@ public class TileFactory
 		
 
 		/* Huecos en altura. Rellenados con tiles de ancho completo. */
-		if( !doesntEndWithExactBlocks ) 
+		if( !pageEndsWithExactRows ) 
 		{
 			for(int x=0; x<tilesAcross; x++)
 			{
@@ -200,7 +200,7 @@ public class TileFactory
 		/* Calculo el número de tiles que cubren la página hacia abajo*/
 		int tilesDown = (int)Math.floor(height / tileHeight);
 		/* Hueco que quedaría en el margen inferior del PDF.*/
-		boolean doesntEndWithExactBlocks = (tilesDown == Math.ceil(height / tileHeight)) ? true : false;
+		boolean pageEndsWithExactRows = (tilesDown == Math.ceil(height / tileHeight)) ? true : false;
 		int fillerY = (int)(height - tilesDown * tileHeight);
 		
 		/* Tiles Completos. */		
@@ -225,7 +225,7 @@ public class TileFactory
 		
 
 		/* Huecos en altura. Rellenados con tiles de ancho completo. */
-		if( !doesntEndWithExactBlocks ) 
+		if( !pageEndsWithExactRows ) 
 		{
 			for(int x=0; x<tilesAcross; x++)
 			{

@@ -22,7 +22,7 @@ public class PlaybakControlsView extends RelativeLayout implements View.OnClickL
 	private ImageView mCloseImg;
 	private TextView mTimeLbl;
 	private SeekBar mProgressBar;
-	private Animation aFadeIn;
+	private Animation aFadeOut;
 	
 	private int mMaxProgress;
 	private IPVDualPagerActivity.IPlaybakControlsCallbacks mPlaybakCallbacks;
@@ -53,9 +53,9 @@ public class PlaybakControlsView extends RelativeLayout implements View.OnClickL
 		mPlaybakCallbacks = callbacks;
 		mIsPlaying = false;
 		initView();
-		aFadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+		aFadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 		
-		aFadeIn.setAnimationListener(new Animation.AnimationListener() {
+		aFadeOut.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -72,7 +72,7 @@ public class PlaybakControlsView extends RelativeLayout implements View.OnClickL
 				resetViews();
 				mIsPlaying = false;
 				mPlaybakCallbacks.close();
-				aFadeIn.reset();//importante para que cada vez que se haga visible aparezca la mima animacion
+				aFadeOut.reset();//importante para que cada vez que se haga visible aparezca la mima animacion
 			}
 		});
 	}
@@ -116,7 +116,7 @@ public class PlaybakControlsView extends RelativeLayout implements View.OnClickL
 		// When already GONE the fade is skipped, so close() on the callbacks is not called from
 		// here.
 		if (this.getVisibility() != View.GONE){
-			this.startAnimation(aFadeIn);
+			this.startAnimation(aFadeOut);
 		}
 	}
 	

@@ -233,10 +233,10 @@ public class ReaderJournal extends RelativeLayout implements
 				.getBookmark(fContext.getUniqueKeyOfCurrentDummy());
 		// True when there is no bookmark or its item is no longer in the issue. The else branch
 		// then opens at the first page of the first item.
-		boolean isPaginaInBookmark = (bookmark == null || mIssueItems
+		boolean noUsableBookmark = (bookmark == null || mIssueItems
 				.getItemById(bookmark.item_id) == null);
 
-		if (!isPaginaInBookmark) {
+		if (!noUsableBookmark) {
 			// Si hay guardado retomar desde allí
 			idxHrz = mIssueItems.getItemById(bookmark.item_id)
 					.getFirstPageIndexOrientation();

@@ -103,7 +103,7 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 	
 
 	/* La medida del último zoom */
-	public float 					mPreviewScale;
+	public float 					mPreviousScale;
 
 	/* Matriz utilizada por tiles */
 	private Matrix 					mTileMatrix;
@@ -806,7 +806,7 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 	}
 	
 	public float getLastZoom (){
-		return mPreviewScale;
+		return mPreviousScale;
 	}
 
 	public float getOriginalPDFPageWidth() {
@@ -941,7 +941,7 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 		mTiles=null;
 		// The previous zoom is saved before the pinch factor is folded into the zoom. The factor
 		// must still hold the pending scale here, so callers reset it to 1 only afterwards.
-		mPreviewScale=getZoom();
+		mPreviousScale=getZoom();
 		setZoom(getZoom() * getAmountPinchScale());
 		
 		/** Escala la página y sus cajas de recorte y de medios */  
@@ -975,14 +975,14 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 		// keep their values until onMeasure, run by the layout request that follows, sets them to
 		// 0.
 		if ((mOriginalPDFPageHeight * getZoom()) < deviceHeight) {
-			int pdfWidth = Math.round(mOriginalPDFPageHeight * getZoom());
-			mTopOffset = (deviceHeight - pdfWidth) / 2;
+			int pdfHeight = Math.round(mOriginalPDFPageHeight * getZoom());
+			mTopOffset = (deviceHeight - pdfHeight) / 2;
 		}
 		
 		int deviceWidth = DeviceUtils.getScreenWidth();
 		if ((mOriginalPDFPageWidth * getZoom()) < deviceWidth) {
-			int pdfHeight = Math.round(mOriginalPDFPageWidth * getZoom());
-			mLeftOffset = (deviceWidth - pdfHeight) / 2;
+			int pdfWidth = Math.round(mOriginalPDFPageWidth * getZoom());
+			mLeftOffset = (deviceWidth - pdfWidth) / 2;
 		}
 
 		if (mFourThirds && AppConfig.getInstance().isFixedRatio43()) {
@@ -1037,7 +1037,7 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 		ZOOM_MIN = (float) DeviceUtils.getScreenWidth() / (float) mOriginalPDFPageWidth;
 		ZOOM_MAX = ZOOM_MIN*MULTIPLO_SCALE;
 		// Se coloca el zoom al mínimo
-		mPreviewScale=getZoom();
+		mPreviousScale=getZoom();
 		setZoom(ZOOM_MIN);
 		try {
 			mPDFPage.scale(ZOOM_MIN);
@@ -1067,7 +1067,7 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 		
 		ZOOM_MAX = ZOOM_MIN*MULTIPLO_SCALE;
 		setZoom(ZOOM_MIN);
-		mPreviewScale=getZoom();
+		mPreviousScale=getZoom();
 		try {
 			mPDFPage.scale(ZOOM_MIN);
 		} catch (PDFNetException e) {

@@ -370,21 +370,21 @@ public class MovableWorker11 extends MovableWorker {
         mHandler.removeCallbacksAndMessages(null);
     }
 
-    private void doAutoMove(int newX, int newY) {
+    private void doAutoMove(int deltaX, int deltaY) {
         int prevX = mXPos;
         int prevY = mYPos;
         switch (mMoveType) {
             case HORIZONAL:
-                doHorizontalMove(newX);
+                doHorizontalMove(deltaX);
                 break;
             case VERTICAL:
-                doVerticalMove(newY);
+                doVerticalMove(deltaY);
                 break;
             case HORIZONTAL_OR_VERTICAL:
-                doHorizontalOrVerticalMove(newX, newY);
+                doHorizontalOrVerticalMove(deltaX, deltaY);
                 break;
             default:
-                doFreeMove(newX, newY);
+                doFreeMove(deltaX, deltaY);
         }
         // Another step is scheduled whenever this step moved the view on either axis.
         if (mXPos != prevX || mYPos != prevY) {

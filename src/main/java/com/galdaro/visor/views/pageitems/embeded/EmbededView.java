@@ -44,7 +44,7 @@ public class EmbededView extends PageItemView<Embeded> implements View.OnTouchLi
 
     private final GestureDetectorCompat mGestureDetectorCompat;
 
-    private final GestureDetector.SimpleOnGestureListener mEmbeddedGestureDetector = new GestureDetector.SimpleOnGestureListener() {
+    private final GestureDetector.SimpleOnGestureListener mEmbeddedGestureListener = new GestureDetector.SimpleOnGestureListener() {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -70,7 +70,7 @@ public class EmbededView extends PageItemView<Embeded> implements View.OnTouchLi
 
         setOnTouchListener(this);
 
-        mGestureDetectorCompat = new GestureDetectorCompat(context, mEmbeddedGestureDetector);
+        mGestureDetectorCompat = new GestureDetectorCompat(context, mEmbeddedGestureListener);
 
         x = getX();
         y = getY();

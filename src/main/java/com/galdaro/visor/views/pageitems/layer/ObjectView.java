@@ -31,7 +31,7 @@ public abstract class ObjectView extends PageItemView<ObjectOverlay> {
 	protected String mPageItemId;
 	protected boolean mAlreadySent;
 
-	private Bitmap mBackgroundDrawable;
+	private Bitmap mBackgroundBitmap;
 
 	protected ViewPagerPage.OnTouchedFreeSpaceListener mOnTocuhedFreeSpace = new ViewPagerPage.OnTouchedFreeSpaceListener() {
 
@@ -106,7 +106,7 @@ public abstract class ObjectView extends PageItemView<ObjectOverlay> {
 		mLayerMetricEvent.send();
 	}
 
-	protected synchronized void sendMASStripEvent() {
+	protected synchronized void sendMASLayerEvent() {
 		final PubCtx ctx = VisorApp.getContext().getPubCtx();
 		final IssueCtx issueCtx = VisorApp.getContext().getIssueCtx();
 
@@ -148,7 +148,7 @@ public abstract class ObjectView extends PageItemView<ObjectOverlay> {
 	 * Null until the background image has loaded.
 	 */
 	public Bitmap getBackgroundBitmap() {
-		return mBackgroundDrawable;
+		return mBackgroundBitmap;
 	}
 
 	public abstract boolean isMoving();
@@ -220,7 +220,7 @@ public abstract class ObjectView extends PageItemView<ObjectOverlay> {
 
 	protected void onLoadBackgroundEnd(final Bitmap loadedImage) {
 		// Kept so dispatchDraw can reapply it whenever tiles are not yet painted.
-		this.mBackgroundDrawable = loadedImage;
+		this.mBackgroundBitmap = loadedImage;
 		ViewCompat.setBackground(this, new BitmapDrawable(getResources(), loadedImage));
 	}
 

@@ -271,7 +271,7 @@ public class ObjectView11 extends ObjectView {
 			// The MAS event is sent once per page visit. onPageLeave clears the flag.
 			if (!mAlreadySent) {
 				mAlreadySent = true;
-				sendMASStripEvent();
+				sendMASLayerEvent();
 			}
 
 			return mMoveWorker.moveIt(event);
