@@ -259,7 +259,7 @@ public class IPVDualPagerActivity extends MetricFragmentActivity implements OnBu
 				IssueItems issueItems;
 				// A parse failure falls back to an empty IssueItems so the reader is still built.
 				try {
-					issueItems = (IssueItems) saxParser.parse().get(0);
+					issueItems = saxParser.parse().get(0);
 				} catch (Exception e) {
 					issueItems = new IssueItems();
 				}

@@ -33,7 +33,6 @@ import com.galdaro.visor.utils.NetworkUtils;
 import com.galdaro.visor.utils.ViewCompat;
 import com.galdaro.visor.xml.objects.DummyType;
 import com.galdaro.visor.xml.objects.Publication;
-import com.galdaro.visor.xml.objects.PublicationType;
 import com.galdaro.visor.xml.parser.InvalidateXMLException;
 
 import io.fabric.sdk.android.Fabric;
@@ -277,7 +276,7 @@ public class SplashActivity extends MetricFragmentActivity implements Interstiti
 
                 if (NO_SELECTED.equals(mIdTpu)) {
                     //Se obtiene como id_tpu el primero de los tipos de publicación
-                    mIdTpu = ((PublicationType) VisorApp.getManager().getPublicationTypes().get(0)).getId();
+                    mIdTpu = VisorApp.getManager().getPublicationTypes().get(0).getId();
                 }
                 else {
                     // With a tpu from preferences or the launch link, MultiCabecera goes under

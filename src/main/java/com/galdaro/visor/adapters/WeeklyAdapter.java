@@ -84,7 +84,7 @@ public class WeeklyAdapter extends PagerAdapter {
         //Background color if applicable
         String color = AppConfig.getInstance().getBackgroundValueById("wv_textBackgroundColor", ResourceResolver.Level.ISSUE);
         if (color != null) {
-            View cardView = (View) view.findViewById(R.id.weekly_item_cardview);
+            View cardView = view.findViewById(R.id.weekly_item_cardview);
             // Color.parseColor throws IllegalArgumentException on a string it cannot parse.
             cardView.setBackgroundColor(Color.parseColor(color));
         }

@@ -134,7 +134,7 @@ public class ConfigCompacter {
 		Dict aux = getDictForLevel(level);
 		Dict auxDict = (Dict)aux.getConfigMap().get(arrayKey);
 		if (auxDict!=null) {
-			com.longevitysoft.android.xml.plist.domain.String auxResp = (com.longevitysoft.android.xml.plist.domain.String)auxDict.getConfiguration(key);
+			com.longevitysoft.android.xml.plist.domain.String auxResp = auxDict.getConfiguration(key);
 			auxResp.setValue(value);
 		}
 	}
@@ -200,7 +200,7 @@ public class ConfigCompacter {
 				HashMap<String, String> auxBack = new HashMap<String, String>();
 				if (aux2.getConfigMap()!=null) {
 					for (String key: aux2.getConfigMap().keySet()) {
-						com.longevitysoft.android.xml.plist.domain.String valueaux = (com.longevitysoft.android.xml.plist.domain.String)aux2.getConfiguration(key);
+						com.longevitysoft.android.xml.plist.domain.String valueaux = aux2.getConfiguration(key);
 						// Entries whose value is missing are skipped rather than stored as null.
 						if (valueaux!=null) {
 							auxBack.put(key, valueaux.getValue());
@@ -224,7 +224,7 @@ public class ConfigCompacter {
 					// Each element must be a Dict whose entries are all plist Strings.
 					Dict aux4 = (Dict)aux2[i];
 					for (String key:aux4.getConfigMap().keySet()) {
-						com.longevitysoft.android.xml.plist.domain.String aux5 = (com.longevitysoft.android.xml.plist.domain.String)aux4.getConfiguration(key);
+						com.longevitysoft.android.xml.plist.domain.String aux5 = aux4.getConfiguration(key);
 						aux3.put(key, aux5.getValue());
 					}
 					auxBack[i] = aux3;

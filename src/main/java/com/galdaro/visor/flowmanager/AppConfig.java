@@ -686,11 +686,11 @@ public class AppConfig {
 
 			// Only the title is optional and falls back to an empty string. The url and icon are
 			// read without a null check, so every web link entry is expected to carry both.
-			tm.setDisplayText( (d.getConfiguration("title") != null)? ((com.longevitysoft.android.xml.plist.domain.String)d.getConfiguration("title")).getValue(): "" );
-			tm.setUrl(((com.longevitysoft.android.xml.plist.domain.String)d.getConfiguration("url")).getValue());
-			tm.setIconNormal(((com.longevitysoft.android.xml.plist.domain.String)d.getConfiguration("icon")).getValue());
+			tm.setDisplayText( (d.getConfiguration("title") != null)? d.getConfiguration("title").getValue(): "" );
+			tm.setUrl(d.getConfiguration("url").getValue());
+			tm.setIconNormal(d.getConfiguration("icon").getValue());
 
-			com.longevitysoft.android.xml.plist.domain.String naMessage = (com.longevitysoft.android.xml.plist.domain.String)d.getConfiguration("NAMessage");
+			com.longevitysoft.android.xml.plist.domain.String naMessage = d.getConfiguration("NAMessage");
 
 			if(naMessage != null) {
 				tm.setmNoAccessMessage(naMessage.getValue());

@@ -411,7 +411,7 @@ public class BookstoreFragment extends Fragment implements
                                             File issueXml = resManager.getResourceFromURL(localIssueUrl, issueXmlTempPath);
 
                                             IssueParserSax2 parser = new IssueParserSax2(new FileInputStream(issueXml));
-                                            IssueItems fullIssueItems = (IssueItems) parser.parse().get(0);
+                                            IssueItems fullIssueItems = parser.parse().get(0);
 
                                             DBWrapper.updateDatabaseTables(intId, fullIssueItems);
 

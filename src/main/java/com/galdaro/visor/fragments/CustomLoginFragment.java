@@ -451,7 +451,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
         objectHashMap.put("showLogoutView", true);
 
         objectHashMap.put("textButtonLogout", ResourceResolver.getTextByLevel("button_login_close"));
-        objectHashMap.put("textUserName", (String) userName);
+        objectHashMap.put("textUserName", userName);
         WebWrapper.getInstance().compile("login.mustache", objectHashMap, new CompileListener() {
             @Override
             public void onCompileFinish(String htmlCompiled) {

@@ -842,7 +842,7 @@ public class VisorMASHelper extends MASClientHelper {
 			// slideSelected must be a valid index into getSlides(). The size check only guards an
 			// empty list. Each call appends the selected slide's ids to artIDs with "," as
 			// separator.
-			event.concatExtraParameter("artIDs", ((Slide) slideShow.getSlides().get(slideSelected)).getArticlesId(), ",");
+			event.concatExtraParameter("artIDs", slideShow.getSlides().get(slideSelected).getArticlesId(), ",");
 		}
 		// Empezamos a contar el tiempo.
 		event.start();
@@ -897,7 +897,7 @@ public class VisorMASHelper extends MASClientHelper {
 
 		// Añadimos el primer artículo del slide mostrado.
 		if(emSlideShow.getSlides().size() > 0){
-			event.concatExtraParameter("artIDs", ((Slide) emSlideShow.getSlides().get(0)).getArticlesId(), ",");
+			event.concatExtraParameter("artIDs", emSlideShow.getSlides().get(0).getArticlesId(), ",");
 		}
 
 		// Empezamos a contar el tiempo.

@@ -113,11 +113,11 @@ public class Tile<T> {
 	}
 	
 	public int getTileX() {
-		return (int)mRect.left;
+		return mRect.left;
 	}
 	
 	public int getTileY() {
-		return (int)mRect.top;
+		return mRect.top;
 	}
 	
 	public int getPositionX() {

@@ -83,7 +83,7 @@ public class CheckPubUpdateService extends IntentService {
                             FileInputStream issueStream = new FileInputStream(issueXml);
                             IssueItems issueItem;
                             try {
-                                issueItem = (IssueItems) new IssueParserSax2(issueStream).parseRoot().get(0);
+                                issueItem = new IssueParserSax2(issueStream).parseRoot().get(0);
                             } finally {
                                 issueStream.close();
                             }

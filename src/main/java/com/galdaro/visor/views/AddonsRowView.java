@@ -289,7 +289,7 @@ public class AddonsRowView extends RelativeLayout implements Observer
 												File freshIssue = resManager.getResourceFromURL(issueXMLAbsoluteURL, pathname);
 												IssueParserSax2 parser = new IssueParserSax2(new FileInputStream(freshIssue));
 
-												issueItems = (IssueItems) parser.parse().get(0);
+												issueItems = parser.parse().get(0);
 
 												// Populate DB with the new Issue.xml and PUB descriptors
 												DBWrapper.updateDatabaseTables(mKey, issueItems);

@@ -156,7 +156,7 @@ public class GalleryView extends RelativeLayout implements Animation.AnimationLi
 
         if (photoUri != null) {
             ImageLoaderWrapper imgLoader = ImageLoaderWrapper.getInstance();
-            Bitmap bmp = (Bitmap) imgLoader.getMemoryCache().get(photoUri);
+            Bitmap bmp = imgLoader.getMemoryCache().get(photoUri);
 
             // A cache hit shows the image straight away, and no spinner is ever created.
             if (bmp != null) {

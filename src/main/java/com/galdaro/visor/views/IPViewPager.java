@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.galdaro.visor.flowmanager.AppConfig;
 import com.galdaro.visor.xml.objects.IssueItems;
-import com.galdaro.visor.xml.objects.Page;
 
 /**
  * A ViewPager whose swiping can be disabled. It defers touch interception to PMTouchHandler views,
@@ -68,8 +67,8 @@ public class IPViewPager extends ViewPager {
         if (mIssueItems.getPages(0).size() != 0) {
 
             // Pages that are exactly square count as portrait.
-            if (((Page) mIssueItems.getPages(0).get(0)).getWidth().intValue()
-                    > ((Page) mIssueItems.getPages(0).get(0)).getHeight().intValue()) {
+            if (mIssueItems.getPages(0).get(0).getWidth().intValue()
+                    > mIssueItems.getPages(0).get(0).getHeight().intValue()) {
                 land = true;
             }
 

@@ -70,8 +70,8 @@ public abstract class PageItemView<T extends PageItem> extends ViewGroup impleme
 			
 			// Maps the tap from zoomed view pixels back to item coordinates, e.g. x 100 at zoom 2
 			// and ownScale 0.5 gives 100 / 2 / 0.5 = 100.
-			int pointX = (int) (((float) e.getX() / mParentInfo.getCurrentZoom()) / ownScale);
-			int pointY = (int) (((float) e.getY() / mParentInfo.getCurrentZoom()) / ownScale);
+			int pointX = (int) ((e.getX() / mParentInfo.getCurrentZoom()) / ownScale);
+			int pointY = (int) ((e.getY() / mParentInfo.getCurrentZoom()) / ownScale);
 			Rect region;
 
 			List<PageItem> listPageItem = mPageItem.getPageItemsWithoutView();

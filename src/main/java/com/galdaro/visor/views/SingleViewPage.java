@@ -584,7 +584,7 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 									// the total. A nonzero first value means the partial file can
 									// be read: {1200000, 5000000} shows the read icon at 24%,
 									// while {0, 5000000} only sets the maximum.
-									long[] values = (long[]) (long[]) obsVal.getValue();
+									long[] values = (long[]) obsVal.getValue();
 									mBytesDownloaded = values[0];
 									if (values[0] != 0) {
 
@@ -825,7 +825,7 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 																		new IssueParserSax2(
 																				issueStream);
 																fullIssueItems =
-																		(IssueItems) ip2.parse()
+																		ip2.parse()
 																				.get(0);
 															} finally {
 																issueStream.close();

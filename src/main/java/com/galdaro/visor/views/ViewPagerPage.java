@@ -211,8 +211,8 @@ public class ViewPagerPage extends IPVPDFZoomableView
 	 */
 	public void computeScale()
 	{
-		final int width = (int) DeviceUtils.getScreenWidth();
-		final int height = (int) DeviceUtils.getScreenHeight();
+		final int width = DeviceUtils.getScreenWidth();
+		final int height = DeviceUtils.getScreenHeight();
 		// The fixed 4:3 setting overrides the page's own fit value. A square screen is not "height
 		// < width", so it fits width.
 		if (mFourThirds && AppConfig.getInstance().isFixedRatio43())

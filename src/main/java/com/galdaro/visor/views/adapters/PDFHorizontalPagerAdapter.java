@@ -212,7 +212,7 @@ public class PDFHorizontalPagerAdapter extends PagerAdapter {
                     Item item = mIssueItems.getItemById(((ViewPagerPage) page).getPage().getItemId());
                     // The issue context always uses the item's first page for the current
                     // orientation, not the page being entered.
-                    updateIssuCtxOnFlowContext((Page) item.getPagesForOrientation().get(0), item);
+                    updateIssuCtxOnFlowContext(item.getPagesForOrientation().get(0), item);
 
                     adapter.notifyPageEnter(newPage);
 

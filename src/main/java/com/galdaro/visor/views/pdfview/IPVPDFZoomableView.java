@@ -1034,7 +1034,7 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 	private void computePDFScaleFitWitdh() {
 		// The page width maps to the screen width. For example, 1080/612 ≈ 1.76, which gives
 		// ZOOM_MAX ≈ 4.41.
-		ZOOM_MIN = (float) DeviceUtils.getScreenWidth() / (float) mOriginalPDFPageWidth;
+		ZOOM_MIN = (float) DeviceUtils.getScreenWidth() / mOriginalPDFPageWidth;
 		ZOOM_MAX = ZOOM_MIN*MULTIPLO_SCALE;
 		// Se coloca el zoom al mínimo
 		mPreviousScale=getZoom();
@@ -1200,7 +1200,7 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 		mBackgroundPath = thumbPath;
 		// The memory cache is tried first; the file is decoded only on a miss. mPageFitMode must
 		// be set before this call, since a switch on a null enum throws NullPointerException.
-		mThumbnail = (Bitmap) ImageLoaderWrapper.getInstance().getMemoryCache().get(thumbPath);
+		mThumbnail = ImageLoaderWrapper.getInstance().getMemoryCache().get(thumbPath);
         if (mThumbnail==null){
         	mThumbnail = BitmapFactory.decodeFile(mBackgroundPath); 
         }

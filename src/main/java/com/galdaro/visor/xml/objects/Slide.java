@@ -115,7 +115,7 @@ public class Slide implements Parcelable {
     	if (articlesArray != null) {
     		// readArray yields Object[]. copyOf turns it into Article[] and throws if any element
     		// is not an Article.
-    		articles = (Article[])Arrays.copyOf(articlesArray, articlesArray.length, Article[].class);
+    		articles = Arrays.copyOf(articlesArray, articlesArray.length, Article[].class);
     	}
     }
     

@@ -98,7 +98,7 @@ public class HtmWidgetView16 extends HtmWidgetView {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 PubCtx pubCtx = VisorApp.getContext().getPubCtx();
-                VisorMASHelper.sendHtmlWidget(pubCtx, (Htmwidget) mPageItem);
+                VisorMASHelper.sendHtmlWidget(pubCtx, mPageItem);
                 // The interaction is reported only on the first touch. Returning false still
                 // passes every touch on to the WebView.
                 mWeb.setOnTouchListener(null);

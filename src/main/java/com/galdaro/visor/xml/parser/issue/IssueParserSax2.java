@@ -194,7 +194,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 			@Override
 			public void start(Attributes attributes) {
 				// Resources are added on start, and the element's content is not read.
-				currentRsrc = (RsrcType) MapperFactory.createMapper(RsrcType.class).map(attributes);
+				currentRsrc = MapperFactory.createMapper(RsrcType.class).map(attributes);
 				issueItems.addRsrc(currentRsrc);
 			}
 	    });
@@ -239,7 +239,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 				LogUtils.debugLog(LOG_TAG, "Se inicia el parseo.");
 				// The mapped root replaces the field's initial instance, so everything added
 				// before this point would be lost.
-				issueItems = (IssueItems) MapperFactory.createMapper(IssueItems.class).map(attributes);
+				issueItems = MapperFactory.createMapper(IssueItems.class).map(attributes);
 			}
 			
 			@Override
@@ -352,7 +352,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		pageLinkInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mPageLink = (PageLink) MapperFactory.createMapper(PageLink.class).map(attributes);
+				mPageLink = MapperFactory.createMapper(PageLink.class).map(attributes);
 				mPageLink.setArticles(getArticlesForIds(mPageLink.getArticlesId()));
 			}
 			
@@ -369,7 +369,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		htmwidgetSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mHtmWidget = (Htmwidget) MapperFactory.createMapper(Htmwidget.class).map(attributes);
+				mHtmWidget = MapperFactory.createMapper(Htmwidget.class).map(attributes);
 				mHtmWidget.setArticles(getArticlesForIds(mHtmWidget.getArticlesId()));
 			}
 			
@@ -386,7 +386,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		slideShowSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mSlideShow = (SlideShow) MapperFactory.createMapper(SlideShow.class).map(attributes);
+				mSlideShow = MapperFactory.createMapper(SlideShow.class).map(attributes);
 			}
 			
 			@Override
@@ -402,7 +402,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		slideSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mSlide = (Slide) MapperFactory.createMapper(Slide.class).map(attributes);
+				mSlide = MapperFactory.createMapper(Slide.class).map(attributes);
 				mSlide.setArticles(getArticlesForIds(mSlide.getArticlesId()));
 			}
 			
@@ -420,7 +420,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		webLinkInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mWebLink = (WebLink) MapperFactory.createMapper(WebLink.class).map(attributes);
+				mWebLink = MapperFactory.createMapper(WebLink.class).map(attributes);
 				mWebLink.setArticles(getArticlesForIds(mWebLink.getArticlesId()));
 			}
 			
@@ -437,7 +437,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		videoInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mVideo = (Video) MapperFactory.createMapper(Video.class).map(attributes);
+				mVideo = MapperFactory.createMapper(Video.class).map(attributes);
 				mVideo.setArticles(getArticlesForIds(mVideo.getArticlesId()));
 			}
 			
@@ -454,7 +454,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		audioInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mAudio = (Audio) MapperFactory.createMapper(Audio.class).map(attributes);
+				mAudio = MapperFactory.createMapper(Audio.class).map(attributes);
 				mAudio.setArticles(getArticlesForIds(mAudio.getArticlesId()));
 			}
 			
@@ -477,7 +477,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		object.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mObject = (ObjectOverlay) MapperFactory.createMapper(ObjectOverlay.class).map(attributes);
+				mObject = MapperFactory.createMapper(ObjectOverlay.class).map(attributes);
 				mObject.setArticles(getArticlesForIds(mObject.getArticlesId()));
 				// The overlay is linked to its layer immediately and added to the page at its own
 				// end. As a direct page item it is visible to finishPageItemsParser, and it lands
@@ -499,7 +499,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		pageLinkInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mPageLink = (PageLink) MapperFactory.createMapper(PageLink.class).map(attributes);
+				mPageLink = MapperFactory.createMapper(PageLink.class).map(attributes);
 				mPageLink.setArticles(getArticlesForIds(mPageLink.getArticlesId()));
 			}
 
@@ -516,7 +516,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		webLinkInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mWebLink = (WebLink) MapperFactory.createMapper(WebLink.class).map(attributes);
+				mWebLink = MapperFactory.createMapper(WebLink.class).map(attributes);
 				mWebLink.setArticles(getArticlesForIds(mWebLink.getArticlesId()));
 			}
 
@@ -533,7 +533,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		videoInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mVideo = (Video) MapperFactory.createMapper(Video.class).map(attributes);
+				mVideo = MapperFactory.createMapper(Video.class).map(attributes);
 				mVideo.setArticles(getArticlesForIds(mVideo.getArticlesId()));
 			}
 
@@ -550,7 +550,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		audioInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mAudio = (Audio) MapperFactory.createMapper(Audio.class).map(attributes);
+				mAudio = MapperFactory.createMapper(Audio.class).map(attributes);
 				mAudio.setArticles(getArticlesForIds(mAudio.getArticlesId()));
 			}
 
@@ -574,7 +574,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		pageLinkInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mPageLink = (PageLink) MapperFactory.createMapper(PageLink.class).map(attributes);
+				mPageLink = MapperFactory.createMapper(PageLink.class).map(attributes);
 				mPageLink.setArticles(getArticlesForIds(mPageLink.getArticlesId()));
 			}
 			
@@ -591,7 +591,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		htmwidgetSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mHtmWidget = (Htmwidget) MapperFactory.createMapper(Htmwidget.class).map(attributes);
+				mHtmWidget = MapperFactory.createMapper(Htmwidget.class).map(attributes);
 				mHtmWidget.setArticles(getArticlesForIds(mHtmWidget.getArticlesId()));
 			}
 			
@@ -608,7 +608,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		slideShowSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mSlideShow = (SlideShow) MapperFactory.createMapper(SlideShow.class).map(attributes);
+				mSlideShow = MapperFactory.createMapper(SlideShow.class).map(attributes);
 			}
 			
 			@Override
@@ -624,7 +624,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		slideSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mSlide = (Slide) MapperFactory.createMapper(Slide.class).map(attributes);
+				mSlide = MapperFactory.createMapper(Slide.class).map(attributes);
 				mSlide.setArticles(getArticlesForIds(mSlide.getArticlesId()));
 			}
 			
@@ -641,7 +641,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		webLinkInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mWebLink = (WebLink) MapperFactory.createMapper(WebLink.class).map(attributes);
+				mWebLink = MapperFactory.createMapper(WebLink.class).map(attributes);
 				mWebLink.setArticles(getArticlesForIds(mWebLink.getArticlesId()));
 			}
 
@@ -658,7 +658,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		videoInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mVideo = (Video) MapperFactory.createMapper(Video.class).map(attributes);
+				mVideo = MapperFactory.createMapper(Video.class).map(attributes);
 				mVideo.setArticles(getArticlesForIds(mVideo.getArticlesId()));
 			}
 
@@ -675,7 +675,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		audioInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mAudio = (Audio) MapperFactory.createMapper(Audio.class).map(attributes);
+				mAudio = MapperFactory.createMapper(Audio.class).map(attributes);
 				mAudio.setArticles(getArticlesForIds(mAudio.getArticlesId()));
 			}
 
@@ -700,7 +700,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		pageLinkInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mPageLink = (PageLink) MapperFactory.createMapper(PageLink.class).map(attributes);
+				mPageLink = MapperFactory.createMapper(PageLink.class).map(attributes);
 				mPageLink.setArticles(getArticlesForIds(mPageLink.getArticlesId()));
 			}
 			
@@ -717,7 +717,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		embededSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mEmbeded = (Embeded) MapperFactory.createMapper(Embeded.class).map(attributes);
+				mEmbeded = MapperFactory.createMapper(Embeded.class).map(attributes);
 				mEmbeded.setArticles(getArticlesForIds(mEmbeded.getArticlesId()));
 			}
 			
@@ -734,7 +734,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		htmwidgetSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mHtmWidget = (Htmwidget) MapperFactory.createMapper(Htmwidget.class).map(attributes);
+				mHtmWidget = MapperFactory.createMapper(Htmwidget.class).map(attributes);
 				mHtmWidget.setArticles(getArticlesForIds(mHtmWidget.getArticlesId()));
 			}
 			
@@ -751,7 +751,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		slideShowSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mSlideShow = (SlideShow) MapperFactory.createMapper(SlideShow.class).map(attributes);
+				mSlideShow = MapperFactory.createMapper(SlideShow.class).map(attributes);
 			}
 			
 			@Override
@@ -767,7 +767,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		slideSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mSlide = (Slide) MapperFactory.createMapper(Slide.class).map(attributes);
+				mSlide = MapperFactory.createMapper(Slide.class).map(attributes);
 				mSlide.setArticles(getArticlesForIds(mSlide.getArticlesId()));
 			}
 			
@@ -784,7 +784,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		webLinkInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mWebLink = (WebLink) MapperFactory.createMapper(WebLink.class).map(attributes);
+				mWebLink = MapperFactory.createMapper(WebLink.class).map(attributes);
 				mWebLink.setArticles(getArticlesForIds(mWebLink.getArticlesId()));
 			}
 
@@ -801,7 +801,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		videoInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mVideo = (Video) MapperFactory.createMapper(Video.class).map(attributes);
+				mVideo = MapperFactory.createMapper(Video.class).map(attributes);
 				mVideo.setArticles(getArticlesForIds(mVideo.getArticlesId()));
 			}
 
@@ -818,7 +818,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		audioInsideObject.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mAudio = (Audio) MapperFactory.createMapper(Audio.class).map(attributes);
+				mAudio = MapperFactory.createMapper(Audio.class).map(attributes);
 				mAudio.setArticles(getArticlesForIds(mAudio.getArticlesId()));
 			}
 
@@ -841,7 +841,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		buttonInside.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mButton = (Button) MapperFactory.createMapper(Button.class).map(attributes);
+				mButton = MapperFactory.createMapper(Button.class).map(attributes);
 				mButton.setArticles(getArticlesForIds(mButton.getArticlesId()));
 			}
 
@@ -871,7 +871,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		artLinkSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mArtLink = (ArtLink) MapperFactory.createMapper(ArtLink.class).map(attributes);
+				mArtLink = MapperFactory.createMapper(ArtLink.class).map(attributes);
 				mArtLink.setArticles(getArticlesForIds(mArtLink.getArticlesId()));
 			}
 			
@@ -924,7 +924,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		artSax.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				art = (Art) MapperFactory.createMapper(Art.class).map(attributes);
+				art = MapperFactory.createMapper(Art.class).map(attributes);
 				// A null mapping skips the art. It is not added to the page, and no Article is
 				// created.
 				if (art != null) {
@@ -944,7 +944,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		artRegion.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				region = (Region) MapperFactory.createMapper(Region.class).map(attributes);
+				region = MapperFactory.createMapper(Region.class).map(attributes);
 				// The region is attached only when both it and the current art mapped.
 				if (region != null && art != null) {
 					region.setArtId(art.getId());
@@ -976,7 +976,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		embededSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mEmbeded = (Embeded) MapperFactory.createMapper(Embeded.class).map(attributes);
+				mEmbeded = MapperFactory.createMapper(Embeded.class).map(attributes);
 				mEmbeded.setArticles(getArticlesForIds(mEmbeded.getArticlesId()));
 			}
 			
@@ -994,7 +994,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		videoSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mVideo = (Video) MapperFactory.createMapper(Video.class).map(attributes);
+				mVideo = MapperFactory.createMapper(Video.class).map(attributes);
 				mVideo.setArticles(getArticlesForIds(mVideo.getArticlesId()));
 			}
 			
@@ -1008,7 +1008,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		slideShowSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mSlideShow = (SlideShow) MapperFactory.createMapper(SlideShow.class).map(attributes);
+				mSlideShow = MapperFactory.createMapper(SlideShow.class).map(attributes);
 			}
 			
 			@Override
@@ -1021,7 +1021,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		slideSax.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mSlide = (Slide) MapperFactory.createMapper(Slide.class).map(attributes);
+				mSlide = MapperFactory.createMapper(Slide.class).map(attributes);
 				mSlide.setArticles(getArticlesForIds(mSlide.getArticlesId()));
 				// Unlike nested slides, a page-level slide is added at its start. A following
 				// caption still reaches it through mSlide, because the slideshow holds the same
@@ -1034,7 +1034,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		pageItemSax.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mPageLink = (PageLink) MapperFactory.createMapper(PageLink.class).map(attributes);
+				mPageLink = MapperFactory.createMapper(PageLink.class).map(attributes);
 				mPageLink.setArticles(getArticlesForIds(mPageLink.getArticlesId()));
 				// The pagelink, weblink, audio and htmwidget elements directly under pageItems are
 				// added on start and have no end listener.
@@ -1046,7 +1046,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		webLinkSax.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mWebLink = (WebLink) MapperFactory.createMapper(WebLink.class).map(attributes);
+				mWebLink = MapperFactory.createMapper(WebLink.class).map(attributes);
 				mWebLink.setArticles(getArticlesForIds(mWebLink.getArticlesId()));
 				mPage.addPageItem(mWebLink);
 			}
@@ -1065,7 +1065,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		audioSax.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mAudio = (Audio) MapperFactory.createMapper(Audio.class).map(attributes);
+				mAudio = MapperFactory.createMapper(Audio.class).map(attributes);
 				mAudio.setArticles(getArticlesForIds(mAudio.getArticlesId()));
 				mPage.addPageItem(mAudio);
 			}
@@ -1075,7 +1075,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		htmwidgetSax.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mHtmWidget = (Htmwidget) MapperFactory.createMapper(Htmwidget.class).map(attributes);
+				mHtmWidget = MapperFactory.createMapper(Htmwidget.class).map(attributes);
 				mHtmWidget.setArticles(getArticlesForIds(mHtmWidget.getArticlesId()));
 				mPage.addPageItem(mHtmWidget);
 			}
@@ -1085,7 +1085,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		stripSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mStrip = (Strip) MapperFactory.createMapper(Strip.class).map(attributes);
+				mStrip = MapperFactory.createMapper(Strip.class).map(attributes);
 				mStrip.setArticles(getArticlesForIds(mStrip.getArticlesId()));
 			}
 			
@@ -1105,7 +1105,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		layerSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mLayer = (Layer) MapperFactory.createMapper(Layer.class).map(attributes);
+				mLayer = MapperFactory.createMapper(Layer.class).map(attributes);
 			}
 			
 			@Override
@@ -1121,7 +1121,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		buttonSax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mButton = (Button) MapperFactory.createMapper(Button.class).map(attributes);
+				mButton = MapperFactory.createMapper(Button.class).map(attributes);
 				mButton.setArticles(getArticlesForIds(mButton.getArticlesId()));
 			}
 			
@@ -1139,7 +1139,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		buttonGrpSax.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mButtonGrp = (ButtonGrp) MapperFactory.createMapper(ButtonGrp.class).map(attributes);
+				mButtonGrp = MapperFactory.createMapper(ButtonGrp.class).map(attributes);
 			}
     	});
 		
@@ -1162,7 +1162,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 		view360Sax.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				mView360 = (View360) MapperFactory.createMapper(View360.class).map(attributes);
+				mView360 = MapperFactory.createMapper(View360.class).map(attributes);
 			}
 			
 			@Override
@@ -1193,7 +1193,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 	 * @return
 	 */
 	private Item fillItem(Attributes attributes) {
-		Item item = (Item) MapperFactory.createMapper(Item.class).map(attributes);
+		Item item = MapperFactory.createMapper(Item.class).map(attributes);
 		// Items get consecutive page indices from the running counters. Each item's index is the
 		// counter value before its own pages are added.
 		item.setHorzIndexPage(mAuxHorzCount);
@@ -1243,7 +1243,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 	 */
 	private int mAuxHorzCount, mAuxVertCount;	
 	private Page fillPage(Attributes attr){
-		Page page = (Page) MapperFactory.createMapper(Page.class).map(attr);
+		Page page = MapperFactory.createMapper(Page.class).map(attr);
 		String name = page.getName();	
 		// A blank or whitespace-only page name falls back to the enclosing item's name, so the
 		// page must sit inside an item.
@@ -1301,7 +1301,7 @@ public class IssueParserSax2 extends IGenericParserSax2.GenericParserSax2<IssueI
 				SlideShow slideShow = (SlideShow) pageItem;
 				// A SlideShow must carry at least one region here, because get(0) on an empty list
 				// throws.
-				Rect slideShowRegion = (Rect) slideShow.getRegionList().get(0);
+				Rect slideShowRegion = slideShow.getRegionList().get(0);
 				Iterator<Rect> iterator = regionsDisabled.iterator();
 				while (iterator.hasNext()) {
 					Rect r = iterator.next();
