@@ -74,8 +74,7 @@ public class DrawableUtils {
         // pressed colour, which is why pressedColorResId is read twice.
         int[][] states = {{android.R.attr.state_pressed}, {android.R.attr.state_focused}, StateSet.WILD_CARD};
         int[] colors = {context.getResources().getColor(pressedColorResId), context.getResources().getColor(pressedColorResId), context.getResources().getColor(normalColorResId)};
-        ColorStateList myList = new ColorStateList(states, colors);
-        return myList;
+        return new ColorStateList(states, colors);
     }
 
     /**
@@ -93,7 +92,6 @@ public class DrawableUtils {
         // or Color.parseColor throws.
         int[][] states = {{android.R.attr.state_pressed}, {android.R.attr.state_focused}, StateSet.WILD_CARD};
         int[] colors = {Color.parseColor(pressedColor), Color.parseColor(pressedColor), Color.parseColor(normalColor)};
-        ColorStateList myList = new ColorStateList(states, colors);
-        return myList;
+        return new ColorStateList(states, colors);
     }
 }

@@ -403,9 +403,8 @@ public class AppConfig {
 	}
 
 	public Integer getOptionValueInteger(String key, Level level) {
-		Integer res = (Integer)mConfigCompacter.getOptionsByLevel(key, level, ConfigCompacter.Type.INTEGER);
 		// Unlike the boolean variant, this returns null when the option is missing.
-		return res;
+		return (Integer)mConfigCompacter.getOptionsByLevel(key, level, ConfigCompacter.Type.INTEGER);
 	}
 
 	public static boolean handledByExternalApp( Context context, String url ) {

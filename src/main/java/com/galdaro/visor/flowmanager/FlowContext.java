@@ -238,8 +238,7 @@ public class FlowContext implements Serializable {
 
     public ProgressiveDownload.DownloadStates getStateOfDummy(String idDummy) {
         String key = IDUtils.generatedInternalId(mIdSys, mIdTpu, mIdPub, idDummy);
-        ProgressiveDownload.DownloadStates state = ProgressiveDownload.getInstance().getStateForId(key);
-        return state;
+        return ProgressiveDownload.getInstance().getStateForId(key);
     }
 
     /**

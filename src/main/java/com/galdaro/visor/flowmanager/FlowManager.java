@@ -692,7 +692,6 @@ public class FlowManager implements IFlowManager{
 						final IssueItems issueItems = issueItemsTemp;
 						final String urlZips = urlZipsTemp;
 						boolean hasUpdates = false;
-						boolean downloadAgainTemp = false;
 
 						final Cursor dbItemsCursor = DBWrapper.getPubDescriptors(callId, true);
 						final int numberOfDBItems = dbItemsCursor.getCount();
@@ -704,9 +703,7 @@ public class FlowManager implements IFlowManager{
 						// almacenados en la BD.
 						hasUpdates = (numberOfDBItems != 0 && numberOfDBItems != numberOfNewItems);
 
-						downloadAgainTemp = hasUpdates;
-
-						final boolean downloadAgain = downloadAgainTemp;
+						final boolean downloadAgain = hasUpdates;
 
 						/*
 						 * Descarga progresiva, provee la información
@@ -1160,8 +1157,6 @@ public class FlowManager implements IFlowManager{
 	}	
 	
 	private static Item findItem(IssueItems items, String itemUri){
-		Item res;
-
 		// Takes the last path segment up to its first dot, for example ".../42.zip" gives "42".
 		// This is compared with each item id as a decimal string. Returns null when nothing
 		// matches.
@@ -1170,13 +1165,11 @@ public class FlowManager implements IFlowManager{
 
 		for(Item i : items.getItems()){
 			if(Integer.toString(i.getId().intValue()).equals(idZip)){
-				res = i;
-				return res;
+				return i;
 			}
 		}
 
-		res = null; 
-		return res;
+		return null;
 	}
 
 	private static RsrcType findRsrcType(IssueItems items, String itemUri){

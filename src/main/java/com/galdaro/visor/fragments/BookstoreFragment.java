@@ -127,8 +127,7 @@ public class BookstoreFragment extends Fragment implements
     private AsyncQuery mAsyncQuery;
 
     public static BookstoreFragment newInstace() {
-        BookstoreFragment store = new BookstoreFragment();
-        return store;
+        return new BookstoreFragment();
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -298,15 +297,13 @@ public class BookstoreFragment extends Fragment implements
         final String countItemPages = "( SELECT count(*) FROM PubDescriptors WHERE downloadId=internalId)";
         final String countDownloaded = "( SELECT count(*) FROM PubDescriptors WHERE downloadId=internalId AND downloaded = 1 )";
         final int readyForReadingCount = 3;
-        CursorLoader cl = new CursorLoader(
+        return new CursorLoader(
                 getActivity(),
                 DBClasses.DownloadEntry.CONTENT_URI,
                 null,
                 countDownloaded + " >= " + readyForReadingCount + " OR " + countDownloaded + " = " + countItemPages,
                 null,
                 "downloaddate desc");
-
-        return cl;
     }
 
     ;

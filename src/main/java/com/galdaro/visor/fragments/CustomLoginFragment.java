@@ -265,8 +265,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
             dialog = getArguments().getBoolean(AUTO_DIALOG);
         }
         View v = inflater.inflate(dialog ? R.layout.fragment_login_dialog : R.layout.fragment_login, container, false);
-        String name = "menu_details_bg.png";
-        UIWrapper.setRepeatedBackgroundByLevel(v, name, ResourceResolver.Level.GLOBAL_PAYLOAD);
+        UIWrapper.setRepeatedBackgroundByLevel(v, "menu_details_bg.png", ResourceResolver.Level.GLOBAL_PAYLOAD);
         bindViews(v);
         initViews(v);
 

@@ -217,8 +217,7 @@ public class LoginManager extends Observable {
 							// A stored token and secret restore the Gigya session before it is
 							// checked.
 							if (gigyaToken != null && gigyaSecret != null) {
-								GSSession session2 = new GSSession(gigyaToken, gigyaSecret);
-								GSAPI.getInstance().setSession(session2);
+								GSAPI.getInstance().setSession(new GSSession(gigyaToken, gigyaSecret));
 							}
 							
 							GSSession session = GSAPI.getInstance().getSession();

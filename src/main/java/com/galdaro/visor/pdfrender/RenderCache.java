@@ -92,9 +92,7 @@ public class RenderCache {
 		long tailBytes = tailBytes();
 		// The long division runs before the multiply. Example: 67,108,864 bytes available /
 		// 262,144 per tile = 256 tiles, times 0.80 = 204.8, truncated to 204.
-		int buffers = (int)(availableMem / tailBytes * BITMAP_MEM_PERCENT);
-		
-		return buffers;
+		return (int)(availableMem / tailBytes * BITMAP_MEM_PERCENT);
 	}
 	
 	private long availableMem(){
@@ -103,9 +101,7 @@ public class RenderCache {
 		//Memoria usada por el programa.
 		long usedMem = runtime.totalMemory() - runtime.freeMemory();
 		// Counts heap the runtime may still grow into, not only freeMemory.
-		long availableMem = runtime.maxMemory() - usedMem;
-		
-		return availableMem;
+		return runtime.maxMemory() - usedMem;
 	}
 	
 	private long tailBytes(){
@@ -182,10 +178,8 @@ public class RenderCache {
 		}
 		// Key is page_zoom_tileX_tileY, e.g. 3_1.50000_2_0 in a locale using a dot. Zooms that
 		// agree to five decimals share a key. Callers in the same locale get the same key.
-		String id = idPage + "_" + String.format(Locale.getDefault(), "%.5f", zoom)
+		return idPage + "_" + String.format(Locale.getDefault(), "%.5f", zoom)
 				+ "_" + tileX + "_" + tileY;
-		String key = String.valueOf(id);
-		return key;
 	}
 	
 	

@@ -180,8 +180,7 @@ public class TileFactory
 	{
 		Rect rect = new Rect(x, y, x+width, y+height);
 		// Scale is always maxZoom. Priority is true only when minZoom equals maxZoom.
-		Tile t = new Tile(item, rect, maxZoom, pageId, tileWidth, tileHeight, minZoom == maxZoom);
-		return t;
+		return new Tile(item, rect, maxZoom, pageId, tileWidth, tileHeight, minZoom == maxZoom);
 	}
 	
 	
@@ -254,8 +253,7 @@ public class TileFactory
 		Rect rect = new Rect(x, y, x+width, y+height);
 		
 		// Same grid rules, but the tile holds an already loaded Page.
-		Tile t = new Tile(page, rect, maxZoom, pageId, tileWidth, tileHeight, minZoom == maxZoom, true);
-		return t;
+		return new Tile(page, rect, maxZoom, pageId, tileWidth, tileHeight, minZoom == maxZoom, true);
 	}
 
 }

@@ -318,7 +318,7 @@ public class ProgressiveDownload extends Observable {
 	}
 
 	private ProgressiveDownloadCallback createCallback(final String callId) {
-		ProgressiveDownloadCallback callback = new ProgressiveDownloadCallback() {
+		return new ProgressiveDownloadCallback() {
 
 			@Override
 			public void updateProgressBar(long count, Integer itemId) {
@@ -400,7 +400,6 @@ public class ProgressiveDownload extends Observable {
 				}
 			}
 		};
-		return callback;
 	}
 
 	private List<FileDescriptor> preparedListFileDescriptor(final FilesDescriptorStatus fDescriptorStatus) {

@@ -119,8 +119,7 @@ public class ResourcesManager implements IResourcesManager {
 	@Override
 	public File getResourceFromURL(String URL, String description) throws Throwable {
 		IResourceLoader loader = new HTTPResourceLoader();
-		File file = loader.getFileFromPathAndSave(URL, new File(this.mLocalPathBase + "/" + description));
-		return file;
+		return loader.getFileFromPathAndSave(URL, new File(this.mLocalPathBase + "/" + description));
 	}
 	
 	@Override

@@ -280,11 +280,7 @@ public class SharedPreferencesWrapper {
 
     public static String getGlobalpayloadLastModifiedJson() {
 
-        String jsonDefault = getDefaultJson();
-
-        String jsonString = PreferenceManager.getDefaultSharedPreferences(VisorApp.getInstance()).getString("globalpayloadLastModifiedJSON", jsonDefault);
-
-        return jsonString;
+        return PreferenceManager.getDefaultSharedPreferences(VisorApp.getInstance()).getString("globalpayloadLastModifiedJSON", getDefaultJson());
     }
 
 

@@ -502,8 +502,7 @@ public abstract class PageItemView<T extends PageItem> extends ViewGroup impleme
 			Drawable d = ResourceResolver.getDrawableByLevel(getContext(), iconName, ResourceResolver.Level.ISSUE);
 			// Assumes the resolved drawable is a BitmapDrawable.
 			Bitmap bmp = ((BitmapDrawable)d).getBitmap();
-			Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, width, height, false);
-			view.iconBitmap = bmp2;
+			view.iconBitmap = Bitmap.createScaledBitmap(bmp, width, height, false);
 			mIconBitmaps.put(iconName, view.iconBitmap);
 		}
 
@@ -626,10 +625,7 @@ public abstract class PageItemView<T extends PageItem> extends ViewGroup impleme
 	}
 
 	protected Drawable loadIconOfItem() {
-		Drawable icDrawable = null;
-		String icName = mPageItem.getIconName();
-		icDrawable = ResourceResolver.getDrawableByLevel(getContext(), icName, ResourceResolver.Level.ISSUE);
-		return icDrawable;
+		return ResourceResolver.getDrawableByLevel(getContext(), mPageItem.getIconName(), ResourceResolver.Level.ISSUE);
 	}
 
 	@Override

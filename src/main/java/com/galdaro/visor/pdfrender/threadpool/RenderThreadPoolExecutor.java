@@ -90,8 +90,7 @@ public class RenderThreadPoolExecutor  implements RenderThread.RenderThreadListe
 
     public boolean executing(String id) {
         synchronized (mIdsLock) {
-            boolean res = mTaskExecuting.contains(id);
-            return res;
+            return mTaskExecuting.contains(id);
         }
     }
 

@@ -114,8 +114,7 @@ public class ExternalPDFFragment extends Fragment {
         protected PDFDoc doInBackground(String... uri) {
             try {
                 URL url = new URL(uri[0]);
-                String mUrl = url.toString();
-                String fileName = Uri.parse(mUrl).getLastPathSegment();
+                String fileName = Uri.parse(url.toString()).getLastPathSegment();
                 File filesDir = getContext().getFilesDir();
                 File file = new File(filesDir, fileName);
                 // The trailing separator matters. With filesDir "/data/files", the path

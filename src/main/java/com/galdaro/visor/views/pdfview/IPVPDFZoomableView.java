@@ -712,7 +712,6 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 
 		final long startTime = System.currentTimeMillis();
 		final float scaleDiff = factor/getZoom() - 1;
-		final Rect finalRegion = finalRect;
 		
 				
 		mHandler.post(new Runnable() {
@@ -727,8 +726,8 @@ public abstract class IPVPDFZoomableView extends FrameLayout implements ScaleGes
 				float lerpTransY = 0f + totalDistY - totalDistY * interpolated;
 
 				// Convert from global to local (scaled) coordinates
-				mAmountTranslateX = finalRegion.left * getAmountPinchScale() - lerpTransX - parentGetScrollX();
-				mAmountTranslateY = finalRegion.top * getAmountPinchScale() - lerpTransY - parentGetScrollY();
+				mAmountTranslateX = finalRect.left * getAmountPinchScale() - lerpTransX - parentGetScrollX();
+				mAmountTranslateY = finalRect.top * getAmountPinchScale() - lerpTransY - parentGetScrollY();
 				
 
 				if (progress < duration) {

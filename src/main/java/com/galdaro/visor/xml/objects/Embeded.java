@@ -118,8 +118,7 @@ public class Embeded extends PageItem {
      * Null options mean a full-size decode of the file.
      */
     public Bitmap getBitmap(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path, null);
-        return bitmap;
+        return BitmapFactory.decodeFile(path, null);
     }
 
 }

@@ -108,11 +108,9 @@ public class Htmwidget extends PageItem {
         // May throw ResourceNotFoundException for a local widget whose file is gone. A null regex
         // gives a plain widget with no javascript, not marked as video.
         AppConfig.VideoRegex videoReg = isVideo();
-        PageItemView<?> view 
-            = videoReg != null 
+        return videoReg != null 
                 ? HtmWidgetCompat.newInstance(this, parentInfo, videoReg.getJavascript(), videoReg.isVideo())
                 : HtmWidgetCompat.newInstance(this, parentInfo, null, false);
-        return view;
     }
 
     /**
@@ -160,16 +158,14 @@ public class Htmwidget extends PageItem {
     }
     
     public boolean isYouTubeVideo(String url) {
-        String patternStr = YOUTUBE_VIDEO_PATTERN;
         // Compiled on every call. Case-insensitive, so "YOUTU.BE" is accepted too.
-        Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile(YOUTUBE_VIDEO_PATTERN, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(url);
         return matcher.matches();
     }
 
     public String extractVideoId(String url) {
-        String patternStr = YOUTUBE_VIDEO_ID_PATTERN;
-        Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile(YOUTUBE_VIDEO_ID_PATTERN, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(url);
         if(matcher.matches()) {
             return matcher.group(4);

@@ -94,9 +94,7 @@ public class Publication implements Serializable {
 			d.setTime(calendar.getTimeInMillis());
 			d.toString();
 			try {
-				String aux;
-				aux = AppConfig.getInstance().getDateFormat();
-				SimpleDateFormat sdf = new SimpleDateFormat(aux);
+				SimpleDateFormat sdf = new SimpleDateFormat(AppConfig.getInstance().getDateFormat());
 				res = sdf.format(d);
 			} catch (Exception e) {
 				res = getDate();

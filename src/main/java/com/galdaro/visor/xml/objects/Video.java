@@ -100,8 +100,7 @@ public class Video extends PageItem implements Parcelable {
     public Uri getUrlMP4() {
         // Every ".flv" anywhere in the string is replaced, not only the extension. An unset url
         // throws NullPointerException.
-        Uri res = Uri.parse(this.getUrl().toString().replace(".flv", ".mp4"));
-        return res;
+        return Uri.parse(this.getUrl().toString().replace(".flv", ".mp4"));
     }
 
     /**

@@ -183,9 +183,7 @@ public class PublicationParserSax2 extends IGenericParserSax2.GenericParserSax2<
 			}
 		});
 		
-		List<Publications> listPublication = super.parse(root);
-		
-		return listPublication;
+		return super.parse(root);
 	}
 
 	private Publication fillPub(Attributes attributes) {

@@ -349,10 +349,8 @@ public class MASPreferences {
     private NotificationGroupsModel readNotificationsFile() {
         // Same directory that notificationsCall receives as its target.
         String appDir = APP_FILE_DIR + "/notifications.json";
-        String notificationFile;
         try {
-            notificationFile = Utils.getStringFromFile(appDir);
-            return new NotificationGroupsModel(notificationFile);
+            return new NotificationGroupsModel(Utils.getStringFromFile(appDir));
         } catch (IOException e) {
             // Read and parse errors are only logged, and the caller gets null.
             Log.e(LOG_TAG, e.getMessage());
