@@ -468,13 +468,13 @@ public class CabeceraActivity extends ProtecFragmentActivity implements Observer
             // The data is cast to Integer: 1 means login succeeded and -2 means it failed. Any
             // other value is ignored, and non-Integer data would throw ClassCastException.
             switch ((Integer) data) {
-                case 1:
+                case LoginManager.LOGIN_SUCCESS:
                     // Login correcto: cerramos el diálogo de compras y mostramos el mensaje
                     DialogBillingFragment.dismissDialogFragment(getSupportFragmentManager());
                     showLoginSuccessDialog();
                     break;
                     
-                case -2:
+                case LoginManager.LOGIN_ERROR:
                     
                     // En caso de error borramos los datos usados
                     if(AppConfig.getInstance().hasGigyaData())

@@ -109,7 +109,7 @@ public class HerramientasActivity extends MetricFragmentActivity implements View
    * synchronously, before the activity goes away.
    */
   private void onClose(){
-    SharedPreferences pref = getSharedPreferences("HerramientasActivity", 0);
+    SharedPreferences pref = getSharedPreferences("HerramientasActivity", MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
 
     editor.putString(QUIOSCOS, getQUIOSCOS());
@@ -118,7 +118,7 @@ public class HerramientasActivity extends MetricFragmentActivity implements View
 
   private void createQuioscosFromSharedPreferences() {
 
-    SharedPreferences pref = getSharedPreferences("HerramientasActivity", 0);
+    SharedPreferences pref = getSharedPreferences("HerramientasActivity", MODE_PRIVATE);
     String res = pref.getString(QUIOSCOS, null);
 
     mItems = new ArrayList<Quiosco>();
@@ -209,7 +209,7 @@ public class HerramientasActivity extends MetricFragmentActivity implements View
 
   private static String getSavedQuioscoURL(Context ctx) {
 
-    SharedPreferences pref = ctx.getSharedPreferences("HerramientasActivity", 0);
+    SharedPreferences pref = ctx.getSharedPreferences("HerramientasActivity", MODE_PRIVATE);
     return pref != null ? pref.getString(LAST_URL_KEY, null) : null;
   }
 
@@ -276,7 +276,7 @@ public class HerramientasActivity extends MetricFragmentActivity implements View
       if (mIndexItemSelected > -1) {
 
         // Salvar al guardar
-        SharedPreferences pref = getSharedPreferences("HerramientasActivity", 0);
+        SharedPreferences pref = getSharedPreferences("HerramientasActivity", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(QUIOSCOS, getQUIOSCOS());

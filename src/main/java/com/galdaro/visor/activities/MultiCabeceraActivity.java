@@ -189,10 +189,10 @@ public class MultiCabeceraActivity extends ProtecFragmentActivity implements Obs
         // -2 logs out of Gigya when it is configured, then ends the current login.
         int loginResult = (Integer) data;
         switch (loginResult) {
-            case 1:
+            case LoginManager.LOGIN_SUCCESS:
                 showLoginSuccessDialog();
                 break;
-            case -2:
+            case LoginManager.LOGIN_ERROR:
 
                 if (AppConfig.getInstance().hasGigyaData()) {
                     GSAPI.getInstance().logout();

@@ -87,10 +87,10 @@ public class VisorApp extends MultiDexApplication {
         // terminated-with-error flag.
         if ( lastKnownVersion == 0 ) {
             editor.putBoolean(PREFERENCE_KEY_TERMINATED, true);
-            editor.putInt("lastKnownAppVersion", 5);
+            editor.putInt(KEY_LAST_KNOWN_VERSION, 5);
             editor.apply();
         } else if ( 5 > lastKnownVersion ) {
-            editor.putInt("lastKnownAppVersion",  5);
+            editor.putInt(KEY_LAST_KNOWN_VERSION,  5);
             editor.apply();
         }
 

@@ -506,7 +506,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
             // value is ignored.
             int value = ((Integer) data).intValue();
             switch (value) {
-                case -3:
+                case LoginManager.HTTP_ERROR:
                     // Notifications can come from any thread, and the form methods touch views, so
                     // each branch is posted to the UI thread.
                     getActivity().runOnUiThread(new Runnable() {
@@ -520,7 +520,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
                     });
 
                     break;
-                case -2:
+                case LoginManager.LOGIN_ERROR:
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -538,7 +538,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
                         }
                     });
                     break;
-                case 1:
+                case LoginManager.LOGIN_SUCCESS:
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -553,7 +553,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
                         }
                     });
                     break;
-                case 2:
+                case LoginManager.LOGOUT_SUCCESS:
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -534,7 +534,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 			switch(value) {
 				// A login finished: show the logged-in form and, if the server sent a message,
 				// show it in a dialog.
-				case 1:
+				case LoginManager.LOGIN_SUCCESS:
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -557,7 +557,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 					break;
 
 				// Resets to an empty login form.
-				case 2:
+				case LoginManager.LOGOUT_SUCCESS:
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -569,7 +569,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 
 				// Back to the login form, with the manager's message shown under the billing
 				// warning title.
-				case -2:
+				case LoginManager.LOGIN_ERROR:
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -590,7 +590,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Obs
 
 				// Back to the login form with a fixed HTTP error text instead of the server
 				// message.
-				case -3:
+				case LoginManager.HTTP_ERROR:
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

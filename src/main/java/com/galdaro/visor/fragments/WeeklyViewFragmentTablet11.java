@@ -153,7 +153,7 @@ public class WeeklyViewFragmentTablet11 extends SingleViewFragment implements We
 					// 0 is the idle scroll state. Load more when fewer items than fit on screen,
 					// or when the last full page is reached: 10 publications at 4 per page gives
 					// position 6.
-					if(state==0){
+					if(state==ViewPager.SCROLL_STATE_IDLE){
 						int cPosition = edicionesAnterioresViewPager.getCurrentItem();
 						int itemsPerPage = (int) mWeeklyAdapter.getActualPagesOnScreen();
 						if (mWeeklyAdapter.getCount() < itemsPerPage || 
@@ -295,7 +295,7 @@ public class WeeklyViewFragmentTablet11 extends SingleViewFragment implements We
         if (mAddonButton.isEnabled() != enabled) {
             //Enabling the action button here
             mAddonButton.setEnabled(enabled);
-            ObjectAnimator.ofFloat(mAddonButton, "alpha", enabled?1.0f:0.0f).setDuration(animate ? 350 : 0).start();
+            ObjectAnimator.ofFloat(mAddonButton, "alpha", enabled?1.0f:0.0f).setDuration(animate ? ANIMATIONS_DURATION : 0).start();
         }
         //For edition, set of the conditions
         enabled = false;
@@ -314,7 +314,7 @@ public class WeeklyViewFragmentTablet11 extends SingleViewFragment implements We
         if (mEditionButton.isEnabled() != enabled) {
             //Enabling the action button here
         	mEditionButton.setEnabled(enabled);
-            ObjectAnimator.ofFloat(mEditionButton, "alpha", enabled?1.0f:0.0f).setDuration(animate ? 350 : 0).start();
+            ObjectAnimator.ofFloat(mEditionButton, "alpha", enabled?1.0f:0.0f).setDuration(animate ? ANIMATIONS_DURATION : 0).start();
         }
     }
     
@@ -363,18 +363,18 @@ public class WeeklyViewFragmentTablet11 extends SingleViewFragment implements We
 	 */
 	protected void animateOpenTransition(boolean open, boolean alone, final View button, final View panel) {
         if (open) {
-        		ObjectAnimator.ofFloat(button, "translationX", 0).setDuration(350).start();
-        		ObjectAnimator.ofFloat(panel, "translationX", mPanelWidth).setDuration(350).start();
+        		ObjectAnimator.ofFloat(button, "translationX", 0).setDuration(ANIMATIONS_DURATION).start();
+        		ObjectAnimator.ofFloat(panel, "translationX", mPanelWidth).setDuration(ANIMATIONS_DURATION).start();
                 if (alone) {
-                    ObjectAnimator.ofFloat(mEmptyView, "alpha", 0f).setDuration(350).start();
+                    ObjectAnimator.ofFloat(mEmptyView, "alpha", 0f).setDuration(ANIMATIONS_DURATION).start();
                 }
         }
         else {
-	            ObjectAnimator.ofFloat(button, "translationX", -mPanelWidth).setDuration(350).start();
-	            ObjectAnimator.ofFloat(panel, "translationX", 0).setDuration(350).start();
+	            ObjectAnimator.ofFloat(button, "translationX", -mPanelWidth).setDuration(ANIMATIONS_DURATION).start();
+	            ObjectAnimator.ofFloat(panel, "translationX", 0).setDuration(ANIMATIONS_DURATION).start();
 	
 	            if (alone) {
-	                ObjectAnimator.ofFloat(mEmptyView, "alpha", 1f).setDuration(350).start();
+	                ObjectAnimator.ofFloat(mEmptyView, "alpha", 1f).setDuration(ANIMATIONS_DURATION).start();
 	            }
         }
     }

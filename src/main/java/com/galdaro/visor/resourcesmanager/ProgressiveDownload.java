@@ -445,7 +445,7 @@ public class ProgressiveDownload extends Observable {
 			@Override
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r);
-				t.setPriority(1);
+				t.setPriority(Thread.MIN_PRIORITY);
 				return t;
 			}
 		});
@@ -458,7 +458,7 @@ public class ProgressiveDownload extends Observable {
 			@Override
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r);
-				t.setPriority(5);
+				t.setPriority(Thread.NORM_PRIORITY);
 				return t;
 			}
 		});

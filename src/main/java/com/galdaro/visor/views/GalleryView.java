@@ -319,7 +319,7 @@ public class GalleryView extends RelativeLayout implements Animation.AnimationLi
         Bitmap btmp;
         Paint tilePaint = new Paint();
         Vector<Tile> mTiles = tileFactory.getTilesWItemCopy(
-                this.mSlide, id, width, height, 1024, 1024, mMinZoom, mCurrentZoom);
+                this.mSlide, id, width, height, PageItemView.TILE_WIDTH, PageItemView.TILE_HEIGHT, mMinZoom, mCurrentZoom);
         // Records how many tiles this draw needs, for the callback to compare against.
         synchronized (this) {
             tilesSize = mTiles.size();

@@ -539,7 +539,7 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 				int idStatus = (Integer) data;
 				// Only status 2 refreshes the SingleViewFragment; the two exclusions never change
 				// the outcome.
-				if (idStatus != -3 && idStatus != -4 && idStatus == 2) {
+				if (idStatus != LoginManager.HTTP_ERROR && idStatus != LoginManager.PARSER_ERROR && idStatus == LoginManager.LOGOUT_SUCCESS) {
 					if (mParentActivity != null) {
 						mParentActivity.runOnUiThread(new Runnable() {
 							@Override

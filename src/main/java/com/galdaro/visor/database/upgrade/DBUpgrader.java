@@ -2,6 +2,7 @@ package com.galdaro.visor.database.upgrade;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galdaro.visor.database.DBVersions;
 import com.galdaro.visor.database.upgrade.policies.AntDBUpgradePolicy;
 import com.galdaro.visor.database.upgrade.policies.BeeDBUpgradePolicy;
 import com.galdaro.visor.database.upgrade.policies.CatDBUpgradePolicy;
@@ -16,16 +17,16 @@ public class DBUpgrader {
     public static UpgradeDB createUpgrader(int versionDB) {
         UpgradeDB res;
         switch (versionDB) {
-            case 1:
+            case DBVersions.INITIAL:
                 res = new InitialUpgradePolicy();
                 break;
-            case 2:
+            case DBVersions.ANT:
                 res = new AntDBUpgradePolicy();
                 break;
-            case 3:
+            case DBVersions.BEE:
                 res = new BeeDBUpgradePolicy();
                 break;
-            case 4:
+            case DBVersions.CAT:
                 res = new CatDBUpgradePolicy();
                 break;
             default:

@@ -129,7 +129,7 @@ public class GigyaAccountsListener implements GSAccountsEventListener, Observer 
 		// handled; other values do nothing.
 		Integer value = (Integer)data;
 		switch (value) {
-		case -3:
+		case LoginManager.HTTP_ERROR:
 			LoadingDialogFragment.dismissDialogFragment(activity.getSupportFragmentManager());
 			GSAPI.getInstance().logout();
 			
@@ -146,7 +146,7 @@ public class GigyaAccountsListener implements GSAccountsEventListener, Observer 
 			
 			break;
 			
-		case -2:
+		case LoginManager.LOGIN_ERROR:
 			LoadingDialogFragment.dismissDialogFragment(activity.getSupportFragmentManager());
 			Login login = loginManager.getCurrentLogin();
 			final String message = login.getMessage();
@@ -168,7 +168,7 @@ public class GigyaAccountsListener implements GSAccountsEventListener, Observer 
 			GSAPI.getInstance().logout();
 			break;
 			
-		case 1:
+		case LoginManager.LOGIN_SUCCESS:
 			LoadingDialogFragment.dismissDialogFragment(activity.getSupportFragmentManager());
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -205,7 +205,7 @@ public class GigyaAccountsListener implements GSAccountsEventListener, Observer 
 			});
 			break;
 
-		case 2:
+		case LoginManager.LOGOUT_SUCCESS:
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -67,11 +67,11 @@ public class Audio extends PageItem implements Serializable {
                           Integer width,
                           Integer height) {
         // Keep the region at least as large as the icon
-        if ( width < 48 )
-        	width = Integer.valueOf(48);
+        if ( width < MIN_WIDTH )
+        	width = Integer.valueOf(MIN_WIDTH);
         
-        if ( height < 48 )
-        	height = Integer.valueOf(48);
+        if ( height < MIN_HEIGHT )
+        	height = Integer.valueOf(MIN_HEIGHT);
         
         super.setRegion(x, y, width, height);
     }

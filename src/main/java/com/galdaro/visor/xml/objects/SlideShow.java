@@ -263,8 +263,8 @@ public class SlideShow extends PageItem implements Parcelable{
         // Width and height are raised to at least 48, so 30 by 100 becomes 48 by 100. Both must be
         // non-null for the comparison.
         super.setRegion(x, y,
-                width < 48 ? 48 : width,
-                height < 48 ? 48 : height);
+                width < MIN_WIDTH ? MIN_WIDTH : width,
+                height < MIN_HEIGHT ? MIN_HEIGHT : height);
     }
     
     @Override

@@ -185,8 +185,8 @@ public class Video extends PageItem implements Parcelable {
     public void setRegion(Integer x, Integer y, Integer width, Integer height) {
         // Sizes under 48 are raised to 48, so 30x20 becomes 48x48. A null width or height throws
         // on unboxing.
-        super.setRegion(x, y, (width < 48 ? 48 : width),
-                (height < 48 ? 48 : height));
+        super.setRegion(x, y, (width < MIN_WIDTH ? MIN_WIDTH : width),
+                (height < MIN_HEIGHT ? MIN_HEIGHT : height));
 
     }
 

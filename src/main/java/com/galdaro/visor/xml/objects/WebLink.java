@@ -66,8 +66,8 @@ public class WebLink extends PageItem {
     public void setRegion(Integer x, Integer y, Integer width, Integer height) {
         // Same as in Video: width and height are raised to at least 48, and null throws on
         // unboxing.
-        super.setRegion(x, y, (width < 48 ? 48 : width),
-                (height < 48 ? 48 : height));
+        super.setRegion(x, y, (width < MIN_WIDTH ? MIN_WIDTH : width),
+                (height < MIN_HEIGHT ? MIN_HEIGHT : height));
 
     }
 

@@ -159,7 +159,7 @@ public class HtmWidgetView16 extends HtmWidgetView {
         // Drawn after the children, so a light grey wash at alpha 190/255 covers the web content.
         // This happens only for autoplay items while offline.
         if (!NetworkUtils.isConnected() && mPageItem.getAutoplay().intValue() != 0) {
-            canvas.drawARGB(190, 204, 204, 204);
+            canvas.drawARGB(ALPHA, RED, GREEN, BLUE);
         }
     }
 

@@ -145,7 +145,7 @@ public class HtmWidgetViewJSTrick extends HtmWidgetView implements VideoEnabledW
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (!NetworkUtils.isConnected() && mPageItem.getAutoplay().intValue() != 0) {
-            canvas.drawARGB(190, 204, 204, 204);
+            canvas.drawARGB(ALPHA, RED, GREEN, BLUE);
         }
     }
 

@@ -85,7 +85,7 @@ public class IPVSlideShowView extends PageItemView<SlideShow> {
 
 	void initPhotoPager() {
 		mPhotosPager.setDuration(DURATION);
-		mPhotosPager.setLayoutParams(new PageItemView.LayoutParams(-1, -1));
+		mPhotosPager.setLayoutParams(new PageItemView.LayoutParams(PageItemView.LayoutParams.MATCH_PARENT, PageItemView.LayoutParams.MATCH_PARENT));
 		mPhotosPager.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
