@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the interstitial the splash waits for and the banners of the issue screens, as configured. */
+/** The interstitial the splash waits for and the banners of the issue screens, as configured. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4, auto-delete: issues downloaded more than 30 days ago go, unless locked or still downloading, and only with the setting on. */
+/** Auto-delete: issues downloaded more than 30 days ago go, unless locked or still downloading, and only with the setting on. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDeleteTest {
 

@@ -28,7 +28,7 @@ import kioskserver.KioskServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: browse a masthead's issues: covers, dates, prices, editions, supplements, weekly view. */
+/** Browse a masthead's issues: covers, dates, prices, editions, supplements, weekly view. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

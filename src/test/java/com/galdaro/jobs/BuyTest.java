@@ -48,7 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: buy an issue or subscription of the paid masthead 2 ("Viajes Semanal"). */
+/** Buy an issue or subscription of the paid masthead 2 ("Viajes Semanal"). */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
 

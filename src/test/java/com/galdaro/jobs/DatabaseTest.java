@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: a bookmark and a metric event through DBHelper and database.DBWrapper. */
+/** A bookmark and a metric event through DBHelper and database.DBWrapper. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: downloading an issue from its cover, its failure paths, the update check, and the zip rules. */
+/** Downloading an issue from its cover, its failure paths, the update check, and the zip rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the no-connection bar and its retry, and the "update the app" screen. */
+/** The no-connection bar and its retry, and the "update the app" screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorPathsTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: log in and out against the entitlements server stand-in. */
+/** Log in and out against the entitlements server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

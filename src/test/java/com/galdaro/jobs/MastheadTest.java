@@ -28,7 +28,7 @@ import kioskserver.KioskServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: choose a masthead in the native and in the web-view mosaic. */
+/** Choose a masthead in the native and in the web-view mosaic. */
 @RunWith(RobolectricTestRunner.class)
 public class MastheadTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the side menu tiles, their access checks and the auto-opened custom button. */
+/** The side menu tiles, their access checks and the auto-opened custom button. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -38,7 +38,7 @@ import kioskserver.KioskServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: metric events stored in the Metric table and processed into the pages metric.xsl makes of them. */
+/** Metric events stored in the Metric table and processed into the pages metric.xsl makes of them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class MetricsTest {

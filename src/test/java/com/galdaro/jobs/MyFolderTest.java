@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: My folder lists the downloaded issues, opens, locks, deletes and updates them. */
+/** My folder lists the downloaded issues, opens, locks, deletes and updates them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFolderTest {
 

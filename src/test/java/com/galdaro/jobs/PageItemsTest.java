@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the interactive page items of the sample Issue.xml, each with the metric event it sends. */
+/** The interactive page items of the sample Issue.xml, each with the metric event it sends. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageItemsTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: the sample kiosk list, publications lists and Issue.xml through the app's own parsers. */
+/** The sample kiosk list, publications lists and Issue.xml through the app's own parsers. */
 @RunWith(RobolectricTestRunner.class)
 public class ParseTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: GCM registration sent to the push service, push messages as notifications, MAS notification preferences. */
+/** GCM registration sent to the push service, push messages as notifications, MAS notification preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -53,7 +53,7 @@ import kioskserver.KioskServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: read an issue, from the deep link of the Norte edition of the 17th. */
+/** Read an issue, from the deep link of the Norte edition of the 17th. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {

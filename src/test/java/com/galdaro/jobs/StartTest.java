@@ -21,7 +21,7 @@ import kioskserver.KioskServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the start, from the launcher intent and from a deep link. */
+/** The start, from the launcher intent and from a deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

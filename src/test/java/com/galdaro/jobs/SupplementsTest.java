@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: an issue's supplements are listed, downloaded and opened like issues. */
+/** An issue's supplements are listed, downloaded and opened like issues. */
 @RunWith(RobolectricTestRunner.class)
 public class SupplementsTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the tools screen, opened from its menu tile. */
+/** The tools screen, opened from its menu tile. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
