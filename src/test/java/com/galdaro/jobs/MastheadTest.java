@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 
 import java.io.File;
@@ -89,6 +90,13 @@ public class MastheadTest {
 		assertTrue(mHost.runUntilShown("Actualízala para seguir leyendo", 10000));
 		assertTrue(mHost.current() instanceof CabeceraActivity);
 		mHost.current().finish();
+
+		// None of its issues can be loaded: the loading ends with the error message.
+		Files.delete(kiosk.toPath().resolve("kiosk/gaceta/p103/dummies.xml"));
+		Files.delete(kiosk.toPath().resolve("kiosk/gaceta/p102/dummies.xml"));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertTrue(mHost.runUntil(h -> "No se ha podido conectar con el servidor. Inténtalo más tarde.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(mHost.current() == mosaic);
 
 		// The server is unreachable: the mosaic restarts itself.
 		mServer.stop();
