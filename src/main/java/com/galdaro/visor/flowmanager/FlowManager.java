@@ -189,8 +189,6 @@ public class FlowManager implements IFlowManager{
 							PublicationDummiesParserSax2 dummyParser = new PublicationDummiesParserSax2(isDummies);
 							pub.setDummies(dummyParser.parse());
 							getCurrentContext().addPublication(pub);
-
-							IOUtils.silentClose(isDummies);
 						}catch(HttpResponseException e){
 							LogUtils.wtf(LOG_TAG, "idTPU ["+idTPU+"] HttpResponseException (" + e.getStatusCode() + ")[" + e.getMessage() + "]");
 						}catch(SAXParseException e){
@@ -275,9 +273,6 @@ public class FlowManager implements IFlowManager{
 							pub.setDummies(dummyParser.parse());
 
 							newPubs.put(pub.getId(), pub);
-							IOUtils.silentClose(isDummies);
-							
-							
 						}catch(HttpResponseException e){
 							LogUtils.wtf(LOG_TAG, "idTPU ["+ getCurrentContext().getIdTpu() +"] HttpResponseException (" + e.getStatusCode() + ")[" + e.getMessage() + "]");
 						}catch(SAXParseException e){
@@ -778,11 +773,9 @@ public class FlowManager implements IFlowManager{
 													filesDescriptor.add(fileDescriptor);
 
 												}while(cursor.moveToNext());												
-
-												cursor.close();
 											}
 											} finally {
-												if(cursor != null && !cursor.isClosed())
+												if(cursor != null)
 													cursor.close();
 											}
 
