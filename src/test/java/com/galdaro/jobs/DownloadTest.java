@@ -52,7 +52,9 @@ import java.util.Locale;
 import java.util.Observer;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -142,22 +144,38 @@ public class DownloadTest {
 		ProgressWheel wheel = page.findViewById(R.id.single_progress_download);
 		View cover = page.findViewById(R.id.single_cover);
 
-		// The last file comes only once the user has gone back and opened the issues again.
+		// The last file comes only once the user has gone back and opened the issues again. Another
+		// download cancelled meanwhile stops its fetch too, so it is fetched again; a second fetch
+		// waits a while for the end of the download, which must not come before it.
 		CountDownLatch reopened = new CountDownLatch(1);
+		CountDownLatch finished = new CountDownLatch(1);
+		AtomicInteger fetched = new AtomicInteger();
+		AtomicInteger fetchedAtTheEnd = new AtomicInteger();
 		mServer.getHttpServer().createContext("/kiosk/gaceta/p103/norte/4.zip", ex -> new Thread(() -> {
 			try {
-				reopened.await(ex.getRequestMethod().equals("GET") ? 20 : 0, TimeUnit.SECONDS);
+				boolean get = ex.getRequestMethod().equals("GET");
+				finished.await(get && fetched.get() > 0 ? 3 : 0, TimeUnit.SECONDS);
+				reopened.await(get ? 20 : 0, TimeUnit.SECONDS);
 				mServer.handle(ex);
+				fetched.addAndGet(get ? 1 : 0);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		}).start());
 		cover.performClick();
 		String key = VisorApp.getContext().getUniqueKeyOfCurrentDummy();
+		ProgressiveDownload.getInstance().addObserver((o, v) -> {
+			if (((ObserverValue) v).getId().equals(key) && ((ObserverValue) v).getStatus() == PublicationDownloadState.FINISHED_SUCCESS) {
+				fetchedAtTheEnd.set(fetched.get());
+				finished.countDown();
+			}
+		});
 		assertTrue(wheel.isSpinning());
 		assertFalse(cover.isEnabled());
 		List<Long> progress = new ArrayList<Long>();
 		assertTrue(mHost.runUntil(h -> progress.add((Long) AppHost.field(wheel, ProgressWheel.class, "mProgress")) && seen(key).contains(PublicationDownloadState.READY_FOR_READING), 20000));
+		new Thread(() -> ProgressiveDownload.getInstance().stopDownload("otra")).start();
+		assertTrue(mHost.runUntil(h -> ((ThreadPoolExecutor) AppHost.field(ProgressiveDownload.getInstance(), ProgressiveDownload.class, "mPoolExecutor")).isShutdown(), 2000));
 		GridView mastheads = AppHost.find(mHost.back().getWindow().getDecorView(), GridView.class);
 		mastheads.performItemClick(mastheads.getChildAt(0), 0, 0);
 		assertTrue(mHost.runUntil(h -> page(h.current().getWindow().getDecorView(), "Miércoles 17") != null, 20000));
@@ -172,6 +190,7 @@ public class DownloadTest {
 		assertEquals(PublicationDownloadState.TOTAL_SIZE, states.get(0));
 		assertTrue(states.containsAll(Arrays.asList(PublicationDownloadState.DOWNLOADING, PublicationDownloadState.READY_FOR_READING)));
 		assertEquals(PublicationDownloadState.FINISHED_SUCCESS, states.get(states.size() - 1));
+		assertEquals(2, fetchedAtTheEnd.get());
 		// Issue.xml gives no item sizes: the total is the sum of the sizes the server answers to HEAD.
 		long total = 0;
 		for (ObserverValue v : mSeen) {

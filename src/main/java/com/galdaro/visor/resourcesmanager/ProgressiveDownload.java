@@ -233,8 +233,17 @@ public class ProgressiveDownload extends Observable {
 
 	private Runnable processFileDescriptor(final FileDescriptor fileDescriptor, final FilesDescriptorStatus fDescriptorStatus) {
 		return new Runnable() {
+			/**
+			 * Set once this task has released its permit. stopDownload runs every task of the
+			 * other downloads again; one that has already released does nothing then.
+			 */
+			private boolean mReleased;
+
 			@Override
 			public void run() {
+				if (mReleased) {
+					return;
+				}
 				try {
 					boolean isUpdating = fileDescriptor.getHasUpdate() == 1;
 					if (fileDescriptor.isDownloaded() && !isUpdating){
@@ -248,8 +257,7 @@ public class ProgressiveDownload extends Observable {
 						}
 					}
 					// Thread.interrupted clears the flag. These checks let shutdownNow in
-					// stopDownload end a task between steps; the finally still releases its
-					// permit.
+					// stopDownload end a task between steps; such a run releases no permit.
 					if (Thread.interrupted()) {
 						return;
 					}
@@ -299,18 +307,31 @@ public class ProgressiveDownload extends Observable {
 						fDescriptorStatus.getCallback().updateProgressBar(fileDescriptor.getPrecalculatedSize(), fileDescriptor.getItemId());
 					}
 				} catch (ZipException e) {
-					fDescriptorStatus.setException(e);
+					if (!mPoolExecutor.isShutdown()) {
+						fDescriptorStatus.setException(e);
+					}
 				} catch (IOException e) {
-					fDescriptorStatus.setException(e);
+					if (!mPoolExecutor.isShutdown()) {
+						fDescriptorStatus.setException(e);
+					}
 				} catch (Exception e) {
-					fDescriptorStatus.setException(e);
+					if (!mPoolExecutor.isShutdown()) {
+						fDescriptorStatus.setException(e);
+					}
 				} catch (Throwable e) {
-					fDescriptorStatus.setException(e);
+					if (!mPoolExecutor.isShutdown()) {
+						fDescriptorStatus.setException(e);
+					}
 				} finally {
 					// Released in finally so every task counts toward the launcher's semaphore,
-					// including early returns for already downloaded files, interrupts and
-					// failures. Without it, acquire in fileDescriptorLauncher would wait for good.
-					fDescriptorStatus.getWaitTerminated().release();
+					// including early returns for already downloaded files and failures. Without
+					// it, acquire in fileDescriptorLauncher would wait for good. A run cut short
+					// by stopDownload's shutdownNow counts nothing and stores no failure: the
+					// task is run again on the new pool, or its download was the one stopped.
+					if (!mPoolExecutor.isShutdown()) {
+						mReleased = true;
+						fDescriptorStatus.getWaitTerminated().release();
+					}
 				}
 			}
 		};
@@ -484,7 +505,7 @@ public class ProgressiveDownload extends Observable {
 			// onFailed removes callId from the map, so the loop below does not resubmit it.
 			fDescriptorStatus.getCallback().onFailed(fDescriptorStatus.getException());
 			// Adds enough permits to wake the launcher thread blocked in acquire. Tasks still
-			// queued at shutdown never run to release theirs.
+			// queued at shutdown never run, and those it cut short release none.
 			if (fDescriptorStatus.getWaitTerminated() != null) {
 				fDescriptorStatus.getWaitTerminated().release(fDescriptorStatus.getListFileDescriptor().size());
 			}
@@ -495,8 +516,8 @@ public class ProgressiveDownload extends Observable {
 		synchronized (mCallIdStatus) {
 			for (String id : mCallIdStatus.keySet()) {
 				if (id.compareTo(callId) != 0) {
-					// Resubmits every task of the other downloads. Files already marked downloaded
-					// return at the isDownloaded check.
+					// Resubmits every task of the other downloads. Tasks that have released their
+					// permit return at once.
 					for (Runnable task : mCallIdStatus.get(id).getListRunnables()) {
 						mPoolExecutor.submit(task);
 					}
