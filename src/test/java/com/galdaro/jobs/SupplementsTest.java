@@ -2,6 +2,7 @@ package com.galdaro.jobs;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.galdaro.R;
 import com.galdaro.host.AppHost;
@@ -9,6 +10,7 @@ import com.galdaro.visor.activities.IPVDualPagerActivity;
 import com.galdaro.visor.application.VisorApp;
 import com.galdaro.visor.database.DBWrapper;
 import com.galdaro.visor.flowmanager.FlowContext;
+import com.galdaro.visor.flowmanager.FlowManager;
 import com.galdaro.visor.resourcesmanager.ProgressiveDownload.DownloadStates;
 import com.galdaro.visor.resourcesmanager.ResourcesManager;
 import com.galdaro.visor.utils.IDUtils;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Observable;
 
 import kioskserver.KioskServer;
 
@@ -65,5 +68,11 @@ public class SupplementsTest {
 		Intent reader = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(IPVDualPagerActivity.class.getName(), reader.getComponent().getClassName());
 		assertTrue(VisorApp.getManager().getCurrentIssue(), VisorApp.getManager().getCurrentIssue().endsWith("p103/cultura/Issue.xml"));
+
+		// A row that leaves the window no longer hears of deletions in the bookstore.
+		Observable bookstore = (Observable) AppHost.field(VisorApp.getManager(), FlowManager.class, "mBookstoreObservable");
+		int observers = bookstore.countObservers();
+		((ViewGroup) row.getParent()).removeView(row);
+		assertEquals(observers - 1, bookstore.countObservers());
 	}
 }

@@ -23,7 +23,6 @@ import com.galdaro.visor.database.DBWrapper;
 import com.galdaro.visor.flowmanager.AppConfig;
 import com.galdaro.visor.flowmanager.IFlowManager;
 import com.galdaro.visor.fragments.SingleViewFragment;
-import com.galdaro.visor.loginmanager.LoginManager;
 import com.galdaro.visor.mas.VisorMASHelper;
 import com.galdaro.visor.metric.xml.PubCtx;
 import com.galdaro.visor.resourcesmanager.ProgressiveDownload;
@@ -534,7 +533,7 @@ public class AddonsRowView extends RelativeLayout implements Observer
 		// Stops notifications to a view that has left the screen, and cancels any pending cover
 		// load.
 		ProgressiveDownload.getInstance().deleteObserver(this);
-		LoginManager.getInstance().deleteObserver(this);
+		VisorApp.getManager().removeBookstoreObserver(this);
 		if (mCover != null)
 		{
 			ImageLoaderWrapper.cancelDisplayTask(mCover);
