@@ -11,6 +11,7 @@ import com.galdaro.R;
 
 import com.galdaro.host.AppHost;
 import com.galdaro.host.PageWebView;
+import com.galdaro.mas.android.library.v3.model.MASEvent;
 import com.galdaro.visor.activities.CabeceraActivity;
 import com.galdaro.visor.activities.IPVDualPagerActivity;
 import com.galdaro.visor.activities.SplashActivity;
@@ -118,6 +119,17 @@ public class MetricsTest {
 		assertEquals(1, pagesWith("<title>Evento visitpage</title>", "<td>page/id</td><td>201</td>", "<td>eventData/what</td><td>pageNavigator</td>"));
 		// The MAS events go to the MAS service: the pages read, with their names.
 		assertTrue(mServer.getReceived().stream().anyMatch(r -> r.contains("\"id\":6,") && r.contains("\"Portada\"")));
+
+		// A MAS event's timespan counts each stretch that plays: 0.2 s, a pause of 0.3 s, then 0.2 s more.
+		MASEvent played = (MASEvent) MASEvent.newInstance(1, false, new String[0]);
+		played.start();
+		Thread.sleep(200);
+		played.pause();
+		Thread.sleep(300);
+		played.resume();
+		Thread.sleep(200);
+		played.finish();
+		assertTrue(Long.parseLong(played.getExtraParameter("timespan", null)) >= 400);
 	}
 
 	@Test

@@ -489,9 +489,10 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants {
         synchronized (timeLock) {
             if (startTime != 0l) {
                 // If nothing was ever accumulated, the value is the wall time since start. Otherwise
-                // it is only the closed stretches. Example: start at 0 s, pause at 3 s, resume at 10
-                // s, finish at 12 s stores 3000.
-                long tmpDuration = totalDuration == 0l ? System.currentTimeMillis() - startTime : totalDuration;
+                // it is the closed stretches plus the one still playing. Example: start at 0 s, pause
+                // at 3 s, resume at 10 s, finish at 12 s stores 5000.
+                long tmpDuration = totalDuration == 0l ? System.currentTimeMillis() - startTime
+                        : totalDuration + (users > 0 ? System.currentTimeMillis() - lastPlayTime : 0l);
 
                 extraParameters.put(timespanParameterName, tmpDuration);
 
