@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -168,6 +169,12 @@ public class PageItemsTest {
 		assertEquals(3, Collections.frequency(mEvents, "PLAY"));
 		swipe(mReader, mJournal.getChildAt(0), 0.5f, 0.05f, 0.5f, 0.65f);
 		assertTrue(mHost.runUntil(h -> mEvents.contains("VIEW360"), 3000));
+
+		// A reader that is gone no longer listens for the end of a play.
+		PlayMediaService service = IPVDualPagerActivity.mMediaService;
+		mReader.finish();
+		mHost.destroyFinished();
+		assertTrue(((Set<?>) AppHost.field(service, PlayMediaService.class, "mPlayStoppedListeners")).isEmpty());
 	}
 
 	@Test

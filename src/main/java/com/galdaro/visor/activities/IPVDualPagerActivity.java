@@ -476,6 +476,9 @@ public class IPVDualPagerActivity extends MetricFragmentActivity implements OnBu
 			sendEventVisitIssueEnd();
 		}
 
+		if (mMediaService != null) {
+			mMediaService.removePlayStoppedListener(mPlayStopped);
+		}
 		unbindService(mConnection);
 
 		VisorApp.getInstance().deleteNetworkStateObserver(this);

@@ -118,6 +118,10 @@ public class PlayMediaService extends Service {
         mPlayStoppedListeners.add(listener);
     }
 
+    public void removePlayStoppedListener(PlayStopped listener) {
+        mPlayStoppedListeners.remove(listener);
+    }
+
     public void setLoop(boolean loop) {
         mLoop = loop;
         if (mPlayer != null) {
