@@ -137,15 +137,21 @@ public class ExternalPDFFragment extends Fragment {
         }
 
         /**
-         * Runs on the main thread, so the view can be touched here. The progress bar is hidden
-         * only when setDoc succeeds.
+         * Runs on the main thread, so the view can be touched here. Nothing is shown once the
+         * fragment is gone, as its view control is destroyed. Otherwise the progress bar is hidden
+         * whatever the result, and a document that could not be had leaves the view empty.
          */
         @Override
         protected void onPostExecute(PDFDoc pdfDoc) {
+            if (!isAdded()) {
+                return;
+            }
+            progressBar.setVisibility(View.GONE);
             try {
-                mPDFViewCtrl.setDoc(pdfDoc);
-                mPDFViewCtrl.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
+                if (pdfDoc != null) {
+                    mPDFViewCtrl.setDoc(pdfDoc);
+                    mPDFViewCtrl.setVisibility(View.VISIBLE);
+                }
             } catch (PDFNetException ex) {
                 ex.printStackTrace();
             }
