@@ -49,9 +49,11 @@ public class IPViewPager extends ViewPager {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // The check walks from the root view, not just this pager. super only sees the event when
-        // swiping is on and no handler objects.
-        return swipe && canInterceptTouchEvent(getRootView(), false, (int) ev.getX(), (int) ev.getY()) &&
+        // The check walks from the root view, not just this pager, so the touch is moved into the
+        // root's coordinates. super only sees the event when swiping is on and no handler objects.
+        int[] offset = new int[2];
+        getLocationInWindow(offset);
+        return swipe && canInterceptTouchEvent(getRootView(), false, (int) ev.getX() + offset[0], (int) ev.getY() + offset[1]) &&
             super.onInterceptTouchEvent(ev);
     }
 
@@ -157,8 +159,8 @@ public class IPViewPager extends ViewPager {
                     // children. Its answer is returned even when it is false.
                     if (child instanceof  ViewPagerPage) {
                         cPMV = (PMTouchHandler) child;
-                        return cPMV.isAbleToScrollHorizontally(x + scrollX, y + scrollY, -dx, 1);
-                    }else if (canScroll(child, true, dx, x, y)) {
+                        return cPMV.isAbleToScrollHorizontally(x + scrollX - child.getLeft(), y + scrollY - child.getTop(), -dx, 1);
+                    }else if (canScroll(child, true, dx, x + scrollX - child.getLeft(), y + scrollY - child.getTop())) {
                         return true;
                     }
                 }
@@ -188,12 +190,12 @@ public class IPViewPager extends ViewPager {
                 final View child = group.getChildAt(i);
 
                 if (v instanceof  PMTouchHandler) {
-                    if (!canInterceptTouchEvent(child, true, x, y)) {
+                    if (!canInterceptTouchEvent(child, true, x + scrollX - child.getLeft(), y + scrollY - child.getTop())) {
                         return false;
                     }
                 } else if (x + scrollX >= child.getLeft() && x + scrollX < child.getRight() &&
                     y + scrollY >= child.getTop() && y + scrollY < child.getBottom() &&
-                    !canInterceptTouchEvent(child, true, x, y)) {
+                    !canInterceptTouchEvent(child, true, x + scrollX - child.getLeft(), y + scrollY - child.getTop())) {
                     return false;
                 }
             }
