@@ -45,7 +45,6 @@ import com.galdaro.visor.xml.parser.publication.PublicationParserSax2;
 import com.galdaro.visor.xml.parser.publicationtype.PublicationTypesParserSax2;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -664,12 +663,7 @@ public class FlowManager implements IFlowManager{
 							String issueXmlRelativePath = "quioscos/" + pathForCurrentState;
 							File issueXml = resManager.getResourceFromURL(urlIssueXml, issueXmlRelativePath);
 
-							FileInputStream issueStream = new FileInputStream(issueXml);
-							try {
-								issueItemsTemp = new IssueParserSax2(issueStream).parse().get(0);
-							} finally {
-								IOUtils.silentClose(issueStream);
-							}
+							issueItemsTemp = new IssueParserSax2(issueXml.getPath()).parse().get(0);
 
 						} catch (Throwable e) {
 							LogUtils.wtf(LOG_TAG, e);

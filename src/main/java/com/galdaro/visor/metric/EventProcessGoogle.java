@@ -378,9 +378,7 @@ public class EventProcessGoogle extends EventProcessAdapter {
                 }
             }
         }
-        if (isXSLT != null) {
-            IOUtils.silentClose(isXSLT);
-        }
+        IOUtils.silentClose(isXSLT);
         LogUtils.info(LOG_TAG, "EventProcessGoogle terminated");
     }
 

@@ -16,7 +16,6 @@ import com.galdaro.visor.xml.objects.IssueItems;
 import com.galdaro.visor.xml.parser.issue.IssueParserSax2;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -80,13 +79,7 @@ public class CheckPubUpdateService extends IntentService {
                         try {
                             issueXml = resManager.getResourceFromURL(url, "quioscos/temp/" + xmlPath);
 
-                            FileInputStream issueStream = new FileInputStream(issueXml);
-                            IssueItems issueItem;
-                            try {
-                                issueItem = new IssueParserSax2(issueStream).parseRoot().get(0);
-                            } finally {
-                                issueStream.close();
-                            }
+                            IssueItems issueItem = new IssueParserSax2(issueXml.getPath()).parseRoot().get(0);
 
                             String checkDateTemp = issueItem.getCheck();
                             if (checkDateTemp != null) {

@@ -55,7 +55,6 @@ import com.galdaro.visor.xml.objects.PublicationType;
 import com.galdaro.visor.xml.parser.issue.IssueParserSax2;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -818,18 +817,12 @@ public class SingleViewPage extends RelativeLayout implements Observer, View.OnC
 															File issueXml = resManager.getResourceFromURL(
 																	localIssueUrl,
 																	issueXmlTempPath);
-															FileInputStream issueStream = new FileInputStream(issueXml);
-															IssueItems fullIssueItems;
-															try {
-																IssueParserSax2 ip2 =
-																		new IssueParserSax2(
-																				issueStream);
-																fullIssueItems =
-																		ip2.parse()
-																				.get(0);
-															} finally {
-																issueStream.close();
-															}
+															IssueParserSax2 ip2 =
+																	new IssueParserSax2(
+																			issueXml.getPath());
+															IssueItems fullIssueItems =
+																	ip2.parse()
+																			.get(0);
 
 															// Se actualizan las tablas con los datos del nuevo issue
 															DBWrapper.updateDatabaseTables(
